@@ -1,0 +1,787 @@
+package com.rallerix;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.rallerix.booking.CorporateOrder;
+import com.rallerix.booking.Credentials;
+import com.rallerix.booking.Order;
+import com.rallerix.booking.ServiceArea;
+import com.rallerix.booking.StreetAddress;
+import com.rallerix.booking.TaxiCompany;
+import com.rallerix.booking.TripDestination;
+import com.rallerix.tools.HttpUtils;
+import com.rallerix.tools.JsonUtils;
+import com.rallerix.tools.SnackbarUtils;
+import com.rallerix.tools.TextHelper;
+
+import f.a.a;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pl.rallerix.wicar.R;
+
+public class OrderFragment extends OrderFormFragment {
+    /**
+     * Rodzaj zlecenia
+     */
+    RadioGroup orderTypeGroup;
+    /**
+     * Normalne
+     */
+    RadioButton normalRadio;
+    /**
+     * Zlecenie terminowe
+     */
+    RadioButton scheduledRadio;
+
+    Button quoteButton;
+    /**
+     * Termin przyjazdu
+     */
+    Date scheduledDate;
+
+    TripDestination quoteData;
+
+    QuoteTask quoteTask;
+
+    @Override
+    public boolean fillFromArguments() {
+        // The argument keys are checked in a fixed order: favorite address, then previous order,
+        // then saved quote data. Only the first key present is used.
+        if (s() != null && s().containsKey("ulubionyAdres")) {
+            StreetAddress adres = StreetAddress.parseJson(s().getString("ulubionyAdres"));
+            // An unparsable favorite address counts as not filled. A JSON error in the other two
+            // branches is logged and still returns true.
+            if (adres == null) return false;
+            fillFavoriteAddress(adres);
+            getFocusView().requestFocus();
+        } else if (s() != null && s().containsKey("poprzednieZamowienie")) {
+            try {
+                fillFromOrder(Order.fromJson(new JSONObject(s().getString("poprzednieZamowienie"))));
+                getFocusView().requestFocus();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } else if (s() != null && s().containsKey("daneDoWyceny")) {
+            try {
+                quoteData = TripDestination.fromJson(new JSONObject(s().getString("daneDoWyceny")));
+                fillFromQuote(quoteData);
+                getFocusView().requestFocus();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } else {
+            // No known key, including an empty Bundle left by a factory whose JSON failed, means
+            // nothing was filled.
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void D0(Bundle outState) { // save fragment state
+        super.D0(outState);
+        // The date is stored as epoch milliseconds under "termin" and read back by b0. With no
+        // date the key is absent, and b0 reads that absence as a normal order.
+        if (scheduledDate != null) {
+            outState.putLong("termin", scheduledDate.getTime());
+        }
+        if (quoteData != null) {
+            try {
+                outState.putString("daneDoWyceny", quoteData.toJson().toString());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    // true when the chosen position is more than 1000 away from the current one
+    private boolean hasPositionChanged() {
+        // Distance uses the LatLng.distanceTo measure (meters), so a pick about 1 km or more from
+        // the current fix asks for confirmation. With no start position this is false and the flow
+        // goes on without a dialog.
+        return getStartPosition() != null && getStartPosition().distanceTo(getCurrentPosition()) > 1000.0;
+    }
+
+    @Override
+    public void setButtonEnabled(boolean enabled) {
+        super.setButtonEnabled(enabled);
+        // The quote button always takes the opposite state of the argument. Passing true while a
+        // request is being prepared or running locks it, and passing false after the work ends
+        // frees it again.
+        quoteButton.setClickable(!enabled);
+        quoteButton.setEnabled(!enabled);
+    }
+
+    public OrderFragment() {
+        setDialogOpen(false);
+    }
+
+    private void onPriceButtonClicked(View v) {
+        quoteNow();
+    }
+
+    private void quoteNow() {
+        setButtonEnabled(true);
+        validateAndSubmit(this::onQuoteClicked);
+    }
+
+    private ArrayList<Integer> collectCorporations() {
+        ArrayList<Integer> listaKorporacjino;
+        // wybierz listÄ™
+        if (AppConfig.getInstance(u()).hasFixedCompanies()) {
+            listaKorporacjino = AppConfig.getInstance(u()).getCompanyIds(getSession().getCredentials());
+        } else {
+            ArrayList<TaxiCompany> listaKorporacji = TaxiCompany.parseByRealId(getSession().getCompaniesJson(), true);
+            ArrayList<Integer> listaDoWyswietlenia = getSession().getFavoriteCompanyIds();
+            listaKorporacjino = new ArrayList<>();
+            // Keeps the favorites' order and drops ids missing from the current company list.
+            // Duplicate favorites stay duplicated.
+            for (int tId : listaDoWyswietlenia) {
+                if (TaxiCompany.containsId(tId, listaKorporacji)) {
+                    listaKorporacjino.add(tId);
+                }
+            }
+        }
+        return listaKorporacjino;
+    }
+
+    private void onQuoteClicked(View fv) {
+        setButtonEnabled(false);
+        ArrayList<Integer> k = collectCorporations();
+        View er2 = checkFavoriteCity(k);
+        if (er2 != null) {
+            fv = er2;
+        }
+        if (fv != null) {
+            fv.requestFocus();
+        } else {
+            // Quoting in this flow never carries a date. The path first switches back to a normal
+            // order and drops scheduledDate.
+            final Runnable truePath = () -> { resetDateAndSubmit(k); };
+            if (scheduledDate != null) {
+                // The dialog has only an OK button. If it is dismissed any other way, nothing is
+                // saved and the date is kept.
+                new AlertDialog.Builder(u())
+                        .o(R.string.zlecenie_terminowe)
+                        .g(R.string.wycena_brak_terminowek)
+                        .m(android.R.string.ok, (dialog, which) -> {
+                            dialog.dismiss();
+                            truePath.run();
+                        })
+                        .r();
+            } else {
+                truePath.run();
+            }
+        }
+    }
+
+    private void quoteIfIdle() {
+        // A running QuoteTask blocks new requests. The field is cleared only in onPostExecute and
+        // onCancelled, so both must keep resetting it or the order button stays dead.
+        if (quoteTask != null) return; // already quoting, then do nothing
+        setButtonEnabled(true);
+        validateAndSubmit(this::onQuoteWithDateCheck);
+    }
+
+    private void onQuoteWithDateCheck(View fv) {
+        ArrayList<Integer> k = collectCorporations();
+        View er2 = checkFavoriteCity(k);
+        if (er2 != null) {
+            fv = er2;
+        }
+        boolean isTooEarly = false;
+        if (scheduledDate != null) {
+            Calendar rightNow = GregorianCalendar.getInstance();
+            // Scheduled times less than 20 minutes ahead are refused locally. At 14:00 a time of
+            // 14:19 is too early, while 14:20 passes because before() is strict.
+            rightNow.add(Calendar.MINUTE, 20);
+            isTooEarly = scheduledDate.before(rightNow.getTime());
+        }
+        // This check runs after the favorites check and overrides its focus target, so both
+        // snackbars can show in one pass.
+        if (isTooEarly) {
+            new SnackbarUtils.SnackbarBuilder(Snackbar.make(orderTypeGroup, R.string.error_17_too_early, Snackbar.LENGTH_LONG))
+                    .withContext(u())
+                    .show();
+            fv = orderTypeGroup;
+        }
+        setButtonEnabled(false);
+        if (fv != null) {
+            fv.requestFocus();
+        } else {
+            confirmThen(() -> submitQuote(k));
+        }
+    }
+
+    private View checkFavoriteCity(ArrayList<Integer> k) {
+        // sprawdz czy lista ulubionych nie jest przypadkiem pusta
+        if (!AppConfig.getInstance(u()).hasFixedCompanies()) {
+            String cityName = getCity();
+            ArrayList<TaxiCompany> firmy = TaxiCompany.parseByRealId(getSession().getCompaniesJson(), true);
+            ArrayList<ServiceArea> serviceAreas = ServiceArea.groupByArea(ServiceArea.mapFromJson(getSession().getAreasJson()), firmy);
+            for (ServiceArea sa: serviceAreas) {
+                // Only the first area whose city matches (ignoring case) is checked. A match
+                // served by at least one chosen company ends the loop, and a match with none stops
+                // the flow.
+                if (sa.getCity().equalsIgnoreCase(cityName)) {
+                    int count = sa.countCompanies(k);
+                    if (count == 0) {
+                        new SnackbarUtils.SnackbarBuilder(Snackbar.make(orderTypeGroup, R.string.error_no_ulubione_miasto, Snackbar.LENGTH_LONG)
+                                .setAction(R.string.ulubione_korporacje_n,
+                                        this::openFavoritesFromError))
+                                .withContext(u()).setDismissible(false).show();
+                        return orderTypeGroup;
+                    } else {
+                        break;
+                    }
+                }
+            }
+            // If no area matches the city, the only remaining check is that the chosen list is not
+            // empty.
+            if (k.size() == 0) {
+                new SnackbarUtils.SnackbarBuilder(Snackbar.make(orderTypeGroup, R.string.error_no_ulubione, Snackbar.LENGTH_LONG)
+                        .setAction(R.string.ulubione_korporacje_n,
+                                this::openFavoritesFromWarning))
+                        .withContext(u()).setDismissible(false).show();
+                return orderTypeGroup;
+            }
+        }
+        return null;
+    }
+
+    private void openFavoritesFromError(View v) {
+        if (T()) {
+            getOrderHost().showFavoriteCompanies(true);
+        }
+    }
+
+    private void openFavoritesFromWarning(View v) {
+        if (T()) {
+            getOrderHost().showFavoriteCompanies(true);
+        }
+    }
+
+    private void confirmThen(final Runnable runner) {
+        if (hasPositionChanged()) {
+            new AlertDialog.Builder(u())
+                    .o(R.string.zmieniona_pozycja_title)
+                    .g(R.string.zmieniona_pozycja)
+                    .i(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
+                    .m(android.R.string.ok, (dialog, which) -> {
+                        dialog.dismiss();
+                        runner.run();
+                    })
+                    .r();
+        } else {
+            runner.run();
+        }
+    }
+
+    private void saveOrder(ArrayList<Integer> k) {
+        Order nowy = new Order(getStreet(), getHouseNumber(), getCity(),
+                getPhoneNumber(), getDetails(), getRequirements(),
+                scheduledDate,
+                k);
+        if (quoteData == null) {
+            // An existing quoteData keeps its other fields and only its order is replaced.
+            quoteData = new TripDestination(nowy);
+        } else {
+            quoteData.setOrder(nowy);
+        }
+        getOrderHost().returnQuoteData(quoteData);
+    }
+
+    private void resetDateAndSubmit(ArrayList<Integer> k) {
+        normalRadio.toggle();
+        scheduledDate = null;
+        confirmThen(() -> saveOrder(k));
+    }
+
+    private void submitQuote(ArrayList<Integer> k) {
+        // Locks the quote button until the task finishes or is cancelled.
+        setButtonEnabled(true);
+        Order zlecenieDoWyceny = new Order(getStreet(), getHouseNumber(), getCity(),
+                getPhoneNumber(), getDetails(), getRequirements(),
+                scheduledDate, k);
+        // Storing the task makes quoteIfIdle ignore further taps while the request runs.
+        quoteTask = new QuoteTask(zlecenieDoWyceny, getSession().getCredentials());
+        quoteTask.execute();
+    }
+
+    public static OrderFragment forSavedQuote(TripDestination daneDoWyceny) {
+        OrderFragment retval = new OrderFragment();
+        // Arguments are attached only for non-null data. If toJson throws, an empty Bundle is
+        // still attached.
+        if (daneDoWyceny != null) {
+            Bundle args = new Bundle();
+            try {
+                args.putString("daneDoWyceny", daneDoWyceny.toJson().toString());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            retval.p1(args);
+        }
+        return retval;
+    }
+
+    public static OrderFragment forFavoriteAddress(StreetAddress ulubionyAdres, LatLng lastKnownLocation) {
+        OrderFragment retval = new OrderFragment();
+        if (ulubionyAdres != null) {
+            Bundle args = new Bundle();
+            args.putString("ulubionyAdres", ulubionyAdres.toJson().toString());
+            // The last known location rides along with the address and may be null.
+            args.putParcelable("last_lat_lon", lastKnownLocation);
+            retval.p1(args);
+        }
+        return retval;
+    }
+
+    public static OrderFragment forPreviousOrder(Order poprzednieZamowienie) {
+        OrderFragment retval = new OrderFragment();
+        if (poprzednieZamowienie != null) {
+            Bundle args = new Bundle();
+            try {
+                args.putString("poprzednieZamowienie", poprzednieZamowienie.toJson().toString());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            retval.p1(args);
+        }
+        return retval;
+    }
+
+    private void restoreNormalChoice(DialogInterface dialogInterface) {
+        normalRadio.toggle();
+    }
+
+    private void clearScheduledDate(View view) {
+        scheduledDate = null;
+    }
+
+    private void showScheduleDialog(View view) {
+        // cal is captured once, so "today" and the default time are those of when the dialog
+        // opened, not when OK is pressed.
+        final Calendar cal = GregorianCalendar.getInstance();
+        View dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_zlecenie_terminowe, null, false);
+        String text = getAreaSettings().scheduledOrderNote;
+        TextView info = (TextView)dialogView.findViewById(R.id.info);
+        info.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
+        info.setText(text);
+        RadioGroup wybormDnia = (RadioGroup)dialogView.findViewById(R.id.wyborDnia);
+        RadioButton dzisiaj = (RadioButton)dialogView.findViewById(R.id.dzisiaj);
+        dzisiaj.setText(N(R.string.dzisiaj) + " " + AppUtils.dateFormat.format(cal.getTime()));
+        dzisiaj.toggle();
+        // "Tomorrow" is exactly 86,400,000 ms (24 h) after the moment the dialog opened. Only the
+        // date part is used, because hour and minute are overwritten on OK.
+        Date jutroDate = new Date(cal.getTimeInMillis() + 86400000L);
+        RadioButton jutroRBtn = (RadioButton)dialogView.findViewById(R.id.jutro);
+        jutroRBtn.setText(N(R.string.jutro) + " " + AppUtils.dateFormat.format(jutroDate));
+        TimePicker godzina = (TimePicker) dialogView.findViewById(R.id.godzina);
+        godzina.setIs24HourView(Boolean.TRUE);
+        godzina.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
+        godzina.setCurrentMinute(cal.get(Calendar.MINUTE));
+
+        AlertDialog.Builder fb = new AlertDialog.Builder(u());
+        fb.o(R.string.zlecenie_terminowe)
+                .q(dialogView)
+                .i(android.R.string.cancel, (dialog, which) -> dialog.cancel())
+                .m(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Seconds and milliseconds come from the moment the dialog opened. Opened
+                        // at 14:05:37.120 with 16:00 picked, the result is 16:00:37.120.
+                        Calendar odebrana = GregorianCalendar.getInstance();
+                        // parsowanie
+                        if (wybormDnia.getCheckedRadioButtonId() == R.id.dzisiaj) {
+                            odebrana.setTime(cal.getTime());
+                        } else {
+                            odebrana.setTime(jutroDate);
+                        }
+                        odebrana.set(Calendar.HOUR_OF_DAY, godzina.getCurrentHour());
+                        odebrana.set(Calendar.MINUTE, godzina.getCurrentMinute());
+                        scheduledDate = odebrana.getTime();
+                        scheduledRadio.setText(N(R.string.na_czas)
+                                +" "+ AppUtils.dateTimeFormat.format(scheduledDate));
+                        dialog.dismiss();
+                    }
+                })
+                .k(OrderFragment.this::restoreNormalChoice);
+        fb.r();
+    }
+
+    private void onPriceRequested(View v) {
+        // In ZAWSZE_WYCENA mode the order button runs the quote flow, which hands the order back
+        // to the host. Otherwise it sends a live request to the server.
+        if (AppConfig.getInstance(u()).quoteMode == AppConfig.QuoteMode.ZAWSZE_WYCENA) {
+            quoteNow();
+        } else {
+            quoteIfIdle();
+        }
+    }
+
+    private void fillFromQuote(TripDestination daneDoWyceny) {
+        if (daneDoWyceny == null) return;
+        try {
+            Log.i(AppUtils.getSimpleClassName(TargetAddressFragment.class), "wypelni Z: "+daneDoWyceny.toJson().toString());
+        } catch (JSONException e) {
+            e.printStackTrace(); // ignorowalne
+        }
+        // Details, phone and requirements are filled here, and the address is filled by
+        // fillFromOrder.
+        getDetailsField().setText(daneDoWyceny.getOrder().getDetails());
+        getPhoneNumberField().setText(daneDoWyceny.getOrder().getPhoneNumber());
+        setRequirements(daneDoWyceny.getOrder().getRequirements());
+        fillFromOrder(daneDoWyceny.getOrder());
+    }
+
+    private void fillFromOrder(Order poprzedniDatagram) {
+        if (poprzedniDatagram == null) return;
+        try {
+            a.c("wypelni: %s", poprzedniDatagram.toJson().toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        fillAddress(poprzedniDatagram.getStreet(), poprzedniDatagram.getHouseNumber(), poprzedniDatagram.getCity(), true);
+    }
+
+    @Override
+    public void b0(Bundle savedInstanceState) {
+        super.b0(savedInstanceState);
+        // Uses the radio views assigned in onCreateView, so this must run after the view exists.
+        // The keys must match those written in D0.
+        if (savedInstanceState != null) { // restore
+            if (savedInstanceState.containsKey("termin")) {
+                scheduledDate = new Date(savedInstanceState.getLong("termin"));
+                scheduledRadio.setText(N(R.string.na_czas) +" "+ AppUtils.dateTimeFormat.format(scheduledDate));
+                scheduledRadio.toggle();
+            } else {
+                normalRadio.toggle();
+            }
+            if (savedInstanceState.containsKey("daneDoWyceny")) {
+                try {
+                    quoteData = TripDestination.fromJson(new JSONObject(savedInstanceState.getString("daneDoWyceny")));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            // Request code 0 is shared by both activities started from QuoteTask, so both results
+            // land here.
+            case 0: // zamawianie
+                setDialogOpen(true);
+                if (resultCode == Activity.RESULT_OK) {
+                    getOrderHost().onOrderPlaced();
+                    new SnackbarUtils.SnackbarBuilder(Snackbar.make(P(), R.string.zamowiono_ok, Snackbar.LENGTH_LONG))
+                            .withContext(u()).show();
+                } else if (resultCode == Activity.RESULT_CANCELED && data != null && data.hasExtra("errorcode")) {
+                    String errorCode = data.getStringExtra("errorcode");
+                    showErrorSnackbar(errorCode, P(), u());
+                }
+                break;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        setContentView(inflater.inflate(R.layout.fragment_zamow, container, false));
+        orderTypeGroup = (RadioGroup)getContentView().findViewById(R.id.rodzajZlecenia);
+        normalRadio = (RadioButton)getContentView().findViewById(R.id.normalne);
+        // Each new view starts without a date. A saved "termin" is applied afterwards in b0.
+        scheduledDate = null;
+        normalRadio.setOnClickListener(this::clearScheduledDate);
+        scheduledRadio = (RadioButton)getContentView().findViewById(R.id.terminowe);
+        scheduledRadio.setOnClickListener(this::showScheduleDialog);
+        getOrderButton().setOnClickListener(this::onPriceRequested);
+        quoteButton = (Button)getContentView().findViewById(R.id.wycen);
+        quoteButton.setOnClickListener(this::onPriceButtonClicked);
+        // The separate quote part is shown only in WYCENA_I_ZAMOWIENIE mode.
+        getContentView().findViewById(R.id.wycenaPart).setVisibility(
+                (AppConfig.getInstance(u()).quoteMode != AppConfig.QuoteMode.WYCENA_I_ZAMOWIENIE) ? View.GONE : View.VISIBLE);
+        return getContentView();
+    }
+
+    void showError(String kodBledu) {
+        showErrorSnackbar(kodBledu, P(), u());
+    }
+
+    public static void showErrorSnackbar(String kodBledu, View view, Context context) {
+        if (view == null) return;
+        if (context == null) return;
+        // Switching on a null String throws NullPointerException, so callers must pass a non-null
+        // code.
+        switch (kodBledu) {
+            case "10":
+                new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_10_bad_place, Snackbar.LENGTH_LONG))
+                       .withContext(context).setDismissible(false).show();
+                break;
+            case "11":
+                // Codes 11, 15, 16, 19 and BLK all show the same no-drivers message.
+                new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_11_no_drivers, Snackbar.LENGTH_LONG))
+                        .withContext(context).setDismissible(false).show();
+                break;
+            case "12":
+                new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_12_you_must_call, Snackbar.LENGTH_LONG))
+                        .withContext(context).setDismissible(false).show();
+                break;
+            case "13":
+                new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_13_you_cancelled, Snackbar.LENGTH_LONG))
+                        .withContext(context).setDismissible(false).show();
+                break;
+            case "14":
+                new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_14_max_number_zlecen, Snackbar.LENGTH_LONG))
+                        .withContext(context).setDismissible(false).show();
+                break;
+            case "15":
+                new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_11_no_drivers, Snackbar.LENGTH_LONG))
+                        .withContext(context).setDismissible(false).show();
+                break;
+            case "16":
+                new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_11_no_drivers, Snackbar.LENGTH_LONG))
+                        .withContext(context).setDismissible(false).show();
+                break;
+            // Codes 17, 18, ANSW, BLDA, INTERNET, NO_KORPORACJI and the default branch can be
+            // dismissed. The other messages are set as non-dismissible.
+            case "17":
+                new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_17_too_early, Snackbar.LENGTH_LONG))
+                        .withContext(context).show();
+                break;
+            case "18":
+                new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_18_too_late, Snackbar.LENGTH_LONG))
+                        .withContext(context).show();
+                break;
+            case "19":
+                new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_11_no_drivers, Snackbar.LENGTH_LONG))
+                        .withContext(context).setDismissible(false).show();
+                break;
+            case "20":
+                new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_20_minal_czas_potwierdzenia, Snackbar.LENGTH_LONG))
+                        .withContext(context).setDismissible(false).show();
+                break;
+            case "21":
+                new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_21_zla_wycena, Snackbar.LENGTH_LONG))
+                        .withContext(context).setDismissible(false).show();
+                break;
+            case "BLK":
+                new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_11_no_drivers, Snackbar.LENGTH_LONG))
+                        .withContext(context).setDismissible(false).show();
+                break;
+            case "ANSW":
+                new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_ANSW_brak_danych, Snackbar.LENGTH_LONG))
+                        .withContext(context).show();
+                break;
+            case "BLDA":
+                new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_BLDA_adres_problem, Snackbar.LENGTH_LONG))
+                        .withContext(context).show();
+                break;
+            case "INTERNET":
+                new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_internet_conneciton, Snackbar.LENGTH_LONG))
+                        .withContext(context).show();
+                break;
+            // Code "1" logs the user out and shows no snackbar.
+            case "1":
+                MonitorService.forceLogout(context);
+                break;
+            case "NO_KORPORACJI":
+                new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.brak_korporacji_kt_ra_mog_aby_podi_zlecenie, Snackbar.LENGTH_LONG))
+                        .withContext(context).show();
+                break;
+            // Any unknown code, including the empty string passed when no company id comes back,
+            // lands here.
+            default:
+                new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_default, Snackbar.LENGTH_LONG))
+                        .withContext(context).show();
+        }
+    }
+
+    /**
+     * Prosty {@link AsyncTask}, wysÅ‚ajÄ…cy zapytanie do internetu
+     */
+    private class QuoteTask extends AsyncTask<Void, Void, JSONObject> {
+        private Order order;
+        private Credentials profile;
+        QuoteTask(Order order, Credentials profile) {
+            this.order = order;
+            this.profile = profile;
+        }
+
+        private ArrayList<Pair<String, Object>> buildParams() {
+            ArrayList<Pair<String, Object>> params = new ArrayList<>();
+            // A new random "klucz" is generated for every request.
+            params.add(new Pair<>("klucz", Integer.toString(TextHelper.generateRandomCode())));
+            params.add(new Pair<>("aplikacja", Integer.toString(AppConfig.getInstance(u()).getAppId())));
+            params.add(new Pair<>("glowneHaslo", profile.getMainPassword()));
+            params.add(new Pair<>("miasto", order.getCity()));
+            params.add(new Pair<>("ulica", order.getStreet()));
+            params.add(new Pair<>("numerDomu", order.getHouseNumber()));
+            // "terminWMili" is sent only for scheduled orders, as epoch milliseconds.
+            if (order.isScheduled()) {
+                params.add(new Pair<>("terminWMili", Long.toString(order.getDate().getTime())));
+            }
+            // Coordinates are always sent as empty strings.
+            params.add(new Pair<>("szerGeogr", ""));
+            params.add(new Pair<>("dlGeogr", ""));
+            // lista korpo
+            JSONArray iks;
+            if (AppConfig.getInstance(u()).hasFixedCompanies()) {
+                iks = JsonUtils.toJsonArray(AppConfig.getInstance(u()).getCompanyIds(profile));
+            } else {
+                iks = JsonUtils.toJsonArray(order.getCompanyIds());
+            }
+            params.add(new Pair<>("listaKorporacji", iks.toString()));
+            // "wymagania" is repeated once per requirement, so an order with none sends no such
+            // pair.
+            for (int taxImportantData : order.getRequirements()) {
+                params.add(new Pair<>("wymagania", Integer.toString(taxImportantData)));
+            }
+            // The diagnostics pair is added only when T() is true.
+            if (OrderFragment.this.T()) {
+                params.add(new Pair<>("time", AppUtils.getRequestDiagnostics(n())));
+            }
+            return params;
+        }
+
+        @Override
+        protected JSONObject doInBackground(Void... params) {
+            String bazowyUrl = AppUtils.getApiBaseUrl(profile);
+            String response = HttpUtils.httpPost(bazowyUrl
+                            +(order.isScheduled() ? "mobile/listaKorporacjiNaTermin" : "mobile/zaIleMinut"),
+                    HttpUtils.buildQueryPairs(buildParams()));
+            return JsonUtils.parseJsonObject(response);
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject result) {
+            if (OrderFragment.this.T()) {
+                // A null parse result, whether from no response or a non-JSON body, is reported as
+                // a connection error.
+                if (result == null) {
+                    showError("INTERNET");
+                } else if (!result.isNull("error")) {
+                    String errorCode = result.optString("error");
+                    showError(errorCode);
+                    // error handling
+                } else {
+                    if (order.isScheduled()) {
+                        // result jest listą
+                        handleCorporationList(result.optJSONArray("result"));
+                    } else {
+                        // result jest pojedynczym obiektem
+                        handleSingleCorporation(result.optJSONObject("result"));
+                    }
+                }
+            }
+            // Cleanup runs even when the T() check fails, so a finished task never keeps the
+            // button locked.
+            quoteTask = null;
+            setButtonEnabled(false);
+        }
+
+        void handleSingleCorporation(JSONObject result) {
+            // optInt yields 0 for a missing field.
+            int minut = result.optInt("czasMin");
+            int korpid = result.optInt("idKorporacji");
+            String korpName = JsonUtils.optString(result, "nazwaKorporacji", "");
+
+            // create an order for future use
+            Order zlecenie = this.order;
+            CorporateOrder reply = new CorporateOrder(zlecenie, korpid, minut, korpName);
+            // A missing company name is looked up in the stored company list.
+            if (!reply.hasCompanyName()) { // no name of corporation
+                String name = reply.findCompanyName(TaxiCompany.parseByRealId(getSession().getCompaniesJson(), true));
+                reply.setCompanyName(name);
+            }
+            if (reply.getCompanyId() >= 0) {
+                Intent dane = new Intent(u(), PotwierdzenieZamowieniaActivity.class);
+                // This timestamp uses uptimeMillis, which is not wall-clock time and pauses in
+                // deep sleep. The receiver must compare it against the same clock.
+                dane.putExtra("kiedyBylaOdpowiedz", SystemClock.uptimeMillis());
+                try {
+                    dane.putExtra("zamowienieDoPotwierdzenia", reply.toJson().toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                startActivityForResult(dane, 0);
+            } else {
+                showError("");
+            }
+        }
+
+        void handleCorporationList(JSONArray korporacje) {
+            // create an order for future use
+            Order zlecenie = new Order(this.order, korporacje);
+            // With fixed companies, the chooser is skipped and the selected company goes straight
+            // to confirmation, with -1 minutes and an empty name.
+            if (AppConfig.getInstance(u()).hasFixedCompanies()) {
+                Intent dane = new Intent(u(), PotwierdzenieZamowieniaActivity.class);
+                dane.putExtra("kiedyBylaOdpowiedz", SystemClock.uptimeMillis());
+                int wybranaKorpoId = zlecenie.getSelectedCompanyId();
+                // -1 means no company was selected, which is reported as NO_KORPORACJI.
+                if (wybranaKorpoId != -1) {
+                    CorporateOrder corporateOrder = new CorporateOrder(zlecenie, wybranaKorpoId, -1, "");
+                    try {
+                        dane.putExtra("zamowienieDoPotwierdzenia", corporateOrder.toJson().toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    startActivityForResult(dane, 0);
+                } else {
+                    showError("NO_KORPORACJI");
+                }
+            } else {
+                // Otherwise the user picks a company. This intent carries no response timestamp.
+                Intent dane = new Intent(u(), WybierzKorporacjeActivity.class);
+                try {
+                    dane.putExtra("zamowienieDoPotwierdzenia", zlecenie.toJson().toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                startActivityForResult(dane, 0);
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            // This mirrors the cleanup in onPostExecute so a cancelled task does not block later
+            // quotes.
+            quoteTask = null;
+            setButtonEnabled(false);
+        }
+    }
+}
