@@ -22,16 +22,19 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import c.c.b.t.a.o;
-
 import com.google.android.material.snackbar.Snackbar;
+import com.mapbox.mapboxsdk.camera.CameraUpdate;
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
-import com.mapbox.mapboxsdk.maps.a0;
-import com.mapbox.mapboxsdk.maps.n;
-import com.mapbox.mapboxsdk.maps.s;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
+import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.plugins.annotation.SymbolOptions;
 import com.rallerix.booking.Credentials;
 import com.rallerix.booking.Assignment;
 import com.rallerix.tools.MyContainerWithScrollAnimationView;
@@ -53,7 +56,9 @@ import org.json.JSONObject;
 
 import pl.rallerix.wicar.R;
 
-public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationListener {
+import timber.log.Timber;
+
+public class ActiveRideFragment extends Fragment implements OnMapReadyCallback, Style.OnStyleLoaded, LocationListener {
     private View rootView;
     private MyContainerWithScrollAnimationView scrollContainer;
     private LinearLayout listLayout;
@@ -70,29 +75,29 @@ public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationL
     private CancelRideTask cancelTask;
     private ArrayList<Assignment> rides = new ArrayList<>();
     private RideListAdapter rideAdapter;
-    private n mapboxMap;
+    private MapboxMap mapboxMap;
     private LocationManager locationManager;
     private Assignment selectedRide = null;
     private LatLng myLocation;
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        accountStore = new AppPreferences(u());
-        locationManager = (LocationManager) u().getSystemService(Context.LOCATION_SERVICE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        accountStore = new AppPreferences(getContext());
+        locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_aktywny_przejazd, container, false);
         contentLayout = rootView.findViewById(R.id.content);
         listLayout = rootView.findViewById(R.id.lista);
         mapLayout = rootView.findViewById(R.id.mapa);
-        mapFragment = (MySupportMapBoxFragment) t().c(R.id.map);
-        mapFragment.B1(this);
-        mapFragment.setOnStyleLoadedListener(this);
+        mapFragment = (MySupportMapBoxFragment) getChildFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
+        mapFragment.whenStyleReady(this);
 
-        rideAdapter = new RideListAdapter(u(), rides);
+        rideAdapter = new RideListAdapter(getContext(), rides);
         listView = rootView.findViewById(R.id.listaZlecen);
         listView.setAdapter(rideAdapter);
         listView.setEmptyView(rootView.findViewById(R.id.info_brak));
@@ -102,8 +107,8 @@ public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationL
 
         scrollContainer = rootView.findViewById(R.id.scrollT);
         scrollContainer.setContainer(contentLayout);
-        scrollContainer.addSection(listLayout, showMapButton, true);
-        scrollContainer.addSection(mapLayout, showMapButton, false);
+        scrollContainer.addAnchor(listLayout, showMapButton, true);
+        scrollContainer.addAnchor(mapLayout, showMapButton, false);
 
         travelTimeView = rootView.findViewById(R.id.czasPodjazdu);
         carView = rootView.findViewById(R.id.samochod);
@@ -114,16 +119,16 @@ public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationL
     }
 
     @Override
-    public void D0(Bundle outState) {
-        f.a.a_2.c("onSaveInstanceState");
+    public void onSaveInstanceState(Bundle outState) {
+        Timber.i("onSaveInstanceState");
         // These keys must match the ones read in restoreState.
-        outState.putBoolean("czyListaJestOtwarta", scrollContainer.isShowing(listLayout));
+        outState.putBoolean("czyListaJestOtwarta", scrollContainer.isViewVisible(listLayout));
         outState.putParcelable("lat_lon", myLocation);
-        super.D0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     private void restoreState(Bundle savedInstanceState) {
-        scrollContainer.prepare();
+        scrollContainer.layoutAnchors();
         if (savedInstanceState != null) {
             myLocation = savedInstanceState.getParcelable("lat_lon");
             // The saved flag says whether the list was showing, while setListOpen takes "map
@@ -134,8 +139,8 @@ public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationL
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // This runs from the view's message queue, not inside this call, so the container is
         // prepared before it scrolls.
         rootView.post(() -> restoreState(savedInstanceState));
@@ -143,7 +148,7 @@ public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationL
 
     public boolean isMapShown() {
         // Before the views exist this reports the map as hidden.
-        return mapLayout != null && scrollContainer.isShowing(mapLayout);
+        return mapLayout != null && scrollContainer.isViewVisible(mapLayout);
     }
 
     public void setMapVisible(boolean value) {
@@ -173,27 +178,27 @@ public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationL
     }
 
     @Override
-    public void f(n mapboxMap) {
+    public void onMapReady(MapboxMap mapboxMap) {
         this.mapboxMap = mapboxMap;
     }
 
     @Override
-    public void b(a0 style) {
+    public void onStyleLoaded(Style style) {
         // The flag is set before the marker-manager check, so drawMarkers is gated only by the
         // style having loaded.
         mapReady = true;
         // These image names are the ones the symbols in drawMarkers refer to, so a rename must
         // change both places.
-        style.a("car-image", BitmapFactory.decodeResource(H(), R.drawable.car_location));
-        style.a("my-location-image", BitmapFactory.decodeResource(H(), R.drawable.my_location));
+        style.addImage("car-image", BitmapFactory.decodeResource(getResources(), R.drawable.car_location));
+        style.addImage("my-location-image", BitmapFactory.decodeResource(getResources(), R.drawable.my_location));
 
-        if (mapFragment.getMarkerManager() == null) return;
-        mapFragment.getMarkerManager().w(true);
-        mapFragment.getMarkerManager().x(true);
+        if (mapFragment.getSymbolManager() == null) return;
+        mapFragment.getSymbolManager().setIconAllowOverlap(true);
+        mapFragment.getSymbolManager().setIconIgnorePlacement(true);
     }
 
     void drawMarkers(List<Assignment> rides) {
-        if (!T() || mapFragment.getMarkerManager() == null || !mapReady) return;
+        if (!isAdded() || mapFragment.getSymbolManager() == null || !mapReady) return;
 
         // The details panel follows the ride chosen by pickTopOrder, and that ride is also the one
         // the call button dials.
@@ -202,25 +207,25 @@ public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationL
         ArrayList<LatLng> znaczniki = new ArrayList<>();
         for (Assignment ride : rides) {
             // Rides without a position get no marker and do not affect the camera bounds.
-            if (ride.hasPosition()) {
-                LatLng position = ride.getPosition();
-                o symbol = new o().d(position).c("car-image");
-                mapFragment.getMarkerManager().d(symbol);
+            if (ride.hasTaxiLocation()) {
+                LatLng position = ride.getTaxiLocation();
+                SymbolOptions symbol = new SymbolOptions().withLatLng(position).withIconImage("car-image");
+                mapFragment.getSymbolManager().create(symbol);
                 znaczniki.add(position);
             }
         }
 
         if (myLocation != null) {
-            o symbol = new o().d(myLocation).c("my-location-image");
-            mapFragment.getMarkerManager().d(symbol);
+            SymbolOptions symbol = new SymbolOptions().withLatLng(myLocation).withIconImage("my-location-image");
+            mapFragment.getSymbolManager().create(symbol);
             znaczniki.add(myLocation);
         }
 
         LatLngBounds bounds = buildBounds(znaczniki, 0.005);
         // The padding here must match the values passed to the camera update below.
-        if (bounds != null && mapFragment.fitsPadding(80, 160, 80, 20)) {
-            com.mapbox.mapboxsdk.camera.a_2 cameraUpdate = com.mapbox.mapboxsdk.camera.b_2.b(bounds, 80, 160, 80, 20);
-            mapboxMap.e(cameraUpdate);
+        if (bounds != null && mapFragment.isAreaVisible(80, 160, 80, 20)) {
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 80, 160, 80, 20);
+            mapboxMap.animateCamera(cameraUpdate);
         }
     }
 
@@ -230,7 +235,7 @@ public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationL
     }
 
     private void applyScrollState(boolean open, boolean immediate) {
-        scrollContainer.scrollToSection(open ? mapLayout : listLayout, immediate);
+        scrollContainer.scrollToView(open ? mapLayout : listLayout, immediate);
     }
 
     // Bounds around all points; a side narrower than minDistance is widened. The corners are added to coords.
@@ -244,57 +249,57 @@ public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationL
         LatLng max = new LatLng(coords.get(0));
 
         for (LatLng point : coords) {
-            min.j(Math.min(min.g(), point.g()));
-            min.k(Math.min(min.h(), point.h()));
-            max.j(Math.max(max.g(), point.g()));
-            max.k(Math.max(max.h(), point.h()));
+            min.setLatitude(Math.min(min.getLatitude(), point.getLatitude()));
+            min.setLongitude(Math.min(min.getLongitude(), point.getLongitude()));
+            max.setLatitude(Math.max(max.getLatitude(), point.getLatitude()));
+            max.setLongitude(Math.max(max.getLongitude(), point.getLongitude()));
         }
 
-        double latitudeDiff = Math.abs(min.g() - max.g());
-        double longitudeDiff = Math.abs(min.h() - max.h());
+        double latitudeDiff = Math.abs(min.getLatitude() - max.getLatitude());
+        double longitudeDiff = Math.abs(min.getLongitude() - max.getLongitude());
 
         // Each side moves out by minDistance minus half the current span, so the final span is
         // exactly 2 * minDistance. With a span of 0.002 and minDistance 0.005, each side moves by
         // 0.004 and the span becomes 0.010. A single point gets 0.005 on each side.
         if (latitudeDiff < minDistance) {
             double difference = minDistance - latitudeDiff / 2;
-            min = new LatLng(min.g() - difference, min.h());
-            max = new LatLng(max.g() + difference, max.h());
+            min = new LatLng(min.getLatitude() - difference, min.getLongitude());
+            max = new LatLng(max.getLatitude() + difference, max.getLongitude());
         }
 
         if (longitudeDiff < minDistance) {
             double difference = minDistance - longitudeDiff / 2;
-            min = new LatLng(min.g(), min.h() - difference);
-            max = new LatLng(max.g(), max.h() + difference);
+            min = new LatLng(min.getLatitude(), min.getLongitude() - difference);
+            max = new LatLng(max.getLatitude(), max.getLongitude() + difference);
         }
 
         // The widened corners are added to the list so the builder covers them as well as the real
         // points.
         coords.add(min);
         coords.add(max);
-        LatLngBounds.b_2 boundsBuilder = new LatLngBounds.b_2();
-        boundsBuilder.c(coords);
-        return boundsBuilder.a();
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+        boundsBuilder.includes(coords);
+        return boundsBuilder.build();
     }
 
     private void showRideDetails(Assignment ride) {
         // The ride is stored before the view checks, so onCallClicked uses it even when the labels
         // cannot be updated.
         selectedRide = ride;
-        if (!T() || travelTimeView == null || carView == null) return;
+        if (!isAdded() || travelTimeView == null || carView == null) return;
         if (ride == null) {
             travelTimeView.setText("?");
             carView.setText("?");
             callButton.setVisibility(View.GONE);
         } else {
             // Without an assigned driver the car and time labels keep whatever they showed before.
-            if (ride.hasDriverAssigned()) {
-                carView.setText(TextUtils.isEmpty(ride.getCar()) ? "?" : ride.getCar());
-                travelTimeView.setText(!TextUtils.isEmpty(ride.getExpectedArrival()) ? ride.getExpectedArrival() : "?");
+            if (ride.isOpen()) {
+                carView.setText(TextUtils.isEmpty(ride.getCarDescription()) ? "?" : ride.getCarDescription());
+                travelTimeView.setText(!TextUtils.isEmpty(ride.getEtaText()) ? ride.getEtaText() : "?");
             }
             // A waiting status replaces the arrival time, even when a driver is assigned.
             if (ride.getStatus() == Assignment.AssignmentStatus.CZEKA) travelTimeView.setText(R.string.kurs_czeka);
-            callButton.setVisibility(AppConfig.get(u()).callingEnabled && !TextUtils.isEmpty(ride.getPhone()) ? View.VISIBLE : View.GONE);
+            callButton.setVisibility(AppConfig.getInstance(getContext()).showCallButton && !TextUtils.isEmpty(ride.getDriverPhone()) ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -306,15 +311,15 @@ public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationL
         if (selectedRide != null) {
             // Dialing is offered only for a number that belongs to exactly one ride. A number
             // shared by several rides shows the message dialog instead.
-            if (getPhoneNumbers().contains(selectedRide.getPhone())) {
-                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", selectedRide.getPhone(), null));
-                x1(intent);
+            if (getPhoneNumbers().contains(selectedRide.getDriverPhone())) {
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", selectedRide.getDriverPhone(), null));
+                startActivity(intent);
             } else {
-                new androidx.appcompat.app.d_2.a_2(u())
-                        .o(R.string.nazwa_aplikacji)
-                        .g(R.string.komunikat_te_same_numery)
-                        .m(android.R.string.ok, (dialog, which) -> dialog.dismiss())
-                        .r();
+                new AlertDialog.Builder(getContext())
+                        .setTitle(R.string.nazwa_aplikacji)
+                        .setMessage(R.string.komunikat_te_same_numery)
+                        .setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss())
+                        .show();
             }
         }
     }
@@ -330,8 +335,8 @@ public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationL
         Map<String, Boolean> unikatowi = new TreeMap<>();
 
         for (Assignment ride : rides) {
-            if (ride != null && !TextUtils.isEmpty(ride.getPhone()))
-                unikatowi.put(ride.getPhone(), unikatowi.containsKey(ride.getPhone()));
+            if (ride != null && !TextUtils.isEmpty(ride.getDriverPhone()))
+                unikatowi.put(ride.getDriverPhone(), unikatowi.containsKey(ride.getDriverPhone()));
         }
 
         Set<String> result = new TreeSet<>();
@@ -344,12 +349,12 @@ public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationL
     }
 
     @Override
-    public void C0() {
-        super.C0();
-        f.a.a_2.c("onResume: ");
+    public void onResume() {
+        super.onResume();
+        Timber.i("onResume: ");
         if (getMainActivity().getMonitorService() != null)
             setRides(getMainActivity().getMonitorService().getOrders());
-        if (!PermissionUtils.hasLocationPermission(u())) return;
+        if (!PermissionUtils.hasLocationPermission(getContext())) return;
         // Earlier registrations are removed first, so repeated resumes do not add this listener
         // twice.
         locationManager.removeUpdates(this);
@@ -361,15 +366,15 @@ public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationL
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onPause() {
+        super.onPause();
         locationManager.removeUpdates(this);
     }
 
     @Override
     public void onLocationChanged(Location location) {
-        if (u() == null) return;
-        f.a.a_2.c("Location changed%s", ("Latitude: " + location.getLatitude() + " Longitude: " + location.getLongitude()));
+        if (getContext() == null) return;
+        Timber.i("Location changed%s", ("Latitude: " + location.getLatitude() + " Longitude: " + location.getLongitude()));
         myLocation = new LatLng(location);
         // The ride list is re-applied so the map is redrawn with the new own-location marker.
         if (getMainActivity().getMonitorService() != null)
@@ -378,22 +383,22 @@ public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationL
 
     @Override
     public void onProviderDisabled(String provider) {
-        f.a.a_2.c("onProviderDisabled");
+        Timber.i("onProviderDisabled");
     }
 
     @Override
     public void onProviderEnabled(String provider) {
-        f.a.a_2.c("onProviderEnabled");
+        Timber.i("onProviderEnabled");
     }
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        f.a.a_2.c("onStatusChanged " + provider + " " + status);
+        Timber.i("onStatusChanged " + provider + " " + status);
     }
 
     public GlownaActivity getMainActivity() {
         // This returns null when the fragment is hosted by any other activity.
-        return n() instanceof GlownaActivity ? (GlownaActivity) n() : null;
+        return getActivity() instanceof GlownaActivity ? (GlownaActivity) getActivity() : null;
     }
 
     private void scheduleMapUpdate(List<Assignment> rides) {
@@ -404,7 +409,7 @@ public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationL
     }
 
     private void drawMapItems(List<Assignment> rides) {
-        if (mapFragment.getMarkerManager() != null) mapFragment.getMarkerManager().e();
+        if (mapFragment.getSymbolManager() != null) mapFragment.getSymbolManager().deleteAll();
         drawMarkers(rides);
     }
 
@@ -462,16 +467,16 @@ public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationL
             Assignment ride = getItem(position);
 
             if (ride != null) {
-                holder.statusText.setText(ride.getStatus().getLabel());
+                holder.statusText.setText(ride.getStatus().getTitleRes());
                 holder.addressText.setText(ride.getAddress());
-                holder.carText.setVisibility(ride.getCar().length() > 0 ? View.VISIBLE : View.GONE);
-                holder.carText.setText(N(R.string.samochod) + ": " + ride.getCar());
-                holder.pickupTimeText.setVisibility(ride.getPickupTime().length() > 0 ? View.VISIBLE : View.GONE);
-                holder.pickupTimeText.setText(N(R.string.czas_podjazdu) + ": " + ride.getPickupTime());
-                holder.arrivalTimeText.setVisibility(ride.getExpectedArrival().length() > 0 ? View.VISIBLE : View.GONE);
-                holder.arrivalTimeText.setText(N(R.string.spodziewana_godzina_przybycia) + ": " + ride.getExpectedArrival());
+                holder.carText.setVisibility(ride.getCarDescription().length() > 0 ? View.VISIBLE : View.GONE);
+                holder.carText.setText(getString(R.string.samochod) + ": " + ride.getCarDescription());
+                holder.pickupTimeText.setVisibility(ride.formatPickupTime().length() > 0 ? View.VISIBLE : View.GONE);
+                holder.pickupTimeText.setText(getString(R.string.czas_podjazdu) + ": " + ride.formatPickupTime());
+                holder.arrivalTimeText.setVisibility(ride.getEtaText().length() > 0 ? View.VISIBLE : View.GONE);
+                holder.arrivalTimeText.setText(getString(R.string.spodziewana_godzina_przybycia) + ": " + ride.getEtaText());
                 holder.requirementsText.setVisibility(ride.getRequirements().length() > 0 ? View.VISIBLE : View.GONE);
-                holder.requirementsText.setText(N(R.string.wymagania) + ": " + ride.getRequirements());
+                holder.requirementsText.setText(getString(R.string.wymagania) + ": " + ride.getRequirements());
 
                 // Listeners are set on every bind because rows are recycled, and each closure must
                 // capture the ride currently shown in the row.
@@ -479,7 +484,7 @@ public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationL
                 holder.lineButton.setOnClickListener(toggle);
                 holder.infoButton.setOnClickListener(toggle);
                 holder.cancelButton.setOnClickListener(v -> showCancelConfirm(ride, v));
-                holder.callDriverButton.setVisibility(AppConfig.get(getContext()).callingEnabled && !TextUtils.isEmpty(ride.getPhone()) ? View.VISIBLE : View.GONE);
+                holder.callDriverButton.setVisibility(AppConfig.getInstance(getContext()).showCallButton && !TextUtils.isEmpty(ride.getDriverPhone()) ? View.VISIBLE : View.GONE);
                 holder.callDriverButton.setOnClickListener(v -> callDriver(ride, v));
             }
 
@@ -487,27 +492,27 @@ public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationL
         }
 
         private void callDriver(Assignment ride, View view) {
-            if (getPhoneNumbers().contains(ride.getPhone())) {
-                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", ride.getPhone(), null));
-                x1(intent);
+            if (getPhoneNumbers().contains(ride.getDriverPhone())) {
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", ride.getDriverPhone(), null));
+                startActivity(intent);
             } else {
-                new androidx.appcompat.app.d_2.a_2(getContext())
-                        .o(R.string.nazwa_aplikacji)
-                        .g(R.string.komunikat_te_same_numery)
-                        .m(android.R.string.ok, (dialog, which) -> dialog.dismiss())
-                        .r();
+                new AlertDialog.Builder(getContext())
+                        .setTitle(R.string.nazwa_aplikacji)
+                        .setMessage(R.string.komunikat_te_same_numery)
+                        .setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss())
+                        .show();
             }
         }
 
         private void showCancelConfirm(Assignment ride, View view) {
-            androidx.appcompat.app.d_2.a_2 dialog = new androidx.appcompat.app.d_2.a_2(getContext());
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
             dialog
-                    .o(android.R.string.cancel)
-                    .g(R.string.potwierdzenie_anulowania)
-                    .i(android.R.string.cancel, (dialog1, which) -> dialog1.cancel())
-                    .m(android.R.string.ok, (dialog1, which) -> cancelRide(view, ride, dialog1, which));
+                    .setTitle(android.R.string.cancel)
+                    .setMessage(R.string.potwierdzenie_anulowania)
+                    .setNegativeButton(android.R.string.cancel, (dialog1, which) -> dialog1.cancel())
+                    .setPositiveButton(android.R.string.ok, (dialog1, which) -> cancelRide(view, ride, dialog1, which));
 
-            dialog.r();
+            dialog.show();
         }
 
         private void cancelRide(View view, Assignment ride, DialogInterface dialog, int which) {
@@ -537,55 +542,55 @@ public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationL
 
         @Override
         protected JSONObject doInBackground(Void... voids) {
-            String url = AppUtils.getBaseUrl(account) + "mobile/anuluj";
+            String url = AppUtils.getApiBaseUrl(account) + "mobile/anuluj";
             ArrayList<Pair<String, Object>> queryParams = this.buildRequestParams();
-            String json = HttpUtils.post(url, HttpUtils.buildQuery(queryParams));
-            return JsonUtils.parseObject(json);
+            String json = HttpUtils.httpPost(url, HttpUtils.buildQueryPairs(queryParams));
+            return JsonUtils.parseJsonObject(json);
         }
 
         private ArrayList<Pair<String, Object>> buildRequestParams() {
             ArrayList<Pair<String, Object>> queryParams = new ArrayList<>();
             queryParams.add(new Pair<>("klucz", Integer.toString(TextHelper.generateRandomCode())));
-            queryParams.add(new Pair<>("aplikacja", Integer.toString(AppConfig.get(ActiveRideFragment.this.u()).getAppId())));
-            queryParams.add(new Pair<>("glowneHaslo", account.getMainPassword()));
+            queryParams.add(new Pair<>("aplikacja", Integer.toString(AppConfig.getInstance(ActiveRideFragment.this.getContext()).getCorporationCode())));
+            queryParams.add(new Pair<>("glowneHaslo", account.getEffectiveToken()));
             queryParams.add(new Pair<>("id", Long.toString(rideId)));
             return queryParams;
         }
 
         @Override
         protected void onPostExecute(final JSONObject result) {
-            if (ActiveRideFragment.this.T()) {
+            if (ActiveRideFragment.this.isAdded()) {
                 // A null result is shown as a connection error.
                 if (result == null) {
-                    new SnackbarUtils.SnackbarBuilder(Snackbar.Y(ActiveRideFragment.this.P(), R.string.error_internet_conneciton, Snackbar.LENGTH_LONG))
-                            .withContext(ActiveRideFragment.this.u())
+                    new SnackbarUtils.SnackbarBuilder(Snackbar.make(ActiveRideFragment.this.getView(), R.string.error_internet_conneciton, Snackbar.LENGTH_LONG))
+                            .applyDefaultStyle(ActiveRideFragment.this.getContext())
                             .show();
                 } else {
                     // A missing or JSON-null "error" field counts as a successful cancellation.
                     if (result.isNull("error")) {
-                        new SnackbarUtils.SnackbarBuilder(Snackbar.Y(ActiveRideFragment.this.P(), R.string.anulowanie_ok, Snackbar.LENGTH_LONG))
-                                .withContext(ActiveRideFragment.this.u())
+                        new SnackbarUtils.SnackbarBuilder(Snackbar.make(ActiveRideFragment.this.getView(), R.string.anulowanie_ok, Snackbar.LENGTH_LONG))
+                                .applyDefaultStyle(ActiveRideFragment.this.getContext())
                                 .show();
 
-                        Intent intent = new Intent(ActiveRideFragment.this.u(), MonitorService.class);
+                        Intent intent = new Intent(ActiveRideFragment.this.getContext(), MonitorService.class);
                         intent.putExtra("Action", "updateNone");
-                        b.g.e.a_2.f(ActiveRideFragment.this.u(), intent);
+                        ContextCompat.startForegroundService(ActiveRideFragment.this.getContext(), intent);
                     } else {
                         String error = result.optString("error");
                         switch (error) {
                             case "12":
-                                new SnackbarUtils.SnackbarBuilder(Snackbar.Y(ActiveRideFragment.this.P(), R.string.anulowanie_11_zadzwon, Snackbar.LENGTH_LONG))
-                                        .withContext(ActiveRideFragment.this.u())
+                                new SnackbarUtils.SnackbarBuilder(Snackbar.make(ActiveRideFragment.this.getView(), R.string.anulowanie_11_zadzwon, Snackbar.LENGTH_LONG))
+                                        .applyDefaultStyle(ActiveRideFragment.this.getContext())
                                         .show();
                                 break;
                             case "11":
-                                new SnackbarUtils.SnackbarBuilder(Snackbar.Y(ActiveRideFragment.this.P(), R.string.anulowanie_11_nie_mozna, Snackbar.LENGTH_LONG))
-                                        .withContext(ActiveRideFragment.this.u())
+                                new SnackbarUtils.SnackbarBuilder(Snackbar.make(ActiveRideFragment.this.getView(), R.string.anulowanie_11_nie_mozna, Snackbar.LENGTH_LONG))
+                                        .applyDefaultStyle(ActiveRideFragment.this.getContext())
                                         .show();
                                 break;
                             case "10":
-                                new SnackbarUtils.SnackbarBuilder(Snackbar.Y(ActiveRideFragment.this.P(), R.string.anulowanie_10_zakonczone, Snackbar.LENGTH_LONG))
-                                        .withContext(ActiveRideFragment.this.u())
+                                new SnackbarUtils.SnackbarBuilder(Snackbar.make(ActiveRideFragment.this.getView(), R.string.anulowanie_10_zakonczone, Snackbar.LENGTH_LONG))
+                                        .applyDefaultStyle(ActiveRideFragment.this.getContext())
                                         .show();
                                 break;
                             case "1":
@@ -594,7 +599,7 @@ public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationL
                                 stopMonitoring();
                                 break;
                             default:
-                                new SnackbarUtils.SnackbarBuilder(Snackbar.Y(ActiveRideFragment.this.P(), R.string.error_default, Snackbar.LENGTH_LONG)).withContext(ActiveRideFragment.this.u())
+                                new SnackbarUtils.SnackbarBuilder(Snackbar.make(ActiveRideFragment.this.getView(), R.string.error_default, Snackbar.LENGTH_LONG)).applyDefaultStyle(ActiveRideFragment.this.getContext())
                                         .show();
                                 break;
                         }
@@ -620,6 +625,6 @@ public class ActiveRideFragment extends Fragment implements s, a0.d_2, LocationL
     }
 
     void stopMonitoring() {
-        MonitorService.stopWorker(u());
+        MonitorService.stopWorker(getContext());
     }
 }

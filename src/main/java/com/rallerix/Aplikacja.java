@@ -1,20 +1,22 @@
 package com.rallerix;
 
-import b.l.b_2;
+import androidx.multidex.MultiDexApplication;
 
-import c.b.a.a.f.a_2;
-import c.c.b.e_2;
+import com.google.android.gms.security.ProviderInstaller;
+import com.mapbox.mapboxsdk.Mapbox;
 
 import com.rallerix.tools.CrashReporter;
 
 import pl.rallerix.wicar.R;
 
-public class Aplikacja extends b_2 {
+import timber.log.Timber;
+
+public class Aplikacja extends MultiDexApplication {
 
     private void initLibraries() {
         // An exception here is only printed, so application start continues without this step.
         try {
-            a_2.a(this);
+            ProviderInstaller.installIfNeeded(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -23,11 +25,11 @@ public class Aplikacja extends b_2 {
     @Override
     public void onCreate() {
         super.onCreate();
-        f.a.a_2.d(new f.a.a_2.b_2());
+        Timber.plant(new Timber.DebugTree());
         initLibraries();
         CrashReporter.install(this);
 
-        e_2.c(this, getString(R.string.mapbox_access_token));
+        Mapbox.getInstance(this, getString(R.string.mapbox_access_token));
 
         AppConfig.getInstance(this);
     }

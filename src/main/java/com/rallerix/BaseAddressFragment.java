@@ -50,7 +50,7 @@ import com.rallerix.tools.MySupportMapBoxFragment;
 import com.rallerix.tools.PermissionUtils;
 import com.rallerix.tools.SnackbarUtils;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +76,7 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
     private boolean dialogOpen = false;
 
     private AppConfig mapSettings;
-    private AppConfig.CameraSettings positionFactory;
+    private AppConfig.CameraPosition positionFactory;
     private LocationManager locationManager;
     private MapboxMap mapboxMap;
     private LatLngFromAddressTask latLngTask;
@@ -99,7 +99,7 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
 
         @Override
         public void afterTextChanged(Editable text) {
-            a_2.c("afterTextChanged: %s", text);
+            Timber.i("afterTextChanged: %s", text);
             showMapForAddress();
         }
     };
@@ -108,9 +108,9 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
         ItemListDialogBuilder<StreetAddress> builder = new ItemListDialogBuilder<>(getContext(),
                 getMainActivity().corporationList);
         builder.setItemListener((dialog, adres, which) -> onAddressPicked(dialog, adres, which))
-                .g(R.string.brak_zdefiniowanych_adresow)
+                .setMessage(R.string.brak_zdefiniowanych_adresow)
                 .setOkButtonText(R.string.dodaj)
-                .setOkListener((dialog, i) -> onFavoritesPicked(dialog, i)).r();
+                .setOkListener((dialog, i) -> onFavoritesPicked(dialog, i)).show();
     }
 
     /**
@@ -128,7 +128,7 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
         // also stops pending lookups. The limit matches the autocomplete threshold of 3.
         if (miasto.length() < 3) return;
 
-        a_2.c("pokazMapeZAdresu: startGetLatLng");
+        Timber.i("pokazMapeZAdresu: startGetLatLng");
         latLngTask = new LatLngFromAddressTask(miasto, ulica, nrDomu);
         latLngTask.execute();
     }
@@ -141,7 +141,7 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
      * @param czyNieAktywowacLisenerOdMapy if true, the next two camera idle events are ignored (for not refilling the address)
      * @param mode    zoom mode
      */
-    private void moveCameraTo(LatLng latLng, boolean instant, boolean czyNieAktywowacLisenerOdMapy, AppConfig.ZoomMode mode) {
+    private void moveCameraTo(LatLng latLng, boolean instant, boolean czyNieAktywowacLisenerOdMapy, AppConfig.ZoomLevel mode) {
         // The position is stored even when the map is missing or the move is deferred. onMapReady
         // and onSaveInstanceState read it back.
         selectedLatLng = latLng;
@@ -150,8 +150,8 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
         // idle events caused by this move, and 0 lets the next idle event refill the address. The
         // touch interceptor also resets it to 0, so a drag by the user always triggers a refill.
         cameraIdleSkips = czyNieAktywowacLisenerOdMapy ? 2 : 0;
-        mapboxMap.e(CameraUpdateFactory.newLatLngZoom(latLng,
-                mode.resolveZoom(mapboxMap.j().zoom)));
+        mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng,
+                mode.resolveZoom(mapboxMap.getCameraPosition().zoom)));
     }
 
     /**
@@ -216,7 +216,7 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
      */
     private void onCameraIdle() {
         /* Gdy mapa się rusza po nastawieniu programowo, ignoruje kolejne zdarzenia */
-        a_2.c("onCameraIdle: czyNieAktywowacLisenerOdMapy: %s", cameraIdleSkips);
+        Timber.i("onCameraIdle: czyNieAktywowacLisenerOdMapy: %s", cameraIdleSkips);
         // Each idle event consumes one skip. The address is only reverse geocoded once the counter
         // reaches 0.
         if (cameraIdleSkips > 0) {
@@ -227,7 +227,7 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
         jest FillAddressTask uruchomiony, nadpisać go - jest zapytanie asynchroniczne FillAddressTask
         nie ma FillAddressTask - utworzyć*/
         if (addressTask != null) addressTask.cancel(false);
-        a_2.c("onCameraIdle: startGetAddr");
+        Timber.i("onCameraIdle: startGetAddr");
         addressTask = new FillAddressTask(getCameraTarget());
         addressTask.execute();
     }
@@ -272,11 +272,11 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
         } else if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
                 || shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             new AlertDialog.Builder(getContext())
-                    .o(R.string.permission_title)
-                    .g(R.string.permission_localization_needed)
-                    .i(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
-                    .m(android.R.string.ok, (dialog, which) -> onLocationPermissionOk(dialog, which))
-                    .r();
+                    .setTitle(R.string.permission_title)
+                    .setMessage(R.string.permission_localization_needed)
+                    .setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> onLocationPermissionOk(dialog, which))
+                    .show();
         } else
             requestPermissions(PermissionUtils.LOCATION_PERMISSIONS, 0);
     }
@@ -303,7 +303,7 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        a_2.c("onSaveInstanceState");
+        Timber.i("onSaveInstanceState");
         outState.putString("miasto", cityField.getText().toString());
         outState.putString("ulica", streetField.getText().toString());
         outState.putString("nrDomu", houseNumberField.getText().toString());
@@ -326,7 +326,7 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
         View widokZnaczacyBlad = null; // Widok, który ma wskazać błąd
 
         if (TextUtils.isEmpty(adresMiasto)) {
-            getCityField().setError(N(R.string.error_field_required));
+            getCityField().setError(getString(R.string.error_field_required));
             widokZnaczacyBlad = getCityField();
         }
 
@@ -399,8 +399,8 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
         streetField.addTextChangedListener(textWatcher);
         Button ulubioneButton = rootView.findViewById(R.id.ulubioneButton);
         ulubioneButton.setOnClickListener(v1 -> showFavoritesDialog(v1));
-        MySupportMapBoxFragment fragmentMapy = (MySupportMapBoxFragment) t()
-                .c(R.id.map);
+        MySupportMapBoxFragment fragmentMapy = (MySupportMapBoxFragment) getChildFragmentManager()
+                .findFragmentById(R.id.map);
 
         fragmentMapy.setTouchInterceptor(new View.OnTouchListener() {
             @Override
@@ -438,11 +438,11 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
 
     public void fillFromAddressData(StreetAddress adres, boolean onWebAddressSet) {
         if (adres == null) return;
-        a_2.c("wypelni: %s", adres.toJson().toString());
+        Timber.i("wypelni: %s", adres.toJson().toString());
         // Addresses picked or set from outside zoom to MAX, while reverse geocoded ones keep the
         // current zoom. In both cases the two following idle events are ignored, so the fields
         // filled below are not replaced by a reverse lookup.
-        moveCameraTo(adres.getLatLng(), true, true, onWebAddressSet ? AppConfig.ZoomMode.MAX : AppConfig.ZoomMode.BRAK_ZMIANY);
+        moveCameraTo(adres.getLatLng(), true, true, onWebAddressSet ? AppConfig.ZoomLevel.MAX : AppConfig.ZoomLevel.BRAK_ZMIANY);
         // Passing false here is needed because the camera already has the coordinates. A forward
         // lookup would only move it again.
         fillFields(adres.getStreet(), adres.getHouseNumber(), adres.getCity(), false);
@@ -482,7 +482,7 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
     }
 
     public LatLng getCameraTarget() {
-        return mapboxMap.j().target;
+        return mapboxMap.getCameraPosition().target;
     }
 
     public String getCityText() {
@@ -514,8 +514,8 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
     }
 
     @Override
-    public void b0(Bundle bundle) {
-        super.b0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         if (bundle == null) {
             if (getArguments() != null && getArguments().containsKey("last_lat_lon"))
                 lastSavedLatLng = getArguments().getParcelable("last_lat_lon");
@@ -547,7 +547,7 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
             // The saved camera position is restored as the last location as well as the camera
             // target.
             lastSavedLatLng = bundle.getParcelable("lat_lon");
-            moveCameraTo(bundle.getParcelable("lat_lon"), true, true, AppConfig.ZoomMode.MAX);
+            moveCameraTo(bundle.getParcelable("lat_lon"), true, true, AppConfig.ZoomLevel.MAX);
         }
     }
 
@@ -579,15 +579,15 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
         // The stored selection goes through the camera settings, which supply both the position
         // and the zoom. If a dialog is open, the first two idle events are skipped so the address
         // stays as it is.
-        AppConfig.CameraSettings newCameraPos = positionFactory.withPosition(selectedLatLng);
+        AppConfig.CameraPosition newCameraPos = positionFactory.withPosition(selectedLatLng);
         moveCameraTo(newCameraPos.getPosition(),
                 true, dialogOpen, newCameraPos.getZoomLevel());
-        this.mapboxMap.a(() -> onCameraIdle());
+        this.mapboxMap.addOnCameraIdleListener(() -> onCameraIdle());
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mapSettings = AppConfig.getInstance(getContext());
         positionFactory = getMapSettings().getCameraPosition();
         locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
@@ -619,12 +619,12 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
                 + " Longitude: " + location.getLongitude()
                 + " czynastAkt: " + firstLocationFix
                 + "czyNieOtw: " + dialogOpen;
-        a_2.c("Location changed%s", wiadomosc);
+        Timber.i("Location changed%s", wiadomosc);
         lastSavedLatLng = new LatLng(location);
 
         // Only the first fix after a GPS click or fresh start may refill the address. Later fixes
         // move the camera with two idle events skipped.
-        moveCameraTo(new LatLng(location), true, !firstLocationFix, AppConfig.ZoomMode.MAX);
+        moveCameraTo(new LatLng(location), true, !firstLocationFix, AppConfig.ZoomLevel.MAX);
         // Updates are removed after the first fix from either provider, so the slower of GPS and
         // network is dropped.
         locationManager.removeUpdates(this);
@@ -632,22 +632,22 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
 
     @Override
     public void onProviderDisabled(String provider) {
-        a_2.c("onProviderDisabled%s", provider);
+        Timber.i("onProviderDisabled%s", provider);
     }
 
     @Override
     public void onProviderEnabled(String provider) {
-        a_2.c("onProviderEnabled%s", provider);
+        Timber.i("onProviderEnabled%s", provider);
     }
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        a_2.c("onStatusChanged %s %s", provider, status);
+        Timber.i("onStatusChanged %s %s", provider, status);
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onPause() {
+        super.onPause();
         locationManager.removeUpdates(this);
     }
 
@@ -660,14 +660,14 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
 
         @Override
         protected AddressResult doInBackground(Void... voids) {
-            a_2.c("UZUPELNIANIE adressu");
-            return ReverseGeocoder.reverseGeocode(geoService.getCredentials(), target.g(),
-                    target.h());
+            Timber.i("UZUPELNIANIE adressu");
+            return ReverseGeocoder.reverseGeocode(geoService.getCredentials(), target.getLatitude(),
+                    target.getLongitude());
         }
 
         @Override
         protected void onPostExecute(AddressResult addressResult) {
-            if (T() && addressResult != null) {
+            if (isAdded() && addressResult != null) {
                 // The camera target is stored, not a coordinate from the geocoder, so the saved
                 // address matches where the map was actually left.
                 StreetAddress streetAddress = new StreetAddress(addressResult.getStreet(), addressResult.getHouseNumber(), addressResult.getCity(), target);
@@ -691,14 +691,14 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
 
         @Override
         protected Coordinates doInBackground(Void... voids) {
-            a_2.c("doInBackground: GetLatLngFromAddrTask");
+            Timber.i("doInBackground: GetLatLngFromAddrTask");
             return Geocoder2.geocode(geoService.getCredentials(), miasto, ulica, nrDomu);
         }
 
         @Override
         protected void onPostExecute(Coordinates coordinates) {
             if (coordinates != null) {
-                a_2.c("wypelni: %s", coordinates.toString());
+                Timber.i("wypelni: %s", coordinates.toString());
                 // A forward result wins over a pending reverse lookup. Otherwise that lookup could
                 // finish later and overwrite the text the user just typed.
                 if (addressTask != null) {
@@ -708,7 +708,7 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
                 LatLng latLng = coordinates.toLatLng();
                 // Skipping the next two idle events stops this programmatic move from starting a
                 // reverse lookup that would refill the fields being typed into.
-                moveCameraTo(latLng, true, true, AppConfig.ZoomMode.MAX);
+                moveCameraTo(latLng, true, true, AppConfig.ZoomLevel.MAX);
             }
             String ulica = getStreetText();
             String nrDomu = getHouseNumberText();
@@ -719,7 +719,7 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
             // This keeps the last edit from being lost. The chain ends only when a lookup finishes
             // against unchanged fields.
             if (!this.miasto.equals(miasto) || !this.ulica.equals(ulica) || !this.nrDomu.equals(nrDomu)) {
-                a_2.c("onPostExecute: notEqual");
+                Timber.i("onPostExecute: notEqual");
                 latLngTask = new LatLngFromAddressTask(miasto, ulica, nrDomu);
                 latLngTask.execute();
             } else {
@@ -741,16 +741,16 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
 
         @Override
         protected Integer doInBackground(Void... voids) {
-            a_2.c("doInBackground: IleUlicWMiescieTask");
+            Timber.i("doInBackground: IleUlicWMiescieTask");
             return StreetCounter.countStreets(geoService.getCredentials(), miasto);
         }
 
         @Override
         protected void onPostExecute(Integer ileUlic) {
             if (ileUlic != null) {
-                a_2.c("wypelni: %s", ileUlic);
+                Timber.i("wypelni: %s", ileUlic);
             } else ileUlic = 6;
-            a_2.c("ileUlic: %s", ileUlic);
+            Timber.i("ileUlic: %s", ileUlic);
             if (TextUtils.isEmpty(getStreetText())) {
                 // A city with fewer than 5 streets is accepted without a street, and its own name
                 // is put in the street field. A failed count becomes 6, which is at least 5, so
@@ -758,7 +758,7 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
                 if (ileUlic < 5) {
                     setTextSilently(getStreetField(), miasto, textWatcher);
                 } else {
-                    getStreetField().setError(N(R.string.error_field_required));
+                    getStreetField().setError(getString(R.string.error_field_required));
                     // A street error replaces any city error view passed in, so the street field
                     // is reported even when both are empty.
                     widokZnaczacyBlad = getStreetField();

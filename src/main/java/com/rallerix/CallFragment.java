@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.g.m.i;
+import androidx.core.view.MenuItemCompat;
 
 import com.rallerix.booking.ServiceArea;
 import com.rallerix.booking.TaxiCompany;
@@ -38,6 +38,8 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+
+import timber.log.Timber;
 
 public class CallFragment extends Fragment implements LocationListener {
 
@@ -86,9 +88,9 @@ public class CallFragment extends Fragment implements LocationListener {
         cityById.clear();
         cityById.putAll(ServiceArea.mapFromJson(preferences.getCityList()));
         corporations.clear();
-        ArrayList<TaxiCompany> availableCorporations = RemoteConfig.getInstance(u()).hasMainCorporation() ?
+        ArrayList<TaxiCompany> availableCorporations = AppConfig.getInstance(getContext()).hasMainCorporation() ?
                 TaxiCompany.parseByLocations(preferences.getCorporationList(),
-                        RemoteConfig.getInstance(u()).getCorporationIdsFor(preferences.getCredentials())) :
+                        AppConfig.getInstance(getContext()).getCorporationIdsFor(preferences.getCredentials())) :
                 TaxiCompany.parseByRealId(preferences.getCorporationList(), false);
         corporations.addAll(availableCorporations);
         cities.clear();
@@ -96,13 +98,13 @@ public class CallFragment extends Fragment implements LocationListener {
     }
 
     @Override
-    public void D0(Bundle outState) {
-        // Chosen city ids are stored as a JSON array string under "onValues" and restored in b0
+    public void onSaveInstanceState(Bundle outState) {
+        // Chosen city ids are stored as a JSON array string under "onValues" and restored in onActivityCreated
         // with "[]" as the default.
-        f.a.a.c("onSaveInstanceState: %s", cityAdapter.getChosenIds());
+        Timber.i("onSaveInstanceState: %s", cityAdapter.getChosenIds());
         outState.putString("onValues", JsonUtils.toJsonArray(cityAdapter.getChosenIds()).toString());
         outState.putBoolean("czyDzienna", isDayMode());
-        super.D0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     void setAdapterDayMode(boolean isDayMode) {
@@ -126,8 +128,8 @@ public class CallFragment extends Fragment implements LocationListener {
     }
 
     public GlownaActivity getMainActivity() {
-        if (n() instanceof GlownaActivity)
-            return (GlownaActivity) n();
+        if (getActivity() instanceof GlownaActivity)
+            return (GlownaActivity) getActivity();
         else
             return null;
     }
@@ -138,10 +140,10 @@ public class CallFragment extends Fragment implements LocationListener {
 
     /**
      * A location that arrived before the data was downloaded is applied here, once the cities
-     * exist. The loading view is hidden even when T() is false.
+     * exist. The loading view is hidden even when isAdded() is false.
      */
     public void refresh() {
-        if (T()) {
+        if (isAdded()) {
             reloadData();
             cityAdapter.notifyDataSetChanged();
             if (pendingLocationUpdate && lastLocation != null)
@@ -190,14 +192,14 @@ public class CallFragment extends Fragment implements LocationListener {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The progress view stays up until the main activity reports the data downloaded.
         setLoading(!getMainActivity().isDataDownloaded());
         if (savedInstanceState == null) {
             // Without location permission this returns early, which also skips setting day mode
             // from the clock, so dayMode keeps its initial true.
-            if (!PermissionUtils.hasLocationPermission(u())) return;
+            if (!PermissionUtils.hasLocationPermission(getContext())) return;
             Location mostAccurateLocation =
                     LocationUtils.getLastKnownLocation(locationManager);
             if (mostAccurateLocation != null)
@@ -212,7 +214,7 @@ public class CallFragment extends Fragment implements LocationListener {
             }
             updateDayModeViews(isDaytime());
         } else {
-            f.a.a.c("onActivityCreated: %s", savedInstanceState.getString("onValues", "[]"));
+            Timber.i("onActivityCreated: %s", savedInstanceState.getString("onValues", "[]"));
             cityAdapter.setChosenIds(JsonUtils.parseIntList(savedInstanceState.getString("onValues", "[]")));
             // Falls back to the current time of day when no saved mode exists.
             updateDayModeViews(savedInstanceState.getBoolean("czyDzienna", isDaytime()));
@@ -220,21 +222,21 @@ public class CallFragment extends Fragment implements LocationListener {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        locationManager = (LocationManager) u().getSystemService(Context.LOCATION_SERVICE);
-        preferences = new AppPreferences(u());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+        preferences = new AppPreferences(getContext());
         pendingLocationUpdate = false;
-        q1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void k0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(pl.rallerix.wicar.R.menu.menu_glowna_zadzwon, menu);
         dayModeItem = menu.findItem(pl.rallerix.wicar.R.id.action_switch_czy_dzienna);
         // The switch exists only if the menu item has an action view; otherwise only the checkable
         // item shows the mode.
-        View view = i.a(dayModeItem);
+        View view = MenuItemCompat.getActionView(dayModeItem);
         if (view != null) {
             dayModeSwitch = (Switch) view.findViewById(pl.rallerix.wicar.R.id.czy_nocna);
             dayModeSwitch.setOnCheckedChangeListener((compoundButton, b) ->
@@ -243,18 +245,18 @@ public class CallFragment extends Fragment implements LocationListener {
         // The menu may be created after the mode was set, so the stored mode is pushed to the new
         // views here.
         updateDayModeViews(dayMode);
-        super.k0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         View fragment = inflater.inflate(pl.rallerix.wicar.R.layout.fragment_zadzwon, container, false);
         listContainer = (LinearLayout) fragment.findViewById(pl.rallerix.wicar.R.id.listaView);
         progressBar = (ProgressBar) fragment.findViewById(pl.rallerix.wicar.R.id.zadzwon_progress);
 
         listView = (ListView) fragment.findViewById(pl.rallerix.wicar.R.id.lista_korporacji);
-        // favoriteIds is the same list the city adapter edits, so the favorites saved in x0
+        // favoriteIds is the same list the city adapter edits, so the favorites saved in onPause
         // include changes from toggleFavorite.
         favoriteIds = preferences.getFavoriteCities();
         requirementIds = preferences.getFavoriteCorporations();
@@ -265,7 +267,7 @@ public class CallFragment extends Fragment implements LocationListener {
 
         reloadData();
 
-        cityAdapter = new CityAdapter(u(), cities, requirementIds, favoriteIds,
+        cityAdapter = new CityAdapter(getContext(), cities, requirementIds, favoriteIds,
                 isDayMode());
         listView.setAdapter(cityAdapter);
         listView.setEmptyView(fragment.findViewById(pl.rallerix.wicar.R.id.info_brak));
@@ -274,9 +276,9 @@ public class CallFragment extends Fragment implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        if (u() == null)
+        if (getContext() == null)
             return;
-        f.a.a.c("Location changed%s", "Latitude: " + location.getLatitude() + " Longitude: " + location.getLongitude());
+        Timber.i("Location changed%s", "Latitude: " + location.getLatitude() + " Longitude: " + location.getLongitude());
         lastLocation = location;
         // Until the data is downloaded, the fix is kept in lastLocation and applied later by
         // refresh().
@@ -289,34 +291,34 @@ public class CallFragment extends Fragment implements LocationListener {
 
     @Override
     public void onProviderDisabled(String provider) {
-        f.a.a.c("onProviderDisabled");
+        Timber.i("onProviderDisabled");
     }
 
     @Override
     public void onProviderEnabled(String provider) {
-        f.a.a.c("onProviderEnabled");
+        Timber.i("onProviderEnabled");
 
     }
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        f.a.a.c("onStatusChanged " + provider + ' ' + status);
+        Timber.i("onStatusChanged " + provider + ' ' + status);
     }
 
     @Override
-    public boolean v0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == pl.rallerix.wicar.R.id.action_switch_czy_dzienna) {
             applyDayMode(!isDayMode());
         }
-        return super.v0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onPause() {
+        super.onPause();
         locationManager.removeUpdates(this);
-        // Favorites are written whenever x0 runs, together with stopping location updates.
+        // Favorites are written whenever onPause runs, together with stopping location updates.
         AppPreferences.PreferencesEditor editor = preferences.edit();
         editor.setFavoriteCities(cityAdapter.getFavoriteIds());
         editor.commit();
@@ -342,7 +344,7 @@ public class CallFragment extends Fragment implements LocationListener {
         private void dialCorporation(TaxiCompany company, View src) {
             Intent intent = new Intent(Intent.ACTION_DIAL,
                     Uri.fromParts("tel", company.getTelephone(), null));
-            x1(intent);
+            startActivity(intent);
         }
 
         boolean isDayMode() {
@@ -370,7 +372,7 @@ public class CallFragment extends Fragment implements LocationListener {
                 holder.priceView.setText(isDayMode() ? company.formatKmPrice() : company.formatNightKmPrice());
                 // The online dot appears only for companies with a real id, and never when a main
                 // corporation is configured.
-                boolean showIndicator = company.hasRealId() && !RemoteConfig.getInstance(getContext()).hasMainCorporation();
+                boolean showIndicator = company.hasRealId() && !AppConfig.getInstance(getContext()).hasMainCorporation();
                 holder.onlineIndicator.setVisibility(showIndicator ? View.VISIBLE : View.GONE);
                 // The id list passed in decides the dot's color: green when the company's real id
                 // is in it, red otherwise.

@@ -33,7 +33,7 @@ import com.rallerix.tools.JsonUtils;
 import com.rallerix.tools.LocationUtils;
 import com.rallerix.tools.PermissionUtils;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 import pl.rallerix.wicar.R;
 
@@ -89,7 +89,7 @@ public class FavoritesFragment extends Fragment implements LocationListener {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        AppLog.debug("onSaveInstanceState: %s", cityAdapter.getChosenIds());
+        Timber.d("onSaveInstanceState: %s", cityAdapter.getChosenIds());
         // Chosen cities are saved as a JSON array under "onValues", the same key onActivityCreated
         // reads back with "[]" as the default.
         outState.putString("onValues", JsonUtils.toJsonArray(cityAdapter.getChosenIds()).toString());
@@ -213,7 +213,7 @@ public class FavoritesFragment extends Fragment implements LocationListener {
                 locationManager.requestSingleUpdate(PASSIVE_PROVIDER, this, null);
             }
         } else {
-            AppLog.debug("onActivityCreated: %s", savedInstanceState.getString("onValues", "[]"));
+            Timber.d("onActivityCreated: %s", savedInstanceState.getString("onValues", "[]"));
             cityAdapter.setChosenIds(JsonUtils.parseIntList(savedInstanceState.getString("onValues", "[]")));
         }
         updateFavoriteMenu(!areAllFavorite());
@@ -268,7 +268,7 @@ public class FavoritesFragment extends Fragment implements LocationListener {
 
         String theLocation = "Latitude: " + location.getLatitude()
                 + " Longitude: " + location.getLongitude();
-        AppLog.debug("Location changed%s", theLocation);
+        Timber.d("Location changed%s", theLocation);
 
         lastLocation = location;
         // Until the data is downloaded, the nearest city is selected later in reloadData()
@@ -282,17 +282,17 @@ public class FavoritesFragment extends Fragment implements LocationListener {
 
     @Override
     public void onProviderDisabled(String provider) {
-        AppLog.debug("onProviderDisabled");
+        Timber.d("onProviderDisabled");
     }
 
     @Override
     public void onProviderEnabled(String provider) {
-        AppLog.debug("onProviderEnabled");
+        Timber.d("onProviderEnabled");
     }
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        AppLog.debug("onStatusChanged %s %s", provider, status);
+        Timber.d("onStatusChanged %s %s", provider, status);
     }
 
     @Override

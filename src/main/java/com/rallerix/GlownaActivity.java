@@ -21,12 +21,14 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
+import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.rallerix.booking.Assignment;
 import com.rallerix.booking.Credentials;
@@ -47,6 +49,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import pl.rallerix.wicar.R;
+
+import timber.log.Timber;
 
 /**
  * Uzywane so dwa zrodla danych, jedno z serwera, z ktoreego korzystaja AsyncTaski (
@@ -105,7 +109,7 @@ public class GlownaActivity extends AppCompatActivity
     navigationView = findViewById(R.id.nav_view);
     navigationView.setNavigationItemSelectedListener(this);
 
-    TextView navHeaderTextView = (TextView) navigationView.f(0).findViewById(R.id.nav_nr_tel);
+    TextView navHeaderTextView = (TextView) navigationView.getHeaderView(0).findViewById(R.id.nav_nr_tel);
     navHeaderTextView.setText(prefs.getPhoneNumber());
 
     setNavigationBadge(R.id.nav_ulubione_korporacje, favoriteCount > 0 ? "!" : null);
@@ -143,12 +147,12 @@ public class GlownaActivity extends AppCompatActivity
     void showServerMessage(JSONObject result) {
       final String message = JsonUtils.optString(result, "komunikat", "");
       final boolean shouldExitApp = result.optBoolean("czyWylaczyc", false);
-      f.a.a_2.a("analizaKomunikatu: %s, %b", message, shouldExitApp);
+      Timber.d("analizaKomunikatu: %s, %b", message, shouldExitApp);
       if (!message.isEmpty()) {
         AlertDialog.Builder builder = new AlertDialog.Builder(GlownaActivity.this)
-            .h(TextHelper.linkify(message))
-            .o(R.string.nazwa_aplikacji)
-            .m(android.R.string.ok, (dialog, which) -> {
+            .setMessage(TextHelper.linkify(message))
+            .setTitle(R.string.nazwa_aplikacji)
+            .setPositiveButton(android.R.string.ok, (dialog, which) -> {
               onMessageDismissed(shouldExitApp, dialog, which);
             });
 
@@ -171,7 +175,7 @@ public class GlownaActivity extends AppCompatActivity
     void applyConfig(JSONObject response) {
       JSONObject object = response.optJSONObject("konfig");
       long lastUpdate = response.optLong("ostatniaModyfikacja");
-      f.a.a_2.a("konfigAnaliza: %s %d", object.toString(), lastUpdate);
+      Timber.d("konfigAnaliza: %s %d", object.toString(), lastUpdate);
       AppConfig appConfig = AppConfig.getInstance(getApplicationContext());
       appConfig.saveConfig(object, lastUpdate);
     }
@@ -190,7 +194,7 @@ public class GlownaActivity extends AppCompatActivity
       HashMap<String, Object> parametry = new HashMap<>();
       // A new random code is generated for every request.
       parametry.put("klucz", TextHelper.generateRandomCode());
-      parametry.put("idGlownejKorporacji", AppConfig.getInstance(GlownaActivity.this).getMainCorporationId(serverInfo));
+      parametry.put("idGlownejKorporacji", AppConfig.getInstance(GlownaActivity.this).findCorporationIdFor(serverInfo));
       parametry.put("rodzajAplikacji", 1);
       parametry.put("wersjaAplikacji", 360);
       parametry.put("wersjaKonfiguracji", prefs.getConfigVersion());
@@ -205,7 +209,7 @@ public class GlownaActivity extends AppCompatActivity
     @Override
     protected void onPostExecute(JSONObject result) {
       if (result == null) {
-        f.a.a_2.b("onPostExecute: blad: noInternet");
+        Timber.e("onPostExecute: blad: noInternet");
         //TODO blad tutaj obslugiwac?
       } else {
         if (!result.isNull("konfig")) {
@@ -214,7 +218,7 @@ public class GlownaActivity extends AppCompatActivity
 
         if (!result.isNull("error")) {
           final String blad = result.optString("error");
-          f.a.a_2.b("onPostExecute: blad: %s", blad);
+          Timber.e("onPostExecute: blad: %s", blad);
 
           // Only this error clears the stored config; other errors are just logged.
           if ("BRAKKONFIGURACJI".equals(blad)) {
@@ -290,7 +294,7 @@ public class GlownaActivity extends AppCompatActivity
     @Override
     protected void onPostExecute(JSONObject result) {
       if (result == null) {
-        new SnackbarUtils.StyledSnackbar(
+        new SnackbarUtils.SnackbarBuilder(
             Snackbar.make(
                 navigationView,
                 R.string.error_internet_conneciton,
@@ -321,7 +325,7 @@ public class GlownaActivity extends AppCompatActivity
             if (newCorps != null) {
               editor.setCorporationList(newCorps);
 
-              ArrayList<TaxiCompany> fetchedList = TaxiCompany.filterByRealId(newCorps, true);
+              ArrayList<TaxiCompany> fetchedList = TaxiCompany.parseByRealId(newCorps, true);
               addMissingCorporations(fetchedList);
               setNavigationBadge(R.id.nav_ulubione_korporacje, favoriteIds.size() > 0 ? "!" : null);
 
@@ -334,7 +338,7 @@ public class GlownaActivity extends AppCompatActivity
           editor.commit();
         } else {
           //error do update-tu zrobic
-          new SnackbarUtils.StyledSnackbar(
+          new SnackbarUtils.SnackbarBuilder(
               Snackbar.make(
                   navigationView,
                   R.string.error_internet_conneciton,
@@ -342,7 +346,7 @@ public class GlownaActivity extends AppCompatActivity
               .applyDefaultStyle(GlownaActivity.this)
               .show();
 
-          f.a.a_2.b("pobieranie listy error: %s", result.optString("error"));
+          Timber.e("pobieranie listy error: %s", result.optString("error"));
         }
       }
       // Reached on every outcome, including null and error results, so dataDownloaded only means
@@ -373,12 +377,12 @@ public class GlownaActivity extends AppCompatActivity
    */
   private void setActiveTripVisible(boolean visible) {
     //TODO to ma byc zoptymalizowane xD
-    homeFragment.setActiveTripButtonVisible(visible);
+    homeFragment.setActiveTripVisible(visible);
     activeTripItem.setVisible(visible);
   }
 
   private void updateTrips(List list) {
-    tripFragment.setAssignments(list);
+    tripFragment.setRides(list);
   }
 
   /**
@@ -423,7 +427,7 @@ public class GlownaActivity extends AppCompatActivity
    * Matches by class, not identity, so another instance of the same fragment class also counts.
    */
   boolean isFragmentShown(Fragment pFragment) {
-    return t().c(R.id.frame).getClass().isInstance(pFragment);
+    return getSupportFragmentManager().findFragmentById(R.id.frame).getClass().isInstance(pFragment);
   }
 
   public void exitApp() {
@@ -462,7 +466,7 @@ public class GlownaActivity extends AppCompatActivity
     }
 
     DrawerLayout drawer = drawerLayout;
-    drawer.d(Gravity.START);
+    drawer.closeDrawer(Gravity.START);
     return true;
   }
 
@@ -497,13 +501,13 @@ public class GlownaActivity extends AppCompatActivity
    * slide.
    */
   void showFragmentAnimated(Fragment f, boolean animate) {
-    FragmentTransaction transaction = t().a();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
     if (animate)
       transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
-    transaction.h(R.id.frame, f)
-        .e();
+    transaction.replace(R.id.frame, f)
+        .commit();
   }
 
   public void showHome() {
@@ -528,7 +532,7 @@ public class GlownaActivity extends AppCompatActivity
     if (resultCode == 0 && requestCode == 101) {
       if (data != null && data.hasExtra("ERROR_FIELD")) {
 
-        new SnackbarUtils.StyledSnackbar(
+        new SnackbarUtils.SnackbarBuilder(
             Snackbar.make(drawerLayout,
                 R.string.error_internet_conneciton,
                 Snackbar.LENGTH_LONG))
@@ -536,7 +540,7 @@ public class GlownaActivity extends AppCompatActivity
             .show();
 
       } else {
-        new SnackbarUtils.StyledSnackbar(
+        new SnackbarUtils.SnackbarBuilder(
             Snackbar.make(
                 drawerLayout,
                 R.string.error_internet_conneciton,
@@ -556,8 +560,8 @@ public class GlownaActivity extends AppCompatActivity
   @Override
   public void onBackPressed() {
     DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-    if (drawer.C(Gravity.START)) {
-      drawer.d(Gravity.START);
+    if (drawer.isDrawerOpen(Gravity.START)) {
+      drawer.closeDrawer(Gravity.START);
     } else {
       if (isFragmentShown(activeTripFragment)) {
 
@@ -596,7 +600,7 @@ public class GlownaActivity extends AppCompatActivity
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-      f.a.a_2.c("rozloczono z serwisem");
+      Timber.i("rozloczono z serwisem");
       if (monitorService != null) {
         monitorService.setActivity(null);
       }
@@ -614,7 +618,7 @@ public class GlownaActivity extends AppCompatActivity
     setSupportActionBar(toolbar);
 
     // The same token is also set in Aplikacja.onCreate.
-    c.c.b.e_2.c(this, getString(R.string.mapbox_access_token));
+    Mapbox.getInstance(this, getString(R.string.mapbox_access_token));
 
     // Must come before setupNavigation, which reads the phone number from prefs.
     prefs = new AppPreferences(this);
@@ -624,8 +628,8 @@ public class GlownaActivity extends AppCompatActivity
     final DrawerLayout drawerLayout = this.drawerLayout;
     ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
         this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-    this.drawerLayout.a(toggle);
-    toggle.i();
+    this.drawerLayout.addDrawerListener(toggle);
+    toggle.syncState();
 
     //TODO metoda dodajaca, mozna by sprawdzac aktualny stan czy juz dodany i czy gora tip1 to ostatnio otwarty fragment.
     // dodawanie watku i taka implementacja nie jest potrzebna
@@ -655,49 +659,49 @@ public class GlownaActivity extends AppCompatActivity
       switch (id) {
         case 0:
           homeFragment =
-              (MainMapFragment) t().e(savedInstanceState, "fragment0");
+              (MainMapFragment) getSupportFragmentManager().getFragment(savedInstanceState, "fragment0");
 
           showFragmentAnimated(homeFragment, false);
           break;
         case 1:
           tripFragment =
               (ActiveRideFragment)
-                  t().e(savedInstanceState, "fragment1");
+                  getSupportFragmentManager().getFragment(savedInstanceState, "fragment1");
           showFragmentAnimated(tripFragment, false);
           break;
         case 2:
           orderFragment =
               (OrderFragment)
-                  t().e(savedInstanceState, "fragment2");
+                  getSupportFragmentManager().getFragment(savedInstanceState, "fragment2");
           showFragmentAnimated(orderFragment, false);
           break;
         case 3:
           historyFragment =
               (TripHistoryFragment)
-                  t().e(savedInstanceState, "fragment3");
+                  getSupportFragmentManager().getFragment(savedInstanceState, "fragment3");
           showFragmentAnimated(historyFragment, false);
           break;
         case 4:
           callFragment =
               (CallFragment)
-                  t().e(savedInstanceState, "fragment4");
+                  getSupportFragmentManager().getFragment(savedInstanceState, "fragment4");
           showFragmentAnimated(callFragment, false);
           break;
         case 5:
           favoritesFragment = (FavoritesFragment)
-              t().e(savedInstanceState, "fragment5");
+              getSupportFragmentManager().getFragment(savedInstanceState, "fragment5");
           showFragmentAnimated(favoritesFragment, false);
           break;
         case 6:
           activeTripFragment =
               (TargetAddressFragment)
-                  t().e(savedInstanceState, "fragment6");
+                  getSupportFragmentManager().getFragment(savedInstanceState, "fragment6");
           showFragmentAnimated(activeTripFragment, false);
           break;
         case 7:
           corporationFragment =
               (PriceListFragment)
-                  t().e(savedInstanceState, "fragment7");
+                  getSupportFragmentManager().getFragment(savedInstanceState, "fragment7");
 
           showFragmentAnimated(corporationFragment, false);
           break;
@@ -731,7 +735,7 @@ public class GlownaActivity extends AppCompatActivity
   @Override
   protected void onPause() {
     super.onPause();
-    f.a.a_2.c("onPause: ");
+    Timber.i("onPause: ");
     // Unbinding alone does not call onServiceDisconnected, so it is called here to clear the
     // service's activity reference first.
     serviceConnection.onServiceDisconnected(new ComponentName(getPackageName(), MonitorService.class.getName()));
@@ -749,7 +753,7 @@ public class GlownaActivity extends AppCompatActivity
 
     Intent intent = new Intent(this, MonitorService.class);
     //odpalenie serwisu w tle
-    b.g.e.a_2.f(this, intent);
+    ContextCompat.startForegroundService(this, intent);
     // BIND_AUTO_CREATE creates the service if it is not running. serviceBound records success for
     // onPause.
     serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -768,29 +772,29 @@ public class GlownaActivity extends AppCompatActivity
     if (isFragmentShown(homeFragment)) {
       //wychodzi na mainmap
       savedInstanceState.putInt("otwartyFragment", 0);
-      t().j(savedInstanceState, "fragment0", homeFragment);
+      getSupportFragmentManager().putFragment(savedInstanceState, "fragment0", homeFragment);
     } else if (isFragmentShown(tripFragment)) {
       //wychodzi na tripfragment
       savedInstanceState.putInt("otwartyFragment", 1);
-      t().j(savedInstanceState, "fragment1", tripFragment);
+      getSupportFragmentManager().putFragment(savedInstanceState, "fragment1", tripFragment);
     } else if (isFragmentShown(orderFragment)) {
       savedInstanceState.putInt("otwartyFragment", 2);
-      t().j(savedInstanceState, "fragment2", orderFragment);
+      getSupportFragmentManager().putFragment(savedInstanceState, "fragment2", orderFragment);
     } else if (isFragmentShown(activeTripFragment)) {
       savedInstanceState.putInt("otwartyFragment", 6);
-      t().j(savedInstanceState, "fragment6", activeTripFragment);
+      getSupportFragmentManager().putFragment(savedInstanceState, "fragment6", activeTripFragment);
     } else if (isFragmentShown(historyFragment)) {
       savedInstanceState.putInt("otwartyFragment", 3);
-      t().j(savedInstanceState, "fragment3", historyFragment);
+      getSupportFragmentManager().putFragment(savedInstanceState, "fragment3", historyFragment);
     } else if (isFragmentShown(callFragment)) {
       savedInstanceState.putInt("otwartyFragment", 4);
-      t().j(savedInstanceState, "fragment4", callFragment);
+      getSupportFragmentManager().putFragment(savedInstanceState, "fragment4", callFragment);
     } else if (isFragmentShown(favoritesFragment)) {
       savedInstanceState.putInt("otwartyFragment", 5);
-      t().j(savedInstanceState, "fragment5", favoritesFragment);
+      getSupportFragmentManager().putFragment(savedInstanceState, "fragment5", favoritesFragment);
     } else if (isFragmentShown(corporationFragment)) {
       savedInstanceState.putInt("otwartyFragment", 7);
-      t().j(savedInstanceState, "fragment7", corporationFragment);
+      getSupportFragmentManager().putFragment(savedInstanceState, "fragment7", corporationFragment);
     }
     savedInstanceState.putBoolean("czyPobrano", dataDownloaded);
     // Called after the keys are written.

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -19,6 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.rallerix.wicar.R;
+
+import timber.log.Timber;
 
 public class InstrukcjaActivity extends AppCompatActivity {
 
@@ -35,7 +38,7 @@ public class InstrukcjaActivity extends AppCompatActivity {
      * Rebuilds every dot on each call. current must lie in 0..amount-1.
      */
     private void updateDots(int current) {
-        int amount = pagerAdapter.d();
+        int amount = pagerAdapter.getCount();
         // slajdy jako kulki
         TextView[] dots = new TextView[amount];
 
@@ -47,13 +50,13 @@ public class InstrukcjaActivity extends AppCompatActivity {
             dots[i] = new TextView(this);
             dots[i].setText(Html.fromHtml("&#8226"));
             dots[i].setTextSize(35);
-            dots[i].setTextColor(b.g.e.a_2.b(this, R.color.colorPrimaryDark));
+            dots[i].setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             dotsLayout.addView(dots[i]);
         }
 
         // zaznaczenie podœwietlenia obecnego slajdu
         if (amount > 0) {
-            dots[current].setTextColor(b.g.e.a_2.b(this, R.color.colorPrimary));
+            dots[current].setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }
     }
 
@@ -63,12 +66,12 @@ public class InstrukcjaActivity extends AppCompatActivity {
      */
     private void nextSlide() {
         if (isFinishing()) return;
-        int nextSlide = (viewPager.getCurrentItem() + 1) % pagerAdapter.d();
+        int nextSlide = (viewPager.getCurrentItem() + 1) % pagerAdapter.getCount();
 
         if (nextSlide == 0) {
             InstrukcjaActivity.this.finish();
         } else
-            viewPager.K(nextSlide, true);
+            viewPager.setCurrentItem(nextSlide, true);
     }
 
     @Override
@@ -77,7 +80,7 @@ public class InstrukcjaActivity extends AppCompatActivity {
         setContentView(R.layout.activity_instrukcja);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        D().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         viewPager = findViewById(R.id.viewPager);
@@ -94,7 +97,7 @@ public class InstrukcjaActivity extends AppCompatActivity {
 
         dotsLayout = findViewById(R.id.dotsContainer);
 
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             private int lastScrollState;
 
             private void finishActivity() {
@@ -104,7 +107,7 @@ public class InstrukcjaActivity extends AppCompatActivity {
             // A swipe onto the last slide ends in settling, so it does not close. Another drag on
             // the last slide goes idle without settling and does.
             private void finishIfLastSlide() {
-                if (lastScrollState != ViewPager.SCROLL_STATE_SETTLING && viewPager.getCurrentItem() == pagerAdapter.d() - 1) {
+                if (lastScrollState != ViewPager.SCROLL_STATE_SETTLING && viewPager.getCurrentItem() == pagerAdapter.getCount() - 1) {
                     finishActivity();
                 }
             }
@@ -114,8 +117,8 @@ public class InstrukcjaActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int state) {
-                f.a.a_2.a("onPageScrollStateChanged() called with: state = [" + state + "]");
+            public void onPageScrollStateChanged(int state) {
+                Timber.d("onPageScrollStateChanged() called with: state = [" + state + "]");
 
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
                     finishIfLastSlide();
@@ -126,7 +129,7 @@ public class InstrukcjaActivity extends AppCompatActivity {
 
             // Restarts the timer on every page change, so each slide gets the full delay.
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // cancel auto slide
                 dotsLayout.removeCallbacks(autoSlideRunnable);
                 dotsLayout.postDelayed(autoSlideRunnable, 1000 * secondsPerSlide);
@@ -153,12 +156,12 @@ public class InstrukcjaActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return imagesResource.size();
         }
 

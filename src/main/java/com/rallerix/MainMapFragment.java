@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
+import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
@@ -43,13 +44,13 @@ import com.rallerix.tools.PermissionUtils;
 import com.rallerix.tools.SnackbarUtils;
 import com.rallerix.tools.TextHelper;
 
-import f.a.a_2;
-
 import java.util.HashMap;
 
 import org.json.JSONObject;
 
 import pl.rallerix.wicar.R;
+
+import timber.log.Timber;
 
 /**
  * Fragment zawierający mapę, na którym domyślnie wybrane są współrzędne według ustawień domyślnych.
@@ -66,7 +67,7 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 	private static final float PIN_SCALE_FACTOR = 1.1F;
 	private static final int CHOOSE_CARD_REQ_CODE = 101;
 	private MapboxMap mapboxMap = null;
-	private AppConfig.CameraSettings cameraHelper;
+	private AppConfig.CameraPosition cameraHelper;
 	private StreetAddress favourite;
 	private LatLng markerPosition;
 	private Credentials account;
@@ -94,7 +95,7 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (PermissionUtils.hasLocationPermission(u())) {
+		if (PermissionUtils.hasLocationPermission(getContext())) {
 			Location loc = LocationUtils.getLastKnownLocation(locationManager);
 			if (loc != null) {
 				onLocationChanged(loc);
@@ -111,9 +112,9 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 	}
 
 	@Override
-	public void C0()
+	public void onResume()
 	{
-		super.C0();
+		super.onResume();
 		// The active-trip button is hidden whenever the monitor service is absent, not only when
 		// it has no orders.
 		final boolean hasOrders = getMainActivity().getMonitorService() != null && getMainActivity().getMonitorService().hasOrders();
@@ -122,16 +123,16 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 	}
 
 	@Override
-	public void D0(Bundle savedInstanceState)
+	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
-		a_2.c("onSaveInstanceState");
+		Timber.i("onSaveInstanceState");
 		LatLng latLng;
 		// Without a map the saved point comes from markerPosition through cameraHelper. Otherwise
 		// the saved point is the camera target, which may differ from the marker after dragging.
 		if (mapboxMap == null) {
 			latLng = cameraHelper.withPosition(markerPosition).getPosition();
 		} else {
-			latLng = mapboxMap.j().target;
+			latLng = mapboxMap.getCameraPosition().target;
 		}
 		// The keys "lat_lon" and "ulubione" must match the ones read back when state is restored
 		// below.
@@ -140,23 +141,23 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 		if (favourite != null) {
 			savedInstanceState.putString("ulubione", favourite.toJson().toString());
 		}
-		super.D0(savedInstanceState);
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	public GlownaActivity getMainActivity()
 	{
-		if (n() instanceof GlownaActivity)
-			return (GlownaActivity) n();
+		if (getActivity() instanceof GlownaActivity)
+			return (GlownaActivity) getActivity();
 		return null;
 	}
 
 	@Override
-	public void b0(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.b0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		if (savedInstanceState == null) {
-			if (PermissionUtils.hasLocationPermission(u())) {
+			if (PermissionUtils.hasLocationPermission(getContext())) {
 				Location loc = LocationUtils.getLastKnownLocation(locationManager);
 				if (loc != null) {
 					onLocationChanged(loc);
@@ -167,12 +168,12 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 					locationManager.requestSingleUpdate(LocationManager.PASSIVE_PROVIDER, this, null);
 				}
 			} else if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) || shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-				new AlertDialog.Builder(u())
-						.o(R.string.permission_title)
-						.g(R.string.permission_localization_needed)
-						.i(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
-						.m(android.R.string.ok, (dialog, which) -> onLocationPermissionRequested(dialog, which))
-						.r();
+				new AlertDialog.Builder(getContext())
+						.setTitle(R.string.permission_title)
+						.setMessage(R.string.permission_localization_needed)
+						.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
+						.setPositiveButton(android.R.string.ok, (dialog, which) -> onLocationPermissionRequested(dialog, which))
+						.show();
 			} else {
 				requestPermissions(PermissionUtils.LOCATION_PERMISSIONS, 0);
 			}
@@ -184,7 +185,7 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 				StreetAddress fav = StreetAddress.parseJson(savedInstanceState.getString("ulubione"));
 				setFavourite(fav);
 			}
-			setMarker(pos, true, false, AppConfig.ZoomMode.MAX);
+			setMarker(pos, true, false, AppConfig.ZoomLevel.MAX);
 		}
 
 	}
@@ -196,9 +197,9 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 		if (requestCode == CHOOSE_CARD_REQ_CODE) {
 			if (resultCode == Activity.RESULT_CANCELED) {
 				if (data != null && data.hasExtra("ERROR_FIELD")) {
-					new SnackbarUtils.SnackbarBuilder(Snackbar.make(defaultPaymentView, R.string.error_internet_conneciton, Snackbar.LENGTH_LONG)).withContext(u()).show();
+					new SnackbarUtils.SnackbarBuilder(Snackbar.make(defaultPaymentView, R.string.error_internet_conneciton, Snackbar.LENGTH_LONG)).applyDefaultStyle(getContext()).show();
 				} else {
-					new SnackbarUtils.SnackbarBuilder(Snackbar.make(defaultPaymentView, R.string.error_internet_conneciton, Snackbar.LENGTH_LONG)).withContext(u()).show();
+					new SnackbarUtils.SnackbarBuilder(Snackbar.make(defaultPaymentView, R.string.error_internet_conneciton, Snackbar.LENGTH_LONG)).applyDefaultStyle(getContext()).show();
 				}
 
 			}
@@ -209,20 +210,20 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 	public void onMapReady(MapboxMap _mapboxMap)
 	{
 		mapboxMap = _mapboxMap;
-		AppConfig.CameraSettings cpos = cameraHelper.withPosition(markerPosition);
+		AppConfig.CameraPosition cpos = cameraHelper.withPosition(markerPosition);
 		setMarker(cpos.getPosition(), true, false, cpos.getZoomLevel());
 		// Every camera stop goes through fetchAddressForCamera, including stops caused by
 		// setMarker. That is why the ignoreCameraEvents counter exists.
-		mapboxMap.a(() -> fetchAddressForCamera());
+		mapboxMap.addOnCameraIdleListener(() -> fetchAddressForCamera());
 	}
 
 	@Override
-	public void h0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.h0(savedInstanceState);
-		cameraHelper = AppConfig.getInstance(u()).getCameraPosition();
-		locationManager = (LocationManager) u().getSystemService(Context.LOCATION_SERVICE);
-		preferences = new GeocodeConfig(u());
+		super.onCreate(savedInstanceState);
+		cameraHelper = AppConfig.getInstance(getContext()).getCameraPosition();
+		locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+		preferences = new GeocodeConfig(getContext());
 		account = preferences.getCredentials();
 	}
 
@@ -232,10 +233,10 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		c.c.b.e_2.c(u(), N(R.string.mapbox_access_token));
+		Mapbox.getInstance(getContext(), getString(R.string.mapbox_access_token));
 		final View root = inflater.inflate(R.layout.fragment_glowna, container, false);
 
-		final MySupportMapBoxFragment mapFragment = (MySupportMapBoxFragment) t().c(R.id.map);
+		final MySupportMapBoxFragment mapFragment = (MySupportMapBoxFragment) getChildFragmentManager().findFragmentById(R.id.map);
 		mapFragment.setTouchInterceptor(new View.OnTouchListener()
 		{
 			@Override
@@ -273,7 +274,7 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 
 		final Button callTaxiButton = root.findViewById(R.id.zadzwon_button);
 		callTaxiButton.setOnClickListener(v -> callTaxi(v));
-		root.findViewById(R.id.zadzwon_part).setVisibility(AppConfig.getInstance(u()).showCallButton ? View.VISIBLE : View.GONE);
+		root.findViewById(R.id.zadzwon_part).setVisibility(AppConfig.getInstance(getContext()).showCallButton ? View.VISIBLE : View.GONE);
 
 		final Button nextButton = root.findViewById(R.id.dalej_button);
 		nextButton.setOnClickListener(v -> selectAddress(v));
@@ -297,14 +298,14 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 
 	private void openCardConfiguration(View v)
 	{
-		final Intent intent = new Intent(u(), KartyIKonfiguracjaActivity.class);
+		final Intent intent = new Intent(getContext(), KartyIKonfiguracjaActivity.class);
 		startActivityForResult(intent, 101);
 	}
 
 	void setFavourite(StreetAddress address)
 	{
 		favourite = address;
-		showAddressText(address == null ? N(R.string.no_adress) : address.getFullAddress());
+		showAddressText(address == null ? getString(R.string.no_adress) : address.getFullAddress());
 	}
 
 	void showAddressText(String text)
@@ -340,26 +341,26 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 
 	private void showFavouritesDialog(View v)
 	{
-		new ItemListDialogBuilder<StreetAddress>(u(), getMainActivity().corporationList)
-				.setOnItemSelectedListener((dialog, info, which) -> onFavouriteChosen(dialog, info, which))
-				.setEmptyMessage(R.string.brak_zdefiniowanych_adresow)
-				.setActionText(R.string.dodaj)
-				.setOnActionListener((dialog, which) -> openFavourites(dialog, which))
+		new ItemListDialogBuilder<StreetAddress>(getContext(), getMainActivity().corporationList)
+				.setItemListener((dialog, info, which) -> onFavouriteChosen(dialog, info, which))
+				.setMessage(R.string.brak_zdefiniowanych_adresow)
+				.setOkButtonText(R.string.dodaj)
+				.setOkListener((dialog, which) -> openFavourites(dialog, which))
 				.show();
 	}
 
 	private void onFavouriteChosen(DialogInterface dialog, StreetAddress info, int which)
 	{
-		setMarker(info.getLatLng(), true, true, AppConfig.ZoomMode.MAX);
+		setMarker(info.getLatLng(), true, true, AppConfig.ZoomLevel.MAX);
 		setFavourite(info);
 	}
 
 	private void openFavourites(DialogInterface dialog, int which)
 	{
-		if (u() == null)
+		if (getContext() == null)
 			return;
 		dialog.cancel();
-		startActivity(new Intent(u(), UlubioneActivity.class));
+		startActivity(new Intent(getContext(), UlubioneActivity.class));
 	}
 
 	private void continueActiveTrip(View v)
@@ -369,16 +370,16 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 
 	private void locateUser(View b, View v)
 	{
-		if (PermissionUtils.hasLocationPermission(u())) {
+		if (PermissionUtils.hasLocationPermission(getContext())) {
 			// With permission granted but GPS off, the snackbar stays up until dismissed and
 			// offers the system location settings. The passive provider is not asked here.
 			if (!LocationUtils.isGpsEnabled(locationManager)) {
 				new SnackbarUtils.SnackbarBuilder(Snackbar.make(v, R.string.gps_disabled, Snackbar.LENGTH_LONG)
 						.setAction(R.string.przycisk_ustawnienia_lokalizacji, view -> openLocationSettings(view))
-				).withContext(u()).setAutoHide(false).show();
+				).applyDefaultStyle(getContext()).setDismissible(false).show();
 			} else {
 				new SnackbarUtils.SnackbarBuilder(Snackbar.make(b, R.string.szukanie_twojej_lokalizacji, Snackbar.LENGTH_LONG))
-						.withContext(u())
+						.applyDefaultStyle(getContext())
 						.show();
 				locationManager.removeUpdates(this);
 				locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, null);
@@ -386,12 +387,12 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 			}
 		} else {
 			if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) || shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-				new AlertDialog.Builder(u())
-						.o(R.string.permission_title)
-						.g(R.string.permission_localization_needed)
-						.i(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
-						.m(android.R.string.ok, (dialog, which) -> onLocationRationaleConfirmed(dialog, which))
-						.r();
+				new AlertDialog.Builder(getContext())
+						.setTitle(R.string.permission_title)
+						.setMessage(R.string.permission_localization_needed)
+						.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
+						.setPositiveButton(android.R.string.ok, (dialog, which) -> onLocationRationaleConfirmed(dialog, which))
+						.show();
 			} else {
 				requestPermissions(PermissionUtils.LOCATION_PERMISSIONS, 0);
 			}
@@ -430,7 +431,7 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 	 */
 	private void fetchAddressForCamera()
 	{
-		a_2.c("onCameraIdle: czyNieAktywowacLisenerOdMapy: %s", ignoreCameraEvents);
+		Timber.i("onCameraIdle: czyNieAktywowacLisenerOdMapy: %s", ignoreCameraEvents);
 		if (ignoreCameraEvents > 0) {
 			ignoreCameraEvents--;
 			return;
@@ -440,8 +441,8 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 		if (addressTask != null) {
 			addressTask.cancel(false);
 		}
-		a_2.c("onCameraIdle: %s", mapboxMap.j().target);
-		addressTask = new AddressLookupTask(mapboxMap.j().target);
+		Timber.i("onCameraIdle: %s", mapboxMap.getCameraPosition().target);
+		addressTask = new AddressLookupTask(mapboxMap.getCameraPosition().target);
 		addressTask.execute();
 	}
 
@@ -449,54 +450,54 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 	 * Only markerPosition is stored while the map is not ready; onMapReady then moves the camera
 	 * there. When zoomToLocation is false, the suppression counter is left unchanged.
 	 */
-	private void setMarker(LatLng pnt, boolean zoomToLocation, boolean ignoreCameraEvents, AppConfig.ZoomMode zoomMode)
+	private void setMarker(LatLng pnt, boolean zoomToLocation, boolean ignoreCameraEvents, AppConfig.ZoomLevel zoomMode)
 	{
-		a_2.c("setMarkerOn: latlng-%s czyPowiekszyc-%s czyNieAktywowacLisenerOdMapy-%s", pnt, zoomMode, ignoreCameraEvents);
+		Timber.i("setMarkerOn: latlng-%s czyPowiekszyc-%s czyNieAktywowacLisenerOdMapy-%s", pnt, zoomMode, ignoreCameraEvents);
 		this.markerPosition = pnt;
 		if (mapboxMap != null && zoomToLocation) {
 			// Suppression stops the camera move made after a lookup from triggering another
 			// lookup, which would otherwise repeat without end.
 			this.ignoreCameraEvents = ignoreCameraEvents ? 2 : 0;
-			mapboxMap.e(CameraUpdateFactory.newLatLngZoom(pnt, zoomMode.resolveZoom(mapboxMap.j().zoom)));
+			mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(pnt, zoomMode.resolveZoom(mapboxMap.getCameraPosition().zoom)));
 		}
 	}
 
 	@Override
 	public void onLocationChanged(Location location)
 	{
-		if (u() == null) {
+		if (getContext() == null) {
 			return;
 		}
-		a_2.c("Location changed prov: %s lat: %s Long: %s Alt: %s", location.getProvider(), location.getLatitude(), location.getLongitude(), location.getAltitude());
+		Timber.i("Location changed prov: %s lat: %s Long: %s Alt: %s", location.getProvider(), location.getLatitude(), location.getLongitude(), location.getAltitude());
 		locationManager.removeUpdates(this);
 		// The raw fix is kept apart from markerPosition, so ordering can send both the chosen
 		// address and the device position.
 		lastLocation = new LatLng(location);
-		setMarker(new LatLng(location), true, false, AppConfig.ZoomMode.MAX);
+		setMarker(new LatLng(location), true, false, AppConfig.ZoomLevel.MAX);
 	}
 
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras)
 	{
-		a_2.c("onStatusChanged %s %s", provider, status);
+		Timber.i("onStatusChanged %s %s", provider, status);
 	}
 
 	@Override
 	public void onProviderEnabled(String provider)
 	{
-		a_2.c("onProviderEnabled");
+		Timber.i("onProviderEnabled");
 	}
 
 	@Override
 	public void onProviderDisabled(String provider)
 	{
-		a_2.c("onProviderDisabled%s", provider);
+		Timber.i("onProviderDisabled%s", provider);
 	}
 
 	@Override
-	public void x0()
+	public void onPause()
 	{
-		super.x0();
+		super.onPause();
 		// Pending single updates are dropped here so no fix arrives later.
 		locationManager.removeUpdates(this);
 	}
@@ -519,7 +520,7 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 			// Settings are read on the calling thread before the background work starts. When
 			// shouldLoadCard is false, doInBackground returns null and the hint stays hidden.
 			defaultPaymentSet = preferences.getBoolean("key_czy_platnosc_domyslna", false);
-			shouldLoadCard = AppConfig.getInstance(u()).cardsEnabled && !defaultPaymentSet;
+			shouldLoadCard = AppConfig.getInstance(getContext()).cardsEnabled && !defaultPaymentSet;
 			// The hint is hidden up front so a stale one is not shown while the request runs.
 			defaultPaymentView.setVisibility(View.GONE);
 		}
@@ -529,10 +530,10 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 			final HashMap<String, Object> paramMap = new HashMap<>();
 			// A new random code is sent with every request.
 			paramMap.put("klucz", Integer.toString(TextHelper.generateRandomCode()));
-			paramMap.put("aplikacja", Integer.toString(AppConfig.getInstance(u()).getCorporationCode()));
+			paramMap.put("aplikacja", Integer.toString(AppConfig.getInstance(getContext()).getCorporationCode()));
 			paramMap.put("glowneHaslo", account.getEffectiveToken());
-			paramMap.put("idGlKorp", AppConfig.getInstance(u()).getMainCorporationId(account));
-			paramMap.put("time", AppUtils.getRequestDiagnostics(u()));
+			paramMap.put("idGlKorp", AppConfig.getInstance(getContext()).findCorporationIdFor(account));
+			paramMap.put("time", AppUtils.getRequestDiagnostics(getContext()));
 
 			return paramMap;
 		}
@@ -550,7 +551,7 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 		@Override
 		protected void onPostExecute(JSONObject response)
 		{
-			if (T()) {
+			if (isAdded()) {
 				if (response == null) {
 					defaultPaymentView.setVisibility(View.GONE);
 				} else if (response.isNull("error")) {
@@ -558,7 +559,7 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 					// A missing id reads as -1. Only a positive id counts as a default card.
 					final int defaultCardId = result.optInt("idDomKartyPlatn", -1);
 
-					final boolean showDefaultPaymentView = !(defaultCardId > 0 || defaultPaymentSet) && AppConfig.getInstance(u()).cardsEnabled;
+					final boolean showDefaultPaymentView = !(defaultCardId > 0 || defaultPaymentSet) && AppConfig.getInstance(getContext()).cardsEnabled;
 					defaultPaymentView.setVisibility(showDefaultPaymentView ? View.VISIBLE : View.GONE);
 				} else {
 					final JSONObject error = response.optJSONObject("error");
@@ -567,7 +568,7 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 					final String errorCode = JsonUtils.optString(error, "kod", "");
 					switch (errorCode) {
 						case "10":
-							MonitorService.forceLogout(u());
+							MonitorService.forceLogout(getContext());
 							break;
 						default:
 							defaultPaymentView.setVisibility(View.GONE);
@@ -594,14 +595,14 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 		@Override
 		protected AddressResult doInBackground(Void... voids)
 		{
-			a_2.c("UZUPELNIANIE adressu");
-			return ReverseGeocoder.reverseGeocode(account, position.g(), position.h());
+			Timber.i("UZUPELNIANIE adressu");
+			return ReverseGeocoder.reverseGeocode(account, position.getLatitude(), position.getLongitude());
 		}
 
 		@Override
 		protected void onPostExecute(AddressResult result)
 		{
-			if (T()) {
+			if (isAdded()) {
 				// A null result leaves the previous address state as it was, including the
 				// "updating" message if it is showing.
 				if (result != null) {
@@ -609,7 +610,7 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 					setFavourite(address);
 					// The camera is moved again with suppression on, so this move does not start
 					// another lookup.
-					setMarker(position, true, true, AppConfig.ZoomMode.BRAK_ZMIANY);
+					setMarker(position, true, true, AppConfig.ZoomLevel.BRAK_ZMIANY);
 				}
 			}
 			addressTask = null;

@@ -35,7 +35,7 @@ import com.rallerix.tools.JsonUtils;
 import com.rallerix.tools.SnackbarUtils;
 import com.rallerix.tools.TextHelper;
 
-import f.a.a;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 import pl.rallerix.wicar.R;
 
-public class OrderFragment extends OrderFormFragment {
+public class OrderFragment extends BaseAddressFragment {
     /**
      * Rodzaj zlecenia
      */
@@ -73,28 +73,28 @@ public class OrderFragment extends OrderFormFragment {
     QuoteTask quoteTask;
 
     @Override
-    public boolean fillFromArguments() {
+    public boolean shouldAutoLocate() {
         // The argument keys are checked in a fixed order: favorite address, then previous order,
         // then saved quote data. Only the first key present is used.
-        if (s() != null && s().containsKey("ulubionyAdres")) {
-            StreetAddress adres = StreetAddress.parseJson(s().getString("ulubionyAdres"));
+        if (getArguments() != null && getArguments().containsKey("ulubionyAdres")) {
+            StreetAddress adres = StreetAddress.parseJson(getArguments().getString("ulubionyAdres"));
             // An unparsable favorite address counts as not filled. A JSON error in the other two
             // branches is logged and still returns true.
             if (adres == null) return false;
-            fillFavoriteAddress(adres);
-            getFocusView().requestFocus();
-        } else if (s() != null && s().containsKey("poprzednieZamowienie")) {
+            fillFromAddress(adres);
+            getHouseNumberField().requestFocus();
+        } else if (getArguments() != null && getArguments().containsKey("poprzednieZamowienie")) {
             try {
-                fillFromOrder(Order.fromJson(new JSONObject(s().getString("poprzednieZamowienie"))));
-                getFocusView().requestFocus();
+                fillFromOrder(Order.fromJson(new JSONObject(getArguments().getString("poprzednieZamowienie"))));
+                getHouseNumberField().requestFocus();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (s() != null && s().containsKey("daneDoWyceny")) {
+        } else if (getArguments() != null && getArguments().containsKey("daneDoWyceny")) {
             try {
-                quoteData = TripDestination.fromJson(new JSONObject(s().getString("daneDoWyceny")));
+                quoteData = TripDestination.fromJson(new JSONObject(getArguments().getString("daneDoWyceny")));
                 fillFromQuote(quoteData);
-                getFocusView().requestFocus();
+                getHouseNumberField().requestFocus();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -107,10 +107,10 @@ public class OrderFragment extends OrderFormFragment {
     }
 
     @Override
-    public void D0(Bundle outState) { // save fragment state
-        super.D0(outState);
-        // The date is stored as epoch milliseconds under "termin" and read back by b0. With no
-        // date the key is absent, and b0 reads that absence as a normal order.
+    public void onSaveInstanceState(Bundle outState) { // save fragment state
+        super.onSaveInstanceState(outState);
+        // The date is stored as epoch milliseconds under "termin" and read back by onActivityCreated. With no
+        // date the key is absent, and onActivityCreated reads that absence as a normal order.
         if (scheduledDate != null) {
             outState.putLong("termin", scheduledDate.getTime());
         }
@@ -128,7 +128,7 @@ public class OrderFragment extends OrderFormFragment {
         // Distance uses the LatLng.distanceTo measure (meters), so a pick about 1 km or more from
         // the current fix asks for confirmation. With no start position this is false and the flow
         // goes on without a dialog.
-        return getStartPosition() != null && getStartPosition().distanceTo(getCurrentPosition()) > 1000.0;
+        return getLastSavedLatLng() != null && getLastSavedLatLng().distanceTo(getCameraTarget()) > 1000.0;
     }
 
     @Override
@@ -157,11 +157,11 @@ public class OrderFragment extends OrderFormFragment {
     private ArrayList<Integer> collectCorporations() {
         ArrayList<Integer> listaKorporacjino;
         // wybierz listÄ™
-        if (AppConfig.getInstance(u()).hasFixedCompanies()) {
-            listaKorporacjino = AppConfig.getInstance(u()).getCompanyIds(getSession().getCredentials());
+        if (AppConfig.getInstance(getContext()).hasMainCorporation()) {
+            listaKorporacjino = AppConfig.getInstance(getContext()).getCorporationIdsFor(getGeoService().getCredentials());
         } else {
-            ArrayList<TaxiCompany> listaKorporacji = TaxiCompany.parseByRealId(getSession().getCompaniesJson(), true);
-            ArrayList<Integer> listaDoWyswietlenia = getSession().getFavoriteCompanyIds();
+            ArrayList<TaxiCompany> listaKorporacji = TaxiCompany.parseByRealId(getGeoService().getCorporationList(), true);
+            ArrayList<Integer> listaDoWyswietlenia = getGeoService().getFavoriteCorporations();
             listaKorporacjino = new ArrayList<>();
             // Keeps the favorites' order and drops ids missing from the current company list.
             // Duplicate favorites stay duplicated.
@@ -190,14 +190,14 @@ public class OrderFragment extends OrderFormFragment {
             if (scheduledDate != null) {
                 // The dialog has only an OK button. If it is dismissed any other way, nothing is
                 // saved and the date is kept.
-                new AlertDialog.Builder(u())
-                        .o(R.string.zlecenie_terminowe)
-                        .g(R.string.wycena_brak_terminowek)
-                        .m(android.R.string.ok, (dialog, which) -> {
+                new AlertDialog.Builder(getContext())
+                        .setTitle(R.string.zlecenie_terminowe)
+                        .setMessage(R.string.wycena_brak_terminowek)
+                        .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                             dialog.dismiss();
                             truePath.run();
                         })
-                        .r();
+                        .show();
             } else {
                 truePath.run();
             }
@@ -230,7 +230,7 @@ public class OrderFragment extends OrderFormFragment {
         // snackbars can show in one pass.
         if (isTooEarly) {
             new SnackbarUtils.SnackbarBuilder(Snackbar.make(orderTypeGroup, R.string.error_17_too_early, Snackbar.LENGTH_LONG))
-                    .withContext(u())
+                    .applyDefaultStyle(getContext())
                     .show();
             fv = orderTypeGroup;
         }
@@ -244,21 +244,21 @@ public class OrderFragment extends OrderFormFragment {
 
     private View checkFavoriteCity(ArrayList<Integer> k) {
         // sprawdz czy lista ulubionych nie jest przypadkiem pusta
-        if (!AppConfig.getInstance(u()).hasFixedCompanies()) {
-            String cityName = getCity();
-            ArrayList<TaxiCompany> firmy = TaxiCompany.parseByRealId(getSession().getCompaniesJson(), true);
-            ArrayList<ServiceArea> serviceAreas = ServiceArea.groupByArea(ServiceArea.mapFromJson(getSession().getAreasJson()), firmy);
+        if (!AppConfig.getInstance(getContext()).hasMainCorporation()) {
+            String cityName = getCityText();
+            ArrayList<TaxiCompany> firmy = TaxiCompany.parseByRealId(getGeoService().getCorporationList(), true);
+            ArrayList<ServiceArea> serviceAreas = ServiceArea.groupByArea(ServiceArea.mapFromJson(getGeoService().getCityList()), firmy);
             for (ServiceArea sa: serviceAreas) {
                 // Only the first area whose city matches (ignoring case) is checked. A match
                 // served by at least one chosen company ends the loop, and a match with none stops
                 // the flow.
-                if (sa.getCity().equalsIgnoreCase(cityName)) {
+                if (sa.getName().equalsIgnoreCase(cityName)) {
                     int count = sa.countCompanies(k);
                     if (count == 0) {
                         new SnackbarUtils.SnackbarBuilder(Snackbar.make(orderTypeGroup, R.string.error_no_ulubione_miasto, Snackbar.LENGTH_LONG)
                                 .setAction(R.string.ulubione_korporacje_n,
                                         this::openFavoritesFromError))
-                                .withContext(u()).setDismissible(false).show();
+                                .applyDefaultStyle(getContext()).setDismissible(false).show();
                         return orderTypeGroup;
                     } else {
                         break;
@@ -271,7 +271,7 @@ public class OrderFragment extends OrderFormFragment {
                 new SnackbarUtils.SnackbarBuilder(Snackbar.make(orderTypeGroup, R.string.error_no_ulubione, Snackbar.LENGTH_LONG)
                         .setAction(R.string.ulubione_korporacje_n,
                                 this::openFavoritesFromWarning))
-                        .withContext(u()).setDismissible(false).show();
+                        .applyDefaultStyle(getContext()).setDismissible(false).show();
                 return orderTypeGroup;
             }
         }
@@ -279,36 +279,36 @@ public class OrderFragment extends OrderFormFragment {
     }
 
     private void openFavoritesFromError(View v) {
-        if (T()) {
-            getOrderHost().showFavoriteCompanies(true);
+        if (isAdded()) {
+            getMainActivity().showFavoritesFromMenu(true);
         }
     }
 
     private void openFavoritesFromWarning(View v) {
-        if (T()) {
-            getOrderHost().showFavoriteCompanies(true);
+        if (isAdded()) {
+            getMainActivity().showFavoritesFromMenu(true);
         }
     }
 
     private void confirmThen(final Runnable runner) {
         if (hasPositionChanged()) {
-            new AlertDialog.Builder(u())
-                    .o(R.string.zmieniona_pozycja_title)
-                    .g(R.string.zmieniona_pozycja)
-                    .i(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
-                    .m(android.R.string.ok, (dialog, which) -> {
+            new AlertDialog.Builder(getContext())
+                    .setTitle(R.string.zmieniona_pozycja_title)
+                    .setMessage(R.string.zmieniona_pozycja)
+                    .setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                         dialog.dismiss();
                         runner.run();
                     })
-                    .r();
+                    .show();
         } else {
             runner.run();
         }
     }
 
     private void saveOrder(ArrayList<Integer> k) {
-        Order nowy = new Order(getStreet(), getHouseNumber(), getCity(),
-                getPhoneNumber(), getDetails(), getRequirements(),
+        Order nowy = new Order(getStreetText(), getHouseNumberText(), getCityText(),
+                getNotesText(), getClientNameText(), getCheckedRequirements(),
                 scheduledDate,
                 k);
         if (quoteData == null) {
@@ -317,7 +317,7 @@ public class OrderFragment extends OrderFormFragment {
         } else {
             quoteData.setOrder(nowy);
         }
-        getOrderHost().returnQuoteData(quoteData);
+        getMainActivity().showTripInfo(quoteData);
     }
 
     private void resetDateAndSubmit(ArrayList<Integer> k) {
@@ -329,11 +329,11 @@ public class OrderFragment extends OrderFormFragment {
     private void submitQuote(ArrayList<Integer> k) {
         // Locks the quote button until the task finishes or is cancelled.
         setButtonEnabled(true);
-        Order zlecenieDoWyceny = new Order(getStreet(), getHouseNumber(), getCity(),
-                getPhoneNumber(), getDetails(), getRequirements(),
+        Order zlecenieDoWyceny = new Order(getStreetText(), getHouseNumberText(), getCityText(),
+                getNotesText(), getClientNameText(), getCheckedRequirements(),
                 scheduledDate, k);
         // Storing the task makes quoteIfIdle ignore further taps while the request runs.
-        quoteTask = new QuoteTask(zlecenieDoWyceny, getSession().getCredentials());
+        quoteTask = new QuoteTask(zlecenieDoWyceny, getGeoService().getCredentials());
         quoteTask.execute();
     }
 
@@ -348,7 +348,7 @@ public class OrderFragment extends OrderFormFragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            retval.p1(args);
+            retval.setArguments(args);
         }
         return retval;
     }
@@ -360,7 +360,7 @@ public class OrderFragment extends OrderFormFragment {
             args.putString("ulubionyAdres", ulubionyAdres.toJson().toString());
             // The last known location rides along with the address and may be null.
             args.putParcelable("last_lat_lon", lastKnownLocation);
-            retval.p1(args);
+            retval.setArguments(args);
         }
         return retval;
     }
@@ -374,7 +374,7 @@ public class OrderFragment extends OrderFormFragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            retval.p1(args);
+            retval.setArguments(args);
         }
         return retval;
     }
@@ -391,30 +391,30 @@ public class OrderFragment extends OrderFormFragment {
         // cal is captured once, so "today" and the default time are those of when the dialog
         // opened, not when OK is pressed.
         final Calendar cal = GregorianCalendar.getInstance();
-        View dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_zlecenie_terminowe, null, false);
-        String text = getAreaSettings().scheduledOrderNote;
+        View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_zlecenie_terminowe, null, false);
+        String text = getMapSettings().terminalMessage;
         TextView info = (TextView)dialogView.findViewById(R.id.info);
         info.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
         info.setText(text);
         RadioGroup wybormDnia = (RadioGroup)dialogView.findViewById(R.id.wyborDnia);
         RadioButton dzisiaj = (RadioButton)dialogView.findViewById(R.id.dzisiaj);
-        dzisiaj.setText(N(R.string.dzisiaj) + " " + AppUtils.dateFormat.format(cal.getTime()));
+        dzisiaj.setText(getString(R.string.dzisiaj) + " " + AppUtils.dateFormat.format(cal.getTime()));
         dzisiaj.toggle();
         // "Tomorrow" is exactly 86,400,000 ms (24 h) after the moment the dialog opened. Only the
         // date part is used, because hour and minute are overwritten on OK.
         Date jutroDate = new Date(cal.getTimeInMillis() + 86400000L);
         RadioButton jutroRBtn = (RadioButton)dialogView.findViewById(R.id.jutro);
-        jutroRBtn.setText(N(R.string.jutro) + " " + AppUtils.dateFormat.format(jutroDate));
+        jutroRBtn.setText(getString(R.string.jutro) + " " + AppUtils.dateFormat.format(jutroDate));
         TimePicker godzina = (TimePicker) dialogView.findViewById(R.id.godzina);
         godzina.setIs24HourView(Boolean.TRUE);
         godzina.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
         godzina.setCurrentMinute(cal.get(Calendar.MINUTE));
 
-        AlertDialog.Builder fb = new AlertDialog.Builder(u());
-        fb.o(R.string.zlecenie_terminowe)
-                .q(dialogView)
-                .i(android.R.string.cancel, (dialog, which) -> dialog.cancel())
-                .m(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder fb = new AlertDialog.Builder(getContext());
+        fb.setTitle(R.string.zlecenie_terminowe)
+                .setView(dialogView)
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.cancel())
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Seconds and milliseconds come from the moment the dialog opened. Opened
@@ -429,19 +429,19 @@ public class OrderFragment extends OrderFormFragment {
                         odebrana.set(Calendar.HOUR_OF_DAY, godzina.getCurrentHour());
                         odebrana.set(Calendar.MINUTE, godzina.getCurrentMinute());
                         scheduledDate = odebrana.getTime();
-                        scheduledRadio.setText(N(R.string.na_czas)
+                        scheduledRadio.setText(getString(R.string.na_czas)
                                 +" "+ AppUtils.dateTimeFormat.format(scheduledDate));
                         dialog.dismiss();
                     }
                 })
-                .k(OrderFragment.this::restoreNormalChoice);
-        fb.r();
+                .setOnCancelListener(OrderFragment.this::restoreNormalChoice);
+        fb.show();
     }
 
     private void onPriceRequested(View v) {
         // In ZAWSZE_WYCENA mode the order button runs the quote flow, which hands the order back
         // to the host. Otherwise it sends a live request to the server.
-        if (AppConfig.getInstance(u()).quoteMode == AppConfig.QuoteMode.ZAWSZE_WYCENA) {
+        if (AppConfig.getInstance(getContext()).quoteMode == AppConfig.QuoteMode.ZAWSZE_WYCENA) {
             quoteNow();
         } else {
             quoteIfIdle();
@@ -457,31 +457,31 @@ public class OrderFragment extends OrderFormFragment {
         }
         // Details, phone and requirements are filled here, and the address is filled by
         // fillFromOrder.
-        getDetailsField().setText(daneDoWyceny.getOrder().getDetails());
-        getPhoneNumberField().setText(daneDoWyceny.getOrder().getPhoneNumber());
-        setRequirements(daneDoWyceny.getOrder().getRequirements());
-        fillFromOrder(daneDoWyceny.getOrder());
+        getNotesField().setText(daneDoWyceny.getOrderDetails().getNotes());
+        getClientNameField().setText(daneDoWyceny.getOrderDetails().getClientName());
+        setCheckedRequirements(daneDoWyceny.getOrderDetails().getRequirements());
+        fillFromOrder(daneDoWyceny.getOrderDetails());
     }
 
     private void fillFromOrder(Order poprzedniDatagram) {
         if (poprzedniDatagram == null) return;
         try {
-            a.c("wypelni: %s", poprzedniDatagram.toJson().toString());
+            Timber.i("wypelni: %s", poprzedniDatagram.toJson().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        fillAddress(poprzedniDatagram.getStreet(), poprzedniDatagram.getHouseNumber(), poprzedniDatagram.getCity(), true);
+        fillFields(poprzedniDatagram.getStreet(), poprzedniDatagram.getHouseNumber(), poprzedniDatagram.getCity(), true);
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Uses the radio views assigned in onCreateView, so this must run after the view exists.
-        // The keys must match those written in D0.
+        // The keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) { // restore
             if (savedInstanceState.containsKey("termin")) {
                 scheduledDate = new Date(savedInstanceState.getLong("termin"));
-                scheduledRadio.setText(N(R.string.na_czas) +" "+ AppUtils.dateTimeFormat.format(scheduledDate));
+                scheduledRadio.setText(getString(R.string.na_czas) +" "+ AppUtils.dateTimeFormat.format(scheduledDate));
                 scheduledRadio.toggle();
             } else {
                 normalRadio.toggle();
@@ -505,12 +505,12 @@ public class OrderFragment extends OrderFormFragment {
             case 0: // zamawianie
                 setDialogOpen(true);
                 if (resultCode == Activity.RESULT_OK) {
-                    getOrderHost().onOrderPlaced();
-                    new SnackbarUtils.SnackbarBuilder(Snackbar.make(P(), R.string.zamowiono_ok, Snackbar.LENGTH_LONG))
-                            .withContext(u()).show();
+                    getMainActivity().showTripSearch();
+                    new SnackbarUtils.SnackbarBuilder(Snackbar.make(getView(), R.string.zamowiono_ok, Snackbar.LENGTH_LONG))
+                            .applyDefaultStyle(getContext()).show();
                 } else if (resultCode == Activity.RESULT_CANCELED && data != null && data.hasExtra("errorcode")) {
                     String errorCode = data.getStringExtra("errorcode");
-                    showErrorSnackbar(errorCode, P(), u());
+                    showErrorSnackbar(errorCode, getView(), getContext());
                 }
                 break;
         }
@@ -520,25 +520,25 @@ public class OrderFragment extends OrderFormFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        setContentView(inflater.inflate(R.layout.fragment_zamow, container, false));
-        orderTypeGroup = (RadioGroup)getContentView().findViewById(R.id.rodzajZlecenia);
-        normalRadio = (RadioButton)getContentView().findViewById(R.id.normalne);
-        // Each new view starts without a date. A saved "termin" is applied afterwards in b0.
+        initViews(inflater.inflate(R.layout.fragment_zamow, container, false));
+        orderTypeGroup = (RadioGroup)getRootView().findViewById(R.id.rodzajZlecenia);
+        normalRadio = (RadioButton)getRootView().findViewById(R.id.normalne);
+        // Each new view starts without a date. A saved "termin" is applied afterwards in onActivityCreated.
         scheduledDate = null;
         normalRadio.setOnClickListener(this::clearScheduledDate);
-        scheduledRadio = (RadioButton)getContentView().findViewById(R.id.terminowe);
+        scheduledRadio = (RadioButton)getRootView().findViewById(R.id.terminowe);
         scheduledRadio.setOnClickListener(this::showScheduleDialog);
-        getOrderButton().setOnClickListener(this::onPriceRequested);
-        quoteButton = (Button)getContentView().findViewById(R.id.wycen);
+        getAcceptButton().setOnClickListener(this::onPriceRequested);
+        quoteButton = (Button)getRootView().findViewById(R.id.wycen);
         quoteButton.setOnClickListener(this::onPriceButtonClicked);
         // The separate quote part is shown only in WYCENA_I_ZAMOWIENIE mode.
-        getContentView().findViewById(R.id.wycenaPart).setVisibility(
-                (AppConfig.getInstance(u()).quoteMode != AppConfig.QuoteMode.WYCENA_I_ZAMOWIENIE) ? View.GONE : View.VISIBLE);
-        return getContentView();
+        getRootView().findViewById(R.id.wycenaPart).setVisibility(
+                (AppConfig.getInstance(getContext()).quoteMode != AppConfig.QuoteMode.WYCENA_I_ZAMOWIENIE) ? View.GONE : View.VISIBLE);
+        return getRootView();
     }
 
     void showError(String kodBledu) {
-        showErrorSnackbar(kodBledu, P(), u());
+        showErrorSnackbar(kodBledu, getView(), getContext());
     }
 
     public static void showErrorSnackbar(String kodBledu, View view, Context context) {
@@ -549,70 +549,70 @@ public class OrderFragment extends OrderFormFragment {
         switch (kodBledu) {
             case "10":
                 new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_10_bad_place, Snackbar.LENGTH_LONG))
-                       .withContext(context).setDismissible(false).show();
+                       .applyDefaultStyle(context).setDismissible(false).show();
                 break;
             case "11":
                 // Codes 11, 15, 16, 19 and BLK all show the same no-drivers message.
                 new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_11_no_drivers, Snackbar.LENGTH_LONG))
-                        .withContext(context).setDismissible(false).show();
+                        .applyDefaultStyle(context).setDismissible(false).show();
                 break;
             case "12":
                 new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_12_you_must_call, Snackbar.LENGTH_LONG))
-                        .withContext(context).setDismissible(false).show();
+                        .applyDefaultStyle(context).setDismissible(false).show();
                 break;
             case "13":
                 new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_13_you_cancelled, Snackbar.LENGTH_LONG))
-                        .withContext(context).setDismissible(false).show();
+                        .applyDefaultStyle(context).setDismissible(false).show();
                 break;
             case "14":
                 new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_14_max_number_zlecen, Snackbar.LENGTH_LONG))
-                        .withContext(context).setDismissible(false).show();
+                        .applyDefaultStyle(context).setDismissible(false).show();
                 break;
             case "15":
                 new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_11_no_drivers, Snackbar.LENGTH_LONG))
-                        .withContext(context).setDismissible(false).show();
+                        .applyDefaultStyle(context).setDismissible(false).show();
                 break;
             case "16":
                 new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_11_no_drivers, Snackbar.LENGTH_LONG))
-                        .withContext(context).setDismissible(false).show();
+                        .applyDefaultStyle(context).setDismissible(false).show();
                 break;
             // Codes 17, 18, ANSW, BLDA, INTERNET, NO_KORPORACJI and the default branch can be
             // dismissed. The other messages are set as non-dismissible.
             case "17":
                 new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_17_too_early, Snackbar.LENGTH_LONG))
-                        .withContext(context).show();
+                        .applyDefaultStyle(context).show();
                 break;
             case "18":
                 new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_18_too_late, Snackbar.LENGTH_LONG))
-                        .withContext(context).show();
+                        .applyDefaultStyle(context).show();
                 break;
             case "19":
                 new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_11_no_drivers, Snackbar.LENGTH_LONG))
-                        .withContext(context).setDismissible(false).show();
+                        .applyDefaultStyle(context).setDismissible(false).show();
                 break;
             case "20":
                 new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_20_minal_czas_potwierdzenia, Snackbar.LENGTH_LONG))
-                        .withContext(context).setDismissible(false).show();
+                        .applyDefaultStyle(context).setDismissible(false).show();
                 break;
             case "21":
                 new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_21_zla_wycena, Snackbar.LENGTH_LONG))
-                        .withContext(context).setDismissible(false).show();
+                        .applyDefaultStyle(context).setDismissible(false).show();
                 break;
             case "BLK":
                 new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_11_no_drivers, Snackbar.LENGTH_LONG))
-                        .withContext(context).setDismissible(false).show();
+                        .applyDefaultStyle(context).setDismissible(false).show();
                 break;
             case "ANSW":
                 new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_ANSW_brak_danych, Snackbar.LENGTH_LONG))
-                        .withContext(context).show();
+                        .applyDefaultStyle(context).show();
                 break;
             case "BLDA":
                 new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_BLDA_adres_problem, Snackbar.LENGTH_LONG))
-                        .withContext(context).show();
+                        .applyDefaultStyle(context).show();
                 break;
             case "INTERNET":
                 new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_internet_conneciton, Snackbar.LENGTH_LONG))
-                        .withContext(context).show();
+                        .applyDefaultStyle(context).show();
                 break;
             // Code "1" logs the user out and shows no snackbar.
             case "1":
@@ -620,13 +620,13 @@ public class OrderFragment extends OrderFormFragment {
                 break;
             case "NO_KORPORACJI":
                 new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.brak_korporacji_kt_ra_mog_aby_podi_zlecenie, Snackbar.LENGTH_LONG))
-                        .withContext(context).show();
+                        .applyDefaultStyle(context).show();
                 break;
             // Any unknown code, including the empty string passed when no company id comes back,
             // lands here.
             default:
                 new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.error_default, Snackbar.LENGTH_LONG))
-                        .withContext(context).show();
+                        .applyDefaultStyle(context).show();
         }
     }
 
@@ -645,24 +645,24 @@ public class OrderFragment extends OrderFormFragment {
             ArrayList<Pair<String, Object>> params = new ArrayList<>();
             // A new random "klucz" is generated for every request.
             params.add(new Pair<>("klucz", Integer.toString(TextHelper.generateRandomCode())));
-            params.add(new Pair<>("aplikacja", Integer.toString(AppConfig.getInstance(u()).getAppId())));
-            params.add(new Pair<>("glowneHaslo", profile.getMainPassword()));
+            params.add(new Pair<>("aplikacja", Integer.toString(AppConfig.getInstance(getContext()).getCorporationCode())));
+            params.add(new Pair<>("glowneHaslo", profile.getEffectiveToken()));
             params.add(new Pair<>("miasto", order.getCity()));
             params.add(new Pair<>("ulica", order.getStreet()));
             params.add(new Pair<>("numerDomu", order.getHouseNumber()));
             // "terminWMili" is sent only for scheduled orders, as epoch milliseconds.
-            if (order.isScheduled()) {
-                params.add(new Pair<>("terminWMili", Long.toString(order.getDate().getTime())));
+            if (order.hasDeadline()) {
+                params.add(new Pair<>("terminWMili", Long.toString(order.getDeadline().getTime())));
             }
             // Coordinates are always sent as empty strings.
             params.add(new Pair<>("szerGeogr", ""));
             params.add(new Pair<>("dlGeogr", ""));
             // lista korpo
             JSONArray iks;
-            if (AppConfig.getInstance(u()).hasFixedCompanies()) {
-                iks = JsonUtils.toJsonArray(AppConfig.getInstance(u()).getCompanyIds(profile));
+            if (AppConfig.getInstance(getContext()).hasMainCorporation()) {
+                iks = JsonUtils.toJsonArray(AppConfig.getInstance(getContext()).getCorporationIdsFor(profile));
             } else {
-                iks = JsonUtils.toJsonArray(order.getCompanyIds());
+                iks = JsonUtils.toJsonArray(order.getCorporationIds());
             }
             params.add(new Pair<>("listaKorporacji", iks.toString()));
             // "wymagania" is repeated once per requirement, so an order with none sends no such
@@ -670,9 +670,9 @@ public class OrderFragment extends OrderFormFragment {
             for (int taxImportantData : order.getRequirements()) {
                 params.add(new Pair<>("wymagania", Integer.toString(taxImportantData)));
             }
-            // The diagnostics pair is added only when T() is true.
-            if (OrderFragment.this.T()) {
-                params.add(new Pair<>("time", AppUtils.getRequestDiagnostics(n())));
+            // The diagnostics pair is added only when isAdded() is true.
+            if (OrderFragment.this.isAdded()) {
+                params.add(new Pair<>("time", AppUtils.getRequestDiagnostics(getActivity())));
             }
             return params;
         }
@@ -681,14 +681,14 @@ public class OrderFragment extends OrderFormFragment {
         protected JSONObject doInBackground(Void... params) {
             String bazowyUrl = AppUtils.getApiBaseUrl(profile);
             String response = HttpUtils.httpPost(bazowyUrl
-                            +(order.isScheduled() ? "mobile/listaKorporacjiNaTermin" : "mobile/zaIleMinut"),
+                            +(order.hasDeadline() ? "mobile/listaKorporacjiNaTermin" : "mobile/zaIleMinut"),
                     HttpUtils.buildQueryPairs(buildParams()));
             return JsonUtils.parseJsonObject(response);
         }
 
         @Override
         protected void onPostExecute(JSONObject result) {
-            if (OrderFragment.this.T()) {
+            if (OrderFragment.this.isAdded()) {
                 // A null parse result, whether from no response or a non-JSON body, is reported as
                 // a connection error.
                 if (result == null) {
@@ -698,7 +698,7 @@ public class OrderFragment extends OrderFormFragment {
                     showError(errorCode);
                     // error handling
                 } else {
-                    if (order.isScheduled()) {
+                    if (order.hasDeadline()) {
                         // result jest listą
                         handleCorporationList(result.optJSONArray("result"));
                     } else {
@@ -707,7 +707,7 @@ public class OrderFragment extends OrderFormFragment {
                     }
                 }
             }
-            // Cleanup runs even when the T() check fails, so a finished task never keeps the
+            // Cleanup runs even when the isAdded() check fails, so a finished task never keeps the
             // button locked.
             quoteTask = null;
             setButtonEnabled(false);
@@ -723,17 +723,17 @@ public class OrderFragment extends OrderFormFragment {
             Order zlecenie = this.order;
             CorporateOrder reply = new CorporateOrder(zlecenie, korpid, minut, korpName);
             // A missing company name is looked up in the stored company list.
-            if (!reply.hasCompanyName()) { // no name of corporation
-                String name = reply.findCompanyName(TaxiCompany.parseByRealId(getSession().getCompaniesJson(), true));
-                reply.setCompanyName(name);
+            if (!reply.hasCorporationName()) { // no name of corporation
+                String name = reply.findCorporationName(TaxiCompany.parseByRealId(getGeoService().getCorporationList(), true));
+                reply.setCorporationName(name);
             }
-            if (reply.getCompanyId() >= 0) {
-                Intent dane = new Intent(u(), PotwierdzenieZamowieniaActivity.class);
+            if (reply.getCorporationId() >= 0) {
+                Intent dane = new Intent(getContext(), PotwierdzenieZamowieniaActivity.class);
                 // This timestamp uses uptimeMillis, which is not wall-clock time and pauses in
                 // deep sleep. The receiver must compare it against the same clock.
                 dane.putExtra("kiedyBylaOdpowiedz", SystemClock.uptimeMillis());
                 try {
-                    dane.putExtra("zamowienieDoPotwierdzenia", reply.toJson().toString());
+                    dane.putExtra("zamowienieDoPotwierdzenia", reply.toCorporateJson().toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -748,15 +748,15 @@ public class OrderFragment extends OrderFormFragment {
             Order zlecenie = new Order(this.order, korporacje);
             // With fixed companies, the chooser is skipped and the selected company goes straight
             // to confirmation, with -1 minutes and an empty name.
-            if (AppConfig.getInstance(u()).hasFixedCompanies()) {
-                Intent dane = new Intent(u(), PotwierdzenieZamowieniaActivity.class);
+            if (AppConfig.getInstance(getContext()).hasMainCorporation()) {
+                Intent dane = new Intent(getContext(), PotwierdzenieZamowieniaActivity.class);
                 dane.putExtra("kiedyBylaOdpowiedz", SystemClock.uptimeMillis());
-                int wybranaKorpoId = zlecenie.getSelectedCompanyId();
+                int wybranaKorpoId = zlecenie.pickRandomCorporationId();
                 // -1 means no company was selected, which is reported as NO_KORPORACJI.
                 if (wybranaKorpoId != -1) {
                     CorporateOrder corporateOrder = new CorporateOrder(zlecenie, wybranaKorpoId, -1, "");
                     try {
-                        dane.putExtra("zamowienieDoPotwierdzenia", corporateOrder.toJson().toString());
+                        dane.putExtra("zamowienieDoPotwierdzenia", corporateOrder.toCorporateJson().toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -766,7 +766,7 @@ public class OrderFragment extends OrderFormFragment {
                 }
             } else {
                 // Otherwise the user picks a company. This intent carries no response timestamp.
-                Intent dane = new Intent(u(), WybierzKorporacjeActivity.class);
+                Intent dane = new Intent(getContext(), WybierzKorporacjeActivity.class);
                 try {
                     dane.putExtra("zamowienieDoPotwierdzenia", zlecenie.toJson().toString());
                 } catch (JSONException e) {

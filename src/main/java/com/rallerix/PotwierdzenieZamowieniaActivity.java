@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.rallerix.booking.Credentials;
 import com.rallerix.booking.CorporateOrder;
@@ -19,6 +20,8 @@ import com.rallerix.booking.SavedRequest;
 import com.rallerix.tools.HttpUtils;
 import com.rallerix.tools.JsonUtils;
 import com.rallerix.tools.TextHelper;
+
+import timber.log.Timber;
 
 import java.util.ArrayList;
 
@@ -287,7 +290,7 @@ public class PotwierdzenieZamowieniaActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(JSONObject ini) {
-            f.a.a_2.c("potwierdz response: %s", ini);
+            Timber.i("potwierdz response: %s", ini);
             Intent i = new Intent();
 
             // No parsed response is reported to the caller as "INTERNET".
@@ -302,7 +305,7 @@ public class PotwierdzenieZamowieniaActivity extends AppCompatActivity {
                     if (result.equals("OK")) {
                         Intent odswiezanie = new Intent(getApplicationContext(), MonitorService.class);
                         odswiezanie.putExtra("Action", "updateNone");
-                        b.g.e.a_2.f(PotwierdzenieZamowieniaActivity.this, odswiezanie);
+                        ContextCompat.startForegroundService(PotwierdzenieZamowieniaActivity.this, odswiezanie);
                         GeocodeConfig config = new GeocodeConfig(getBaseContext());
                         ArrayList<SavedRequest> przejazdy = SavedRequest.deserialize(config.getString("przejazdy", "[]"));
                         SavedRequest przejazd = order.createTrip();

@@ -79,7 +79,7 @@ public class PriceListFragment extends Fragment {
         if (odpowiedz != null) {
             args.putString("odpowiedz", odpowiedz.toString());
         }
-        fragment.p1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -88,28 +88,28 @@ public class PriceListFragment extends Fragment {
     }
 
     public GlownaActivity getMainActivity() {
-        if (n() instanceof GlownaActivity)
-            return (GlownaActivity) n();
+        if (getActivity() instanceof GlownaActivity)
+            return (GlownaActivity) getActivity();
         else
             return null;
     }
 
     void showMessage(String message) {
-        OrderFragment.showErrorSnackbar(message, P(), u());
+        OrderFragment.showErrorSnackbar(message, getView(), getContext());
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Both keys must be present; if either is missing the list stays empty and the two header
         // views keep their layout text.
-        if (s() != null) {
-            if (s().containsKey("daneDoWyceny") && s().containsKey("odpowiedz")) {
+        if (getArguments() != null) {
+            if (getArguments().containsKey("daneDoWyceny") && getArguments().containsKey("odpowiedz")) {
                 try {
-                    // The offers list and adapter are created in l0, so this must run after the
+                    // The offers list and adapter are created in onCreateView, so this must run after the
                     // view exists.
-                    pricingData = TripDestination.fromJson(new JSONObject(s().getString("daneDoWyceny")));
-                    JSONArray odpowiedz = new JSONArray(s().getString("odpowiedz", "[]"));
+                    pricingData = TripDestination.fromJson(new JSONObject(getArguments().getString("daneDoWyceny")));
+                    JSONArray odpowiedz = new JSONArray(getArguments().getString("odpowiedz", "[]"));
                     for (int i = 0; i < odpowiedz.length(); i++) {
                         // Each offer is parsed with the trip data, so every tariff refers back to
                         // the same trip.
@@ -131,8 +131,8 @@ public class PriceListFragment extends Fragment {
     }
 
     @Override
-    public void c0(int requestCode, int resultCode, Intent data) {
-        super.c0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // A cancelled result is handled only when it carries data, so the data.hasExtra call below
         // never sees null.
         if (data != null || resultCode != Activity.RESULT_CANCELED) {
@@ -140,14 +140,14 @@ public class PriceListFragment extends Fragment {
             if (requestCode == 0) {
                 if (resultCode == Activity.RESULT_OK) {
                     getMainActivity().showTripSearch();
-                    new SnackbarUtils.SnackbarBuilder(Snackbar.Y(P(), R.string.zamowiono_ok, Snackbar.LENGTH_LONG))
-                            .applyDefaultStyle(u()).show();
+                    new SnackbarUtils.SnackbarBuilder(Snackbar.make(getView(), R.string.zamowiono_ok, Snackbar.LENGTH_LONG))
+                            .applyDefaultStyle(getContext()).show();
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     // A cancelled confirmation without an "errorcode" extra shows the snackbar
                     // with an empty code.
                     String error_code = data.hasExtra("errorcode") ? data.getStringExtra("errorcode") : "";
                     getMainActivity().showOrderForTrip(pricingData);
-                    OrderFragment.showErrorSnackbar(error_code, P(), u());
+                    OrderFragment.showErrorSnackbar(error_code, getView(), getContext());
 
                 }
             }
@@ -155,13 +155,13 @@ public class PriceListFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        preferences = new AppPreferences(u());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferences = new AppPreferences(getContext());
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.fragment_wycena, container, false);
 
@@ -169,7 +169,7 @@ public class PriceListFragment extends Fragment {
         // The adapter holds this exact list, so later code fills it in place rather than replacing
         // it.
         offers = new ArrayList<>();
-        offerAdapter = new OfferAdapter(u(), offers);
+        offerAdapter = new OfferAdapter(getContext(), offers);
         listView.setAdapter(offerAdapter);
         listView.setEmptyView(fragment.findViewById(R.id.info_brak));
 
@@ -201,7 +201,7 @@ public class PriceListFragment extends Fragment {
             // differ.
             parameters.add(new Pair<>("klucz", Integer.toString(TextHelper.generateRandomCode())));
             parameters.add(new Pair<>("aplikacja",
-                    Integer.toString(RemoteConfig.getInstance(u()).getCorporationCode())));
+                    Integer.toString(AppConfig.getInstance(getContext()).getCorporationCode())));
             parameters.add(new Pair<>("glowneHaslo", credentials.getEffectiveToken()));
             parameters.add(new Pair<>("miasto", offer.getDispatcher().getOrderDetails().getCity()));
             parameters.add(new Pair<>("ulica", offer.getDispatcher().getOrderDetails().getStreet()));
@@ -215,9 +215,9 @@ public class PriceListFragment extends Fragment {
             // such pair.
             for (int requirement : offer.getDispatcher().getOrderDetails().getRequirements())
                 parameters.add(new Pair<>("wymagania", Integer.toString(requirement)));
-            // The "time" diagnostics pair is added only while T() is true.
-            if (T())
-                parameters.add(new Pair<>("time", AppUtils.getRequestDiagnostics(n())));
+            // The "time" diagnostics pair is added only while isAdded() is true.
+            if (isAdded())
+                parameters.add(new Pair<>("time", AppUtils.getRequestDiagnostics(getActivity())));
             return parameters;
         }
 
@@ -237,7 +237,7 @@ public class PriceListFragment extends Fragment {
 
         @Override
         protected void onPostExecute(JSONObject data) {
-            if (T()) {
+            if (isAdded()) {
                 // A null parse result is treated as a connection failure and reported with the
                 // "INTERNET" code.
                 if (data == null)
@@ -249,7 +249,7 @@ public class PriceListFragment extends Fragment {
                     showMessage(message);
                 }
             }
-            // Cleanup runs even when T() is false, so the list is unlocked whatever happened to
+            // Cleanup runs even when isAdded() is false, so the list is unlocked whatever happened to
             // the screen.
             orderTask = null;
             offerAdapter.setLoading(false);
@@ -274,7 +274,7 @@ public class PriceListFragment extends Fragment {
             // A negative duration means no offer was accepted; the user gets an empty error
             // message.
             if (order.getDurationMinutes() >= 0) {
-                Intent intent = new Intent(u(), PotwierdzenieZamowieniaActivity.class);
+                Intent intent = new Intent(getContext(), PotwierdzenieZamowieniaActivity.class);
                 // Uses uptimeMillis, a clock that wall-clock changes do not move, so the age of
                 // the answer can be measured reliably.
                 intent.putExtra("kiedyBylaOdpowiedz", SystemClock.uptimeMillis());
@@ -306,22 +306,22 @@ public class PriceListFragment extends Fragment {
 
         private void showPriceInfo(View src) {
             new AlertDialog.Builder(getContext())
-                    .o(R.string.wycena)
-                    .g(R.string.wycena_t1)
-                    .m(android.R.string.ok, (dialog, since) -> {
+                    .setTitle(R.string.wycena)
+                    .setMessage(R.string.wycena_t1)
+                    .setPositiveButton(android.R.string.ok, (dialog, since) -> {
                         dialog.dismiss();
                     })
-                    .r();
+                    .show();
         }
 
         private void showCostInfo(View src) {
             new AlertDialog.Builder(getContext())
-                    .o(R.string.wycena)
-                    .g(R.string.wycena_t2)
-                    .m(android.R.string.ok, (dialog, since) -> {
+                    .setTitle(R.string.wycena)
+                    .setMessage(R.string.wycena_t2)
+                    .setPositiveButton(android.R.string.ok, (dialog, since) -> {
                         dialog.dismiss();
                     })
-                    .r();
+                    .show();
         }
 
         /**
@@ -365,7 +365,7 @@ public class PriceListFragment extends Fragment {
             if (offer != null) {
                 holder.nameView.setText(offer.getCorporationName());
                 // When a main corporation is configured, the company name is hidden.
-                if (RemoteConfig.getInstance(getContext()).hasMainCorporation())
+                if (AppConfig.getInstance(getContext()).hasMainCorporation())
                     holder.nameView.setVisibility(View.GONE);
                 else holder.nameView.setVisibility(View.VISIBLE);
                 // Formatted with the Polish locale, so 12.5 shows as "12,50 zł".

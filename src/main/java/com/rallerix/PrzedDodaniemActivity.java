@@ -37,7 +37,7 @@ public class PrzedDodaniemActivity extends AppCompatActivity {
         // Finishing before the launch keeps this screen off the back stack, so going back from the
         // web view skips it.
         finish();
-        WebActivity.launch(this, url);
+        WebActivity.start(this, url);
     }
 
     @Override

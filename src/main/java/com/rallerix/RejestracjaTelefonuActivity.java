@@ -9,9 +9,11 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
-import c.b.a.a.h.c_2;
-
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputEditText;
 import com.rallerix.booking.Credentials;
 import com.rallerix.tools.HttpUtils;
@@ -24,6 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.rallerix.wicar.R;
+
+import timber.log.Timber;
 
 /**
  * Phone verification by a code, typed or read from SMS. On success it stores the main password and
@@ -53,7 +57,7 @@ public class RejestracjaTelefonuActivity extends AppCompatActivity implements SM
         if (getIntent().hasExtra("key_nr_tel")) {
             phoneNumber = getIntent().getStringExtra("key_nr_tel");
         }
-        f.a.a_2.c("NRTEL:%s", phoneNumber);
+        Timber.i("NRTEL:%s", phoneNumber);
     }
 
     @Override
@@ -69,9 +73,9 @@ public class RejestracjaTelefonuActivity extends AppCompatActivity implements SM
 
     private void startSmsRetriever() {
         SMSCodeBroadcastReceiver.setListener(this);
-        c.b.a.a.h.e_2<Void> eventTask = c.b.a.a.a.a.a.a_2.a(this).h();
-        eventTask.e((c_2<Void>) aVoid -> f.a.a_2.a("onSuccess() called with: aVoid = [" + aVoid + "]"));
-        eventTask.c(e -> f.a.a_2.a("onFailure() called with: e = [" + e + "]"));
+        Task<Void> eventTask = SmsRetriever.getClient(this).startSmsRetriever();
+        eventTask.addOnSuccessListener((OnSuccessListener<Void>) aVoid -> Timber.d("onSuccess() called with: aVoid = [" + aVoid + "]"));
+        eventTask.addOnFailureListener(e -> Timber.d("onFailure() called with: e = [" + e + "]"));
     }
 
     private void attemptLogin() {
@@ -157,7 +161,7 @@ public class RejestracjaTelefonuActivity extends AppCompatActivity implements SM
                 // The base URL is chosen from the phone number.
                 String url = AppUtils.getBaseUrlForPhone(phoneNumber) + "mobile/zaloguj";
                 return JsonUtils.parseJsonObject(HttpUtils.httpPost(
-                        url, HttpUtils.mapToQueryPairs(buildParams())
+                        url, HttpUtils.buildQueryMap(buildParams())
                 ));
             }
         }
@@ -179,10 +183,10 @@ public class RejestracjaTelefonuActivity extends AppCompatActivity implements SM
                         // wymusza aktualizację konfiguracji
                         prefEdit.remove("key_konfig_wersja");
                         prefEdit.commit();
-                        f.a.a_2.a("done login");
+                        Timber.d("done login");
                         Intent i = new Intent(RejestracjaTelefonuActivity.this, MonitorService.class);
                         i.putExtra("Action", "updateNone");
-                        b.g.e.a_2.f(RejestracjaTelefonuActivity.this, i);
+                        ContextCompat.startForegroundService(RejestracjaTelefonuActivity.this, i);
                         Intent glownaIntent = new Intent(RejestracjaTelefonuActivity.this, GlownaActivity.class);
                         // CLEAR_TASK with NEW_TASK empties the back stack, so going back cannot
                         // return to registration.

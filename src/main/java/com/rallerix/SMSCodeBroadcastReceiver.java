@@ -44,7 +44,7 @@ public class SMSCodeBroadcastReceiver extends BroadcastReceiver {
         }
 
         // Only status value 0 is handled; any other value drops the broadcast.
-        switch (status.g()) {
+        switch (status.getStatusCode()) {
             case 0:
                 // Get SMS message contents
                 String message = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");

@@ -39,7 +39,7 @@ public class TargetAddressFragment extends BaseAddressFragment {
 
     public TargetAddressFragment() {
         // Set in the constructor so the mode is in place before any lifecycle callback runs.
-        setDestinationMode(true);
+        setDialogOpen(true);
     }
 
     //<editor-fold desc="=====   startPricing =====">
@@ -70,7 +70,7 @@ public class TargetAddressFragment extends BaseAddressFragment {
             setButtonEnabled(true);
 
             // Requires priceRequest to be set, either from the arguments in shouldAutoLocate or
-            // from saved state in b0. Its order details supply the start address, requirements and
+            // from saved state in onActivityCreated. Its order details supply the start address, requirements and
             // corporations sent to the server.
             TripDestination request = new TripDestination(
                     priceRequest.getOrderDetails(),
@@ -111,7 +111,7 @@ public class TargetAddressFragment extends BaseAddressFragment {
             params.add(new Pair<String, Object>("klucz",  
                     Integer.toString(TextHelper.generateRandomCode())));    
             params.add(new Pair<String, Object>("aplikacja", 
-                    Integer.toString(getMapSettings().getAppId())));
+                    Integer.toString(getMapSettings().getCorporationCode())));
             params.add(new Pair<String, Object>("glowneHaslo",
                     credentials.getEffectiveToken()));
             params.add(new Pair<String, Object>("forms[start][miasto]",
@@ -135,9 +135,9 @@ public class TargetAddressFragment extends BaseAddressFragment {
             // The corporation list comes from the account settings when useAccountCorporations()
             // is true, and from the order details otherwise.
             params.add(new Pair<String, Object>("listaKorporacji", 
-                    JsonUtils.toJsonArray(getMapSettings().useAccountCorporations()
-                            ? getMapSettings().getAccountCorporations(credentials)
-                            : request.getOrderDetails().getCorporations()
+                    JsonUtils.toJsonArray(getMapSettings().hasMainCorporation()
+                            ? getMapSettings().getCorporationIdsFor(credentials)
+                            : request.getOrderDetails().getCorporationIds()
                     ).toString()
             ));
 
@@ -147,10 +147,10 @@ public class TargetAddressFragment extends BaseAddressFragment {
                 params.add(new Pair<String, Object>("wymagania[]", 
                         Integer.toString(requirementIndex)));
             }
-            if (T()) {
+            if (isAdded()) {
                 params.add(new Pair<String, Object>(
                         "time",
-                        AppUtils.getRequestDiagnostics(n())));
+                        AppUtils.getRequestDiagnostics(getActivity())));
             }
 
             return params;
@@ -168,8 +168,8 @@ public class TargetAddressFragment extends BaseAddressFragment {
 
         @Override
         protected void onPostExecute(JSONObject parsedResponse) {
-            // Whatever T() returns, pricingTask is still cleared below so pricing can start again.
-            if (T()) {
+            // Whatever isAdded() returns, pricingTask is still cleared below so pricing can start again.
+            if (isAdded()) {
 
                 if (parsedResponse == null) {
                     showError("INTERNET");
@@ -181,7 +181,7 @@ public class TargetAddressFragment extends BaseAddressFragment {
                     if (wyceny.length() == 0) {
                         showError("NO_WYCENY");
                     } else {
-                        getMainActivity().showQuotes(request, wyceny);
+                        getMainActivity().showCorporation(request, wyceny);
                     }
                 } else {
                     // The server's code is passed through unchanged. Codes without a case in
@@ -207,7 +207,7 @@ public class TargetAddressFragment extends BaseAddressFragment {
 
     //<editor-fold desc="=====   openFavourites =====">
     private void openFavourites(View unusedView) {
-        getMainActivity().showFavouriteCorporations(true);
+        getMainActivity().showFavoritesFromMenu(true);
     }
     //</editor-fold>
 
@@ -219,7 +219,7 @@ public class TargetAddressFragment extends BaseAddressFragment {
 
     //<editor-fold desc="=====   showQuoteResult =====">
     private void showQuoteResult(View view) {
-        getMainActivity().showPricing(priceRequest);
+        getMainActivity().showOrderForTrip(priceRequest);
     }
     //</editor-fold>
 
@@ -238,7 +238,7 @@ public class TargetAddressFragment extends BaseAddressFragment {
                 e.printStackTrace();
             }
         }
-        fragment.p1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -246,38 +246,38 @@ public class TargetAddressFragment extends BaseAddressFragment {
 
     //<editor-fold desc="=====   showError =====">
     private void showError(String  errorCode) {
-        if (P() == null) return;
+        if (getView() == null) return;
 
         // Most codes are server error codes. "INTERNET" and "NO_WYCENY" are produced locally in
         // onPostExecute. Only "BLK" offers an action, which opens the favourite corporations.
         switch (errorCode) {
-            case  "21":  new SnackbarUtils.SnackbarBuilder ( Snackbar.make(P(),  R.string.error_21_bad_wymagania, Snackbar.LENGTH_LONG )  ).setSingleLine3(false).applyDefaultStyle( u() ).show();
+            case  "21":  new SnackbarUtils.SnackbarBuilder ( Snackbar.make(getView(),  R.string.error_21_bad_wymagania, Snackbar.LENGTH_LONG )  ).setSingleLine(false).applyDefaultStyle( getContext() ).show();
                 break;
-            case  "BLK":  new SnackbarUtils.SnackbarBuilder ( Snackbar.make(P(), R.string.error_no_ulubione, Snackbar.LENGTH_LONG).setAction(R.string.ulubione_korporacje_n,  this::openFavourites ) ).applyDefaultStyle(u()).setSingleLine3(false).show();
+            case  "BLK":  new SnackbarUtils.SnackbarBuilder ( Snackbar.make(getView(), R.string.error_no_ulubione, Snackbar.LENGTH_LONG).setAction(R.string.ulubione_korporacje_n,  this::openFavourites ) ).applyDefaultStyle(getContext()).setSingleLine(false).show();
                 break;
-            case  "10":  new SnackbarUtils.SnackbarBuilder ( Snackbar.make(P(),  R.string.error_10_no_ulubione_korporacje, Snackbar.LENGTH_LONG ) ).setSingleLine3(false).applyDefaultStyle( u() ).show();
+            case  "10":  new SnackbarUtils.SnackbarBuilder ( Snackbar.make(getView(),  R.string.error_10_no_ulubione_korporacje, Snackbar.LENGTH_LONG ) ).setSingleLine(false).applyDefaultStyle( getContext() ).show();
                 break;
-            case  "30":  new SnackbarUtils.SnackbarBuilder ( Snackbar.make(P(),  R.string.error_30_wylaczone_wyznaczanie_trasy, Snackbar.LENGTH_LONG )  ).setSingleLine3(false).applyDefaultStyle( u() ).show();
+            case  "30":  new SnackbarUtils.SnackbarBuilder ( Snackbar.make(getView(),  R.string.error_30_wylaczone_wyznaczanie_trasy, Snackbar.LENGTH_LONG )  ).setSingleLine(false).applyDefaultStyle( getContext() ).show();
                 break;
-            case  "31":  new SnackbarUtils.SnackbarBuilder ( Snackbar.make(P(),  R.string.error_31_blad_wyznaczania_trasy, Snackbar.LENGTH_LONG )  ).setSingleLine3(false).applyDefaultStyle( u() ).show();
+            case  "31":  new SnackbarUtils.SnackbarBuilder ( Snackbar.make(getView(),  R.string.error_31_blad_wyznaczania_trasy, Snackbar.LENGTH_LONG )  ).setSingleLine(false).applyDefaultStyle( getContext() ).show();
                 break;
-            case  "32":  new SnackbarUtils.SnackbarBuilder ( Snackbar.make(P(),  R.string.error_32_brak_trasy, Snackbar.LENGTH_LONG ) ).setSingleLine3(false).applyDefaultStyle( u() ).show();
+            case  "32":  new SnackbarUtils.SnackbarBuilder ( Snackbar.make(getView(),  R.string.error_32_brak_trasy, Snackbar.LENGTH_LONG ) ).setSingleLine(false).applyDefaultStyle( getContext() ).show();
                 break;
-            case  "33":  new SnackbarUtils.SnackbarBuilder ( Snackbar.make(P(),  R.string.error_33_brak_trasy_na_poczatku, Snackbar.LENGTH_LONG )  ).setSingleLine3(false).applyDefaultStyle( u() ).show();
+            case  "33":  new SnackbarUtils.SnackbarBuilder ( Snackbar.make(getView(),  R.string.error_33_brak_trasy_na_poczatku, Snackbar.LENGTH_LONG )  ).setSingleLine(false).applyDefaultStyle( getContext() ).show();
                 break;
-            case  "34":  new SnackbarUtils.SnackbarBuilder ( Snackbar.make(P(),  R.string.error_34_brak_trasy_na_koncu, Snackbar.LENGTH_LONG )   ).setSingleLine3(false).applyDefaultStyle( u() ).show();
+            case  "34":  new SnackbarUtils.SnackbarBuilder ( Snackbar.make(getView(),  R.string.error_34_brak_trasy_na_koncu, Snackbar.LENGTH_LONG )   ).setSingleLine(false).applyDefaultStyle( getContext() ).show();
                 break;
-            case  "20":  new SnackbarUtils.SnackbarBuilder ( Snackbar.make(P(),  R.string.error_20_bad_start, Snackbar.LENGTH_LONG ) ).setSingleLine3(false).applyDefaultStyle( u() ).show();
+            case  "20":  new SnackbarUtils.SnackbarBuilder ( Snackbar.make(getView(),  R.string.error_20_bad_start, Snackbar.LENGTH_LONG ) ).setSingleLine(false).applyDefaultStyle( getContext() ).show();
                 break;
-            case  "BLDA": new SnackbarUtils.SnackbarBuilder ( Snackbar.make(P(),  R.string.error_BLDA_adres_problem, Snackbar.LENGTH_LONG )   ).applyDefaultStyle( u() ).show();
+            case  "BLDA": new SnackbarUtils.SnackbarBuilder ( Snackbar.make(getView(),  R.string.error_BLDA_adres_problem, Snackbar.LENGTH_LONG )   ).applyDefaultStyle( getContext() ).show();
                 break;
-            case  "NO_WYCENY": new SnackbarUtils.SnackbarBuilder ( Snackbar.make(P(),  R.string.error_no_wycen, Snackbar.LENGTH_LONG )   ).applyDefaultStyle( u() ).show();
+            case  "NO_WYCENY": new SnackbarUtils.SnackbarBuilder ( Snackbar.make(getView(),  R.string.error_no_wycen, Snackbar.LENGTH_LONG )   ).applyDefaultStyle( getContext() ).show();
                 break;
-            case  "ANSW": new SnackbarUtils.SnackbarBuilder ( Snackbar.make(P(),  R.string.error_ANSW_brak_danych, Snackbar.LENGTH_LONG )   ).applyDefaultStyle( u() ).show();
+            case  "ANSW": new SnackbarUtils.SnackbarBuilder ( Snackbar.make(getView(),  R.string.error_ANSW_brak_danych, Snackbar.LENGTH_LONG )   ).applyDefaultStyle( getContext() ).show();
                 break;
-            case  "INTERNET": new SnackbarUtils.SnackbarBuilder ( Snackbar.make(P(),  R.string.error_internet_conneciton, Snackbar.LENGTH_LONG )   ).applyDefaultStyle( u() ).show();
+            case  "INTERNET": new SnackbarUtils.SnackbarBuilder ( Snackbar.make(getView(),  R.string.error_internet_conneciton, Snackbar.LENGTH_LONG )   ).applyDefaultStyle( getContext() ).show();
                 break;
-            default:     new SnackbarUtils.SnackbarBuilder ( Snackbar.make(P(),  R.string.error_default_wycena, Snackbar.LENGTH_LONG )   ).applyDefaultStyle( u() ).show();
+            default:     new SnackbarUtils.SnackbarBuilder ( Snackbar.make(getView(),  R.string.error_default_wycena, Snackbar.LENGTH_LONG )   ).applyDefaultStyle( getContext() ).show();
                 break;
         }
     } //showError
@@ -312,15 +312,15 @@ public class TargetAddressFragment extends BaseAddressFragment {
     public boolean shouldAutoLocate() {
         // Without arguments or without the "daneDoWyceny" key, priceRequest is left untouched and
         // no auto-location happens.
-        if (s()==null ||
-                !s().containsKey("daneDoWyceny") ) {
+        if (getArguments()==null ||
+                !getArguments().containsKey("daneDoWyceny") ) {
             return  false;
         }
 
         try {
             // If parsing fails, priceRequest keeps its previous value.
             priceRequest = TripDestination.fromJson(
-                    new JSONObject(s().getString("daneDoWyceny"))
+                    new JSONObject(getArguments().getString("daneDoWyceny"))
             );
         } catch (JSONException e) {
             e.printStackTrace();
@@ -345,7 +345,7 @@ public class TargetAddressFragment extends BaseAddressFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Nothing is saved when there is no request, so b0 then leaves priceRequest unchanged.
+        // Nothing is saved when there is no request, so onActivityCreated then leaves priceRequest unchanged.
         if (priceRequest == null) {
             return;
         }
@@ -363,8 +363,8 @@ public class TargetAddressFragment extends BaseAddressFragment {
 
     //<editor-fold desc="=====   restore state / startup message =====">
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // A non-null bundle means the fragment is being recreated, so the startup message is shown
         // only on a fresh start.
@@ -380,10 +380,10 @@ public class TargetAddressFragment extends BaseAddressFragment {
             }
         } else {
             // no saved state: show the message from the settings, if there is one
-            String startupMessage = getMapSettings().startupMessage;
+            String startupMessage = getMapSettings().quoteText;
             // TextUtils.isEmpty treats both null and "" as no message.
             if (!TextUtils.isEmpty(startupMessage)) {
-                new AlertDialog.Builder(u())
+                new AlertDialog.Builder(getContext())
                         .setTitle(R.string.nazwa_aplikacji)
                         .setMessage(startupMessage)
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss())
@@ -409,6 +409,16 @@ public class TargetAddressFragment extends BaseAddressFragment {
         ((Button)getRootView().findViewById(R.id.wycen)).setOnClickListener(  this::showQuoteResult );
 
         return getRootView();
+    }
+    //</editor-fold>
+
+    //<editor-fold desc="=====   getPriceRequest =====">
+    /**
+     * The request set in shouldAutoLocate from the arguments or in onActivityCreated from saved
+     * state. It is null until one of them has set it.
+     */
+    public TripDestination getPriceRequest() {
+        return priceRequest;
     }
     //</editor-fold>
 

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.rallerix.booking.SavedRequest;
-import com.rallerix.booking.StreetAddress;
+import com.rallerix.booking.Order;
 
 import java.util.ArrayList;
 
@@ -38,28 +38,28 @@ public class TripHistoryFragment extends Fragment
 	public TripHistoryFragment() { }
 
 	@Override
-	public boolean g0(MenuItem item)
+	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The list position is taken at long-press time and used when the dialog is confirmed. It
 		// stays valid only while the list is unchanged in between.
 		final AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		final int itemId = item.getItemId();
 		if (itemId == R.id.usun) {
-			new AlertDialog.Builder(n())
-					.o(R.string.przejazd)
-					.g(R.string.potwierdzenie_usuniecia_adresu_przejazdu)
-					.m(android.R.string.ok, (dialog, which) -> deleteTrip(menuInfo, dialog, which))
-					.i(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
-					.r();
+			new AlertDialog.Builder(getActivity())
+					.setTitle(R.string.przejazd)
+					.setMessage(R.string.potwierdzenie_usuniecia_adresu_przejazdu)
+					.setPositiveButton(android.R.string.ok, (dialog, which) -> deleteTrip(menuInfo, dialog, which))
+					.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
+					.show();
 			return true;
 		}
-		return super.g0(item);
+		return super.onContextItemSelected(item);
 	}
 
 	public GlownaActivity getMainActivity()
 	{
-		if (n() instanceof GlownaActivity)
-			return (GlownaActivity) n();
+		if (getActivity() instanceof GlownaActivity)
+			return (GlownaActivity) getActivity();
 		return null;
 	}
 
@@ -70,15 +70,15 @@ public class TripHistoryFragment extends Fragment
 		trips.remove(menuInfo.position);
 		adapter.notifyDataSetChanged();
 
-		final GeocodeConfig.PreferencesEditor editor = (new GeocodeConfig(u())).edit();
+		final GeocodeConfig.PreferencesEditor editor = (new GeocodeConfig(getContext())).edit();
 		editor.putString("przejazdy", SavedRequest.serialize(trips));
 		editor.commit();
 	}
 
 	@Override
-	public void C0()
+	public void onResume()
 	{
-		super.C0();
+		super.onResume();
 		// The list is refilled in place rather than replaced, because the adapter holds this same
 		// ArrayList. A missing entry reads as "[]", giving an empty list.
 		trips.clear();
@@ -87,12 +87,12 @@ public class TripHistoryFragment extends Fragment
 	}
 
 	@Override
-	public void h0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		// The settings object is created before super, so it exists before any later step reads
 		// it.
-		preferences = new GeocodeConfig(u());
-		super.h0(savedInstanceState);
+		preferences = new GeocodeConfig(getContext());
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class TripHistoryFragment extends Fragment
 	{
 		View root = inflater.inflate(R.layout.fragment_historia_przejazdow, container, false);
 		tripList = root.findViewById(R.id.lista_pzejazdow);
-		adapter = new TripAdapter(u(), trips);
+		adapter = new TripAdapter(getContext(), trips);
 		tripList.setAdapter(adapter);
 		final View empty = root.findViewById(R.id.info_brak);
 		tripList.setEmptyView(empty);
@@ -112,7 +112,7 @@ public class TripHistoryFragment extends Fragment
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
 		super.onCreateContextMenu(menu, v, menuInfo);
-		n().getMenuInflater().inflate(R.menu.menu_historia_przejazdow, menu);
+		getActivity().getMenuInflater().inflate(R.menu.menu_historia_przejazdow, menu);
 	}
 
 	private class TripAdapter extends ArrayAdapter<SavedRequest>
@@ -153,7 +153,7 @@ public class TripHistoryFragment extends Fragment
 
 		private void showTripOnMap(SavedRequest service, View v)
 		{
-			final StreetAddress address = service.getAddress();
+			final Order address = service.getAddress();
 			getMainActivity().showOrderFor(address);
 		}
 

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.rallerix.booking.Credentials;
@@ -150,8 +150,8 @@ public class UstawieniaActivity extends AppCompatPreferenceActivity {
             private HashMap<String, Object> buildRequestParams() {
                 HashMap<String, Object> params = new HashMap<>();
                 // A new random key is generated for every request.
-                String wygenerowanyKlucz = TextHelper.generateRandomCode();
-                int idGlownejKorporacji = RemoteConfig.getInstance(getActivity()).findCorporationId(phoneNumber);
+                String wygenerowanyKlucz = String.valueOf(TextHelper.generateRandomCode());
+                int idGlownejKorporacji = AppConfig.getInstance(getActivity()).findCorporationId(phoneNumber);
 
                 params.put( "klucz", wygenerowanyKlucz );
 
@@ -180,8 +180,8 @@ public class UstawieniaActivity extends AppCompatPreferenceActivity {
                 JSONObject konfig = serverReply.optJSONObject( "konfig" );
                 // optLong gives 0 when the field is missing.
                 long lastModified = serverReply.optLong( "ostatniaModyfikacja" );
-                AppLog.debug( "konfigAnaliza: %s %d", konfig.toString(), lastModified );
-                RemoteConfig.getInstance( getActivity() )
+                Timber.d( "konfigAnaliza: %s %d", konfig.toString(), lastModified );
+                AppConfig.getInstance( getActivity() )
                         .saveConfig( konfig, lastModified );
             }
 
@@ -196,7 +196,7 @@ public class UstawieniaActivity extends AppCompatPreferenceActivity {
                     return;
                 }
                 if ( odpowiedzSerwera == null ) {
-                    AppLog.error( "onPostExecute: blad: noInternet" );
+                    Timber.e( "onPostExecute: blad: noInternet" );
                     Toast.makeText( getActivity(), R.string.error_internet_conneciton, Toast.LENGTH_LONG ).show();
                 } else {
 
@@ -207,13 +207,13 @@ public class UstawieniaActivity extends AppCompatPreferenceActivity {
 
                     // A reply without "error" counts as success.
                     if ( odpowiedzSerwera.isNull( "error" ) ) {
-                        AppLog.debug( "done login" );
+                        Timber.d( "done login" );
                         Intent intent = new Intent( getActivity(), RejestracjaTelefonuActivity.class );
                         intent.putExtra( "key_nr_tel", phoneNumber );
                         startActivity( intent );
                     } else {
                         String blad = odpowiedzSerwera.optString( "error" );
-                        AppLog.error( "onPostExecute: blad: %s", blad );
+                        Timber.e( "onPostExecute: blad: %s", blad );
                         int messageId;
                         // Server codes map to message cases; any unknown code falls to the generic
                         // server error.
@@ -240,7 +240,7 @@ public class UstawieniaActivity extends AppCompatPreferenceActivity {
                             case 3:
                                 // The server reports no configuration, so the local copy is
                                 // dropped before the message is shown.
-                                RemoteConfig.getInstance( getActivity() ).clearConfig();
+                                AppConfig.getInstance( getActivity() ).clearConfig();
                                 new SnackbarUtils.SnackbarBuilder( Snackbar.make( getView(), R.string.error_brak_konfiguracji, Snackbar.LENGTH_LONG ) ).applyDefaultStyle( getActivity() ).show();
                                 break;
                             case 1: //nieprawidlowy numer telefony

@@ -69,10 +69,10 @@ public class WebActivity extends AppCompatActivity {
             if ( !url.equals( currentUrl ) ) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder( this );
                 dialogBuilder
-                        .o( android.R.string.dialog_alert_title )
-                        .g( R.string.web_activity_warning ).m( android.R.string.ok, this::onWarningDismissed
+                        .setTitle( android.R.string.dialog_alert_title )
+                        .setMessage( R.string.web_activity_warning ).setPositiveButton( android.R.string.ok, this::onWarningDismissed
                 );
-                dialogBuilder.r();
+                dialogBuilder.show();
                 return;
             }
             // Cleared after one match, so the same stored value cannot let a second intent

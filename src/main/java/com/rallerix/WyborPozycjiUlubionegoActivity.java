@@ -32,7 +32,8 @@ import androidx.core.view.MenuItemCompat;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.rallerix.CameraPosition;
+import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
@@ -51,11 +52,13 @@ import java.util.List;
 
 import pl.rallerix.wicar.R;
 
+import timber.log.Timber;
+
 public class WyborPozycjiUlubionegoActivity extends AppCompatActivity implements LocationListener, OnMapReadyCallback {
 
 
     private LatLng lastLatLng;
-    private AppConfig.CameraSettings mapHelper;
+    private AppConfig.CameraPosition mapHelper;
     private LocationManager locationManager;
     private MapboxMap mapboxMap;
     private ReverseGeocodeTask reverseGeocodeTask;
@@ -78,7 +81,7 @@ public class WyborPozycjiUlubionegoActivity extends AppCompatActivity implements
         if (intent.hasExtra("ulubione")) {
             idUlubionego = intent.getIntExtra("idUlubione", -1);
             aktualnyAdrers = StreetAddress.parseJson(intent.getStringExtra("ulubione"));
-            moveCamera(aktualnyAdrers.getLatLng(), true, true, AppConfig.ZoomMode.MAX);
+            moveCamera(aktualnyAdrers.getLatLng(), true, true, AppConfig.ZoomLevel.MAX);
             showAddress(aktualnyAdrers);
 
 
@@ -125,8 +128,8 @@ public class WyborPozycjiUlubionegoActivity extends AppCompatActivity implements
 
         @Override
         protected AddressResult doInBackground(Void... voids) {
-            f.a.a.c("UZUPELNIANIE adressu");
-            return ReverseGeocoder.reverseGeocode(geocodeConfig.getCredentials(), position.g(), position.h());
+            Timber.i("UZUPELNIANIE adressu");
+            return ReverseGeocoder.reverseGeocode(geocodeConfig.getCredentials(), position.getLatitude(), position.getLongitude());
         }
 
         @Override
@@ -135,7 +138,7 @@ public class WyborPozycjiUlubionegoActivity extends AppCompatActivity implements
                 StreetAddress addr = new StreetAddress(address.getStreet(), address.getHouseNumber(), address.getCity(), this.position);
                 // Passing true keeps the idle event from this animation from starting another
                 // reverse geocode for the same spot, which would otherwise repeat.
-                moveCamera(this.position, true, true, AppConfig.ZoomMode.BRAK_ZMIANY);
+                moveCamera(this.position, true, true, AppConfig.ZoomLevel.BRAK_ZMIANY);
                 showAddress(addr);
 
             }
@@ -181,7 +184,7 @@ public class WyborPozycjiUlubionegoActivity extends AppCompatActivity implements
             super.onPostExecute(data);
 
 
-            adapter.b(data);
+            adapter.changeCursor(data);
             adapter.notifyDataSetChanged();
             // Only one suggestion task runs at a time. Text typed while it ran was ignored by the
             // listener, so the query is rerun here when the box no longer matches what this task
@@ -200,7 +203,7 @@ public class WyborPozycjiUlubionegoActivity extends AppCompatActivity implements
     private void onCameraIdle() {
 
 
-        f.a.a.c("onCameraIdle: czyNieAktywowacLisenerOdMapy: " + czyNieAktywowacLisenerOdMapy);
+        Timber.i("onCameraIdle: czyNieAktywowacLisenerOdMapy: " + czyNieAktywowacLisenerOdMapy);
 
 
         // A camera move the code started itself has already set the address, so its idle events
@@ -229,14 +232,14 @@ public class WyborPozycjiUlubionegoActivity extends AppCompatActivity implements
      * and animate is true. A true flag makes the next two idle events skip reverse geocoding, and
      * a false flag cancels any pending skip.
      */
-    private void moveCamera(LatLng latLng, boolean animate, boolean czyNieAktywowacLisenerOdMapy, AppConfig.ZoomMode zoomMode) {
+    private void moveCamera(LatLng latLng, boolean animate, boolean czyNieAktywowacLisenerOdMapy, AppConfig.ZoomLevel zoomMode) {
         this.lastLatLng = latLng;
         if (this.mapboxMap != null) {
             if (animate) {
                 this.czyNieAktywowacLisenerOdMapy = czyNieAktywowacLisenerOdMapy ? 2 : 0;
                 CameraPosition cameraPosition = mapboxMap.getCameraPosition();
                 double zoomLevel = zoomMode.resolveZoom(cameraPosition.zoom);
-                mapboxMap.e(CameraUpdateFactory.newLatLngZoom(latLng, zoomLevel));
+                mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoomLevel));
             }
 
         }
@@ -256,14 +259,14 @@ public class WyborPozycjiUlubionegoActivity extends AppCompatActivity implements
         // configure camera
 
 
-        AppConfig.CameraSettings c = mapHelper.withPosition(lastLatLng);
+        AppConfig.CameraPosition c = mapHelper.withPosition(lastLatLng);
         // Passing false lets the first idle event reverse-geocode the camera target. This also
         // happens when the position came from the intent or from saved state, because the map was
         // not ready when those moves ran.
         moveCamera(c.getPosition(), true, false, c.getZoomLevel());
 
         // configure listener to CameraIdle event
-        this.mapboxMap.a(this::onCameraIdle);
+        this.mapboxMap.addOnCameraIdleListener(this::onCameraIdle);
 
 
     }
@@ -279,7 +282,7 @@ public class WyborPozycjiUlubionegoActivity extends AppCompatActivity implements
         ));
         // Passing true keeps the geocoder's address instead of replacing it with a
         // reverse-geocoded one when the camera stops.
-        moveCamera(streetAddress.getLatLng(), true, true, AppConfig.ZoomMode.MAX);
+        moveCamera(streetAddress.getLatLng(), true, true, AppConfig.ZoomLevel.MAX);
 
         showAddress(streetAddress);
 
@@ -309,7 +312,7 @@ public class WyborPozycjiUlubionegoActivity extends AppCompatActivity implements
                 new SnackbarUtils.SnackbarBuilder(Snackbar.make(view, R.string.gps_disabled, Snackbar.LENGTH_LONG)
                         .setAction(R.string.przycisk_ustawnienia_lokalizacji, this::openLocationSettings))
                         .applyDefaultStyle(this)
-                        .setSingleLine3(false).show();
+                        .setSingleLine(false).show();
             }
 
 
@@ -320,12 +323,12 @@ public class WyborPozycjiUlubionegoActivity extends AppCompatActivity implements
                 // Provide an additional rationale to the user. This would happen if the user
                 // denied the request previously, but didn't check the "Don't ask again" checkbox.
                 new AlertDialog.Builder(this)
-                        .o(R.string.permission_title)
-                        .g(R.string.permission_localization_needed)
-                        .i(android.R.string.cancel,
+                        .setTitle(R.string.permission_title)
+                        .setMessage(R.string.permission_localization_needed)
+                        .setNegativeButton(android.R.string.cancel,
                                 (dialog, which) -> dialog.dismiss())
-                        .m(android.R.string.ok,
-                                (dialog, which) -> requestLocationPermission(dialog, which)).r();
+                        .setPositiveButton(android.R.string.ok,
+                                (dialog, which) -> requestLocationPermission(dialog, which)).show();
             } else {
                 // Request the permission. The result will be received in onRequestPermissionResult().
                 ActivityCompat.requestPermissions(this, PermissionUtils.LOCATION_PERMISSIONS, 0);
@@ -359,7 +362,7 @@ public class WyborPozycjiUlubionegoActivity extends AppCompatActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c.c.b.e.c(this, getString(R.string.mapbox_access_token));
+        Mapbox.getInstance(this, getString(R.string.mapbox_access_token));
         setContentView(R.layout.activity_wybor_pozycji_ulubionego);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -386,7 +389,7 @@ public class WyborPozycjiUlubionegoActivity extends AppCompatActivity implements
 
 
         // setup fragment map
-        MySupportMapBoxFragment mapFragment = (MySupportMapBoxFragment) getSupportFragmentManager().c(R.id.map);
+        MySupportMapBoxFragment mapFragment = (MySupportMapBoxFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
         // on touch show updating message
@@ -433,7 +436,7 @@ public class WyborPozycjiUlubionegoActivity extends AppCompatActivity implements
             if (savedInstanceState.containsKey("ulubionyAdres")) {
                 showAddress(StreetAddress.parseJson(savedInstanceState.getString("ulubionyAdres")));
             }
-            moveCamera(savedLatLng, true, false, AppConfig.ZoomMode.MAX);
+            moveCamera(savedLatLng, true, false, AppConfig.ZoomLevel.MAX);
         }
 
 
@@ -450,7 +453,7 @@ public class WyborPozycjiUlubionegoActivity extends AppCompatActivity implements
         searchView.setSuggestionsAdapter(adapter);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 // The task checks the query again when it finishes, so text typed while it runs is
                 // not lost.
                 if (suggestionTask == null) {
@@ -462,7 +465,7 @@ public class WyborPozycjiUlubionegoActivity extends AppCompatActivity implements
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 if (suggestionTask == null) {
                     suggestionTask = new SuggestionListTask(newText);
                     suggestionTask.execute();
@@ -473,13 +476,13 @@ public class WyborPozycjiUlubionegoActivity extends AppCompatActivity implements
         });
         searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
             @Override
-            public boolean a(int i) {
+            public boolean onSuggestionSelect(int i) {
                 onSuggestionSelected(i);
                 return true;
             }
 
             @Override
-            public boolean b(int i) {
+            public boolean onSuggestionClick(int i) {
                 onSuggestionSelected(i);
                 return true;
             }
@@ -494,9 +497,9 @@ public class WyborPozycjiUlubionegoActivity extends AppCompatActivity implements
         String str = "Latitude: " + location.getLatitude() + " Longitude: " + location.getLongitude();
 
 
-        f.a.a.c("Location changed" + str);
+        Timber.i("Location changed" + str);
         // Passing false lets the idle after this move look up the address of the fix.
-        moveCamera(new LatLng(location), true, false, AppConfig.ZoomMode.MAX);
+        moveCamera(new LatLng(location), true, false, AppConfig.ZoomLevel.MAX);
         locationManager.removeUpdates(this);
 
 
@@ -504,12 +507,12 @@ public class WyborPozycjiUlubionegoActivity extends AppCompatActivity implements
 
     @Override
     public void onProviderDisabled(String provider) {
-        f.a.a.c("onProviderDisabled" + provider);
+        Timber.i("onProviderDisabled" + provider);
     }
 
     @Override
     public void onProviderEnabled(String provider) {
-        f.a.a.c("onProviderEnabled");
+        Timber.i("onProviderEnabled");
     }
 
 
@@ -554,7 +557,7 @@ public class WyborPozycjiUlubionegoActivity extends AppCompatActivity implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        f.a.a.c("onSaveInstanceState");
+        Timber.i("onSaveInstanceState");
         // Before the map is ready, the position comes from AppConfig and lastLatLng instead of the
         // live camera.
         outState.putParcelable("lat_lon", mapboxMap == null
@@ -567,7 +570,7 @@ public class WyborPozycjiUlubionegoActivity extends AppCompatActivity implements
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        f.a.a.c("onStatusChanged " + provider + " " + status);
+        Timber.i("onStatusChanged " + provider + " " + status);
     }
 
 

@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.rallerix.AppPreferences;
 import com.rallerix.AppUtils;
-import f.a.a_2;
+import timber.log.Timber;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -109,7 +109,7 @@ public class CrashReporter {
 	 */
 	private static synchronized void sendPendingReport(Context context, File reportFile) {
 		if (reportFile.exists()) {
-			a_2.c("jest błąd do wysłania");
+			Timber.i("jest błąd do wysłania");
 			String apiUrl = AppUtils.getApiBaseUrl(new AppPreferences(context).getCredentials());
 			// AsyncTask.execute has to be called on the main thread, so install() is expected to
 			// run there.
@@ -217,7 +217,7 @@ public class CrashReporter {
 		@Override
 		protected void onPostExecute(File reportFile) {
 			super.onPostExecute(reportFile);
-			a_2.c("usuwanie: %b", uploadSucceeded);
+			Timber.i("usuwanie: %b", uploadSucceeded);
 			// After a failed upload the file is kept and sent again on the next install().
 			if (uploadSucceeded) reportFile.delete();
 		}

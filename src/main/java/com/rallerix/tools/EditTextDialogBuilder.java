@@ -8,7 +8,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import pl.rallerix.wicar.R;
 
@@ -16,7 +16,7 @@ import pl.rallerix.wicar.R;
  * Dialog builder with an AutoCompleteTextView and a hint view. Button clicks go to
  * OnEditTextButtonListener, together with the edit text.
  */
-public class EditTextDialogBuilder extends d_2.a_2 {
+public class EditTextDialogBuilder extends AlertDialog.Builder {
     private AutoCompleteTextView editText;
     private TextView hintView;
     private View contentView;
@@ -34,10 +34,10 @@ public class EditTextDialogBuilder extends d_2.a_2 {
         editText = contentView.findViewById(R.id.editText);
         // Tapping anywhere in the content clears the error on the edit text.
         contentView.setOnClickListener(view -> clearError(view));
-        q(contentView);
+        setView(contentView);
     }
 
-    private void onPositiveClick(d_2 dialog, View buttonView) {
+    private void onPositiveClick(AlertDialog dialog, View buttonView) {
         // Without a listener, a click does nothing here.
         if (positiveListener != null) {
             positiveListener.onButtonClick(dialog, getEditText(),
@@ -45,14 +45,14 @@ public class EditTextDialogBuilder extends d_2.a_2 {
         }
     }
 
-    private void onNeutralClick(d_2 dialog, View buttonView) {
+    private void onNeutralClick(AlertDialog dialog, View buttonView) {
         if (neutralListener != null) {
             neutralListener.onButtonClick(dialog, getEditText(),
                     DialogInterface.BUTTON_NEUTRAL);
         }
     }
 
-    private void onNegativeClick(d_2 dialog, View buttonView) {
+    private void onNegativeClick(AlertDialog dialog, View buttonView) {
         if (negativeListener != null) {
             negativeListener.onButtonClick(dialog, getEditText(),
                     DialogInterface.BUTTON_NEGATIVE);
@@ -67,8 +67,8 @@ public class EditTextDialogBuilder extends d_2.a_2 {
                                                    OnEditTextButtonListener listener) {
         negativeListener = listener;
         // This placeholder does nothing. Clicks are routed to the stored listener by the handlers
-        // set in r().
-        super.i(textId, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+        // set in show().
+        super.setNegativeButton(textId, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
 
         });
         return this;
@@ -77,7 +77,7 @@ public class EditTextDialogBuilder extends d_2.a_2 {
     public EditTextDialogBuilder setNeutralButton(int textId,
                                                   OnEditTextButtonListener listener) {
         neutralListener = listener;
-        super.j(textId, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+        super.setNeutralButton(textId, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
 
         });
         return this;
@@ -85,41 +85,41 @@ public class EditTextDialogBuilder extends d_2.a_2 {
 
     public EditTextDialogBuilder setPositiveButton(int textId,
                                                    OnEditTextButtonListener listener) {
-        // The listener is read at click time, so it can be changed after r() as long as the button
+        // The listener is read at click time, so it can be changed after show() as long as the button
         // was created.
         positiveListener = listener;
-        super.m(textId, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+        super.setPositiveButton(textId, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
 
         });
         return this;
     }
 
     @Override
-    public EditTextDialogBuilder o(int messageId) {
-        super.o(messageId);
+    public EditTextDialogBuilder setTitle(int messageId) {
+        super.setTitle(messageId);
         return this;
     }
 
     @Override
-    public EditTextDialogBuilder p(CharSequence message) {
-        super.p(message);
+    public EditTextDialogBuilder setTitle(CharSequence message) {
+        super.setTitle(message);
         return this;
     }
 
     @Override
-    public d_2 r() {
-        final d_2 dialog = super.r();
+    public AlertDialog show() {
+        final AlertDialog dialog = super.show();
 
         // A button that returns null is skipped, so only buttons with text set get handlers.
-        Button positiveButton = dialog.e(DialogInterface.BUTTON_POSITIVE);
+        Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (positiveButton != null) {
             positiveButton.setOnClickListener(view -> onPositiveClick(dialog, view));
         }
-        Button neutralButton = dialog.e(DialogInterface.BUTTON_NEUTRAL);
+        Button neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         if (neutralButton != null) {
             neutralButton.setOnClickListener(view -> onNeutralClick(dialog, view));
         }
-        Button negativeButton = dialog.e(DialogInterface.BUTTON_NEGATIVE);
+        Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         if (negativeButton != null) {
             negativeButton.setOnClickListener(view -> onNegativeClick(dialog, view));
         }

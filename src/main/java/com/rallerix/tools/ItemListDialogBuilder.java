@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.ArrayAdapter;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ import pl.rallerix.wicar.R;
  * This builder is the click listener for cancel, for OK when setOkButtonText is used, and for list
  * items.
  */
-public class ItemListDialogBuilder<T> extends d_2.a_2 implements
+public class ItemListDialogBuilder<T> extends AlertDialog.Builder implements
         DialogInterface.OnClickListener {
     private DialogInterface.OnClickListener okListener = null;
     private OnItemChosenListener<T> itemListener = null;
@@ -22,21 +22,21 @@ public class ItemListDialogBuilder<T> extends d_2.a_2 implements
 
     public ItemListDialogBuilder(Context context, ArrayList<T> items) {
         super(context);
-        // items must be set before any call below, because the overridden g and h read it. Null
+        // items must be set before any call below, because the overridden setMessage methods read it. Null
         // becomes an empty list.
         this.items = (items == null) ? new ArrayList<>() : items;
 
-        o(R.string.wybierz_ulubione);
-        i(android.R.string.cancel, this);
-        w(android.R.string.ok);
+        setTitle(R.string.wybierz_ulubione);
+        setNegativeButton(android.R.string.cancel, this);
+        setOkButtonText(android.R.string.ok);
 
         // An empty list shows a message instead of a list.
         if (this.items.size() == 0) {
-            g(R.string.brak_zdefiniowanych_elementow);
+            setMessage(R.string.brak_zdefiniowanych_elementow);
         } else {
-            ArrayAdapter<T> adapter = new ArrayAdapter<>(c(),
+            ArrayAdapter<T> adapter = new ArrayAdapter<>(getContext(),
                     android.R.layout.simple_list_item_1, this.items);
-            d(adapter, this);
+            setAdapter(adapter, this);
         }
 
     }
@@ -64,18 +64,18 @@ public class ItemListDialogBuilder<T> extends d_2.a_2 implements
     }
 
     @Override
-    public ItemListDialogBuilder g(int messageId) {
+    public ItemListDialogBuilder setMessage(int messageId) {
         // Ignored while the list has items, so a message never replaces the list.
         if (items.size() == 0) {
-            super.g(messageId);
+            super.setMessage(messageId);
         }
         return this;
     }
 
     @Override
-    public ItemListDialogBuilder h(CharSequence message) {
+    public ItemListDialogBuilder setMessage(CharSequence message) {
         if (items.size() == 0) {
-            super.h(message);
+            super.setMessage(message);
         }
         return this;
     }
@@ -87,7 +87,7 @@ public class ItemListDialogBuilder<T> extends d_2.a_2 implements
 
     public ItemListDialogBuilder setOkButtonText(int text) {
         // Registers OK with this builder so OK clicks reach okListener.
-        super.m(text, this);
+        super.setPositiveButton(text, this);
         return this;
     }
 

@@ -1,6 +1,6 @@
 package com.rallerix.tools;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public class JsonUtils {
 			// Invalid JSON is logged and gives an empty list rather than an exception.
 			return toIntList(new JSONArray(arrayOfIntegersString));
 		} catch (JSONException e) {
-			a_2.b("getArrayOfItegerFromString: %s", arrayOfIntegersString);
+			Timber.e("getArrayOfItegerFromString: %s", arrayOfIntegersString);
 			e.printStackTrace();
 			return new ArrayList<>();
 		}
@@ -111,7 +111,7 @@ public class JsonUtils {
 			// null.
 			result = (JSONObject) new JSONTokener(json).nextValue();
 		} catch (ClassCastException | JSONException e) {
-			a_2.b("makeJsonFromString: %s", json);
+			Timber.e("makeJsonFromString: %s", json);
 			e.printStackTrace();
 		}
 

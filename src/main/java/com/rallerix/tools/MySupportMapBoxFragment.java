@@ -9,61 +9,65 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.mapbox.mapboxsdk.maps.a0;
-import com.mapbox.mapboxsdk.maps.b0;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.maps.SupportMapFragment;
+import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Wraps the map view in a touch-intercepting frame and holds whenStyleReady listeners until
- * b(style) has stored a style.
+ * onStyleLoaded(style) has stored a style.
  */
-public class MySupportMapBoxFragment extends b0 implements a0.d_2 {
+public class MySupportMapBoxFragment extends SupportMapFragment implements Style.OnStyleLoaded {
     private TouchInterceptFrameLayout touchLayout;
 
-    private final List<a0.d_2> styleReadyListeners = new ArrayList<>();
-    private com.mapbox.mapboxsdk.maps.m mapView;
-    private com.mapbox.mapboxsdk.maps.n mapboxMap;
-    private a0 style;
-    private c.c.b.t.a.n symbolManager;
+    private final List<Style.OnStyleLoaded> styleReadyListeners = new ArrayList<>();
+    private MapView mapView;
+    private MapboxMap mapboxMap;
+    private Style style;
+    private SymbolManager symbolManager;
 
-    public static void configureMap(com.mapbox.mapboxsdk.maps.n mapBox, a0.d_2 listener) {
-        // Passes the bundled style file together with the listener. In f() that listener is this
+    public static void configureMap(MapboxMap mapBox, Style.OnStyleLoaded listener) {
+        // Passes the bundled style file together with the listener. In onMapReady() that listener is this
         // fragment.
-        mapBox.U(new a0.c_2().f("asset://local_style_file.json"), listener);
+        mapBox.setStyle(new Style.Builder().fromUri("asset://local_style_file.json"), listener);
 
-        mapBox.s().e0(true);
-        mapBox.s().u0(false);
-        mapBox.s().f0(Gravity.START);
-        mapBox.s().g0(10, 10, 10, 10);
-        mapBox.s().j0(false);
-        mapBox.s().z0(false);
+        mapBox.getUiSettings().setAttributionEnabled(true);
+        mapBox.getUiSettings().setLogoEnabled(false);
+        mapBox.getUiSettings().setAttributionGravity(Gravity.START);
+        mapBox.getUiSettings().setAttributionMargins(10, 10, 10, 10);
+        mapBox.getUiSettings().setCompassEnabled(false);
+        mapBox.getUiSettings().setRotateGesturesEnabled(false);
 
     }
 
     public boolean isAreaVisible(int left, int top, int right, int bottom) {
         // True only when the view exists and the insets leave room on both axes, e.g. width 1080
         // with left 100 and right 200 leaves 780.
-        return P() != null && P().getWidth() - (right + left) > 0 && P().getHeight() - (bottom + top) > 0;
+        return getView() != null && getView().getWidth() - (right + left) > 0 && getView().getHeight() - (bottom + top) > 0;
     }
 
-    public void whenStyleReady(a0.d_2 listener) {
+    public void whenStyleReady(Style.OnStyleLoaded listener) {
         // Before a style is stored, listeners are queued. Afterwards they are called at once with
         // the stored style.
         if (style == null) {
             styleReadyListeners.add(listener);
         } else {
-            listener.b(style);
+            listener.onStyleLoaded(style);
         }
     }
 
-    public c.c.b.t.a.n getSymbolManager() {
+    public SymbolManager getSymbolManager() {
         return symbolManager;
     }
 
     @Override
-    public com.mapbox.mapboxsdk.maps.m P() {
+    public MapView getView() {
         return mapView;
     }
 
@@ -72,10 +76,10 @@ public class MySupportMapBoxFragment extends b0 implements a0.d_2 {
     }
 
     @Override
-    public void b(a0 style) {
-        c.c.b.t.a.n symbolManager = new c.c.b.t.a.n(mapView, mapboxMap, style, null,
-                new com.mapbox.mapboxsdk.style.sources.a_2()
-                        .a(0.4f));
+    public void onStyleLoaded(Style style) {
+        SymbolManager symbolManager = new SymbolManager(mapView, mapboxMap, style, null,
+                new GeoJsonOptions()
+                        .withTolerance(0.4f));
 
         this.symbolManager = symbolManager;
 
@@ -83,37 +87,37 @@ public class MySupportMapBoxFragment extends b0 implements a0.d_2 {
         // another one during the loop is called directly and does not change the list being
         // iterated.
         this.style = style;
-        for (a0.d_2 listener : styleReadyListeners) {
-            listener.b(style);
+        for (Style.OnStyleLoaded listener : styleReadyListeners) {
+            listener.onStyleLoaded(style);
         }
     }
 
     @Override
-    public void f(com.mapbox.mapboxsdk.maps.n mapboxMap) {
+    public void onMapReady(MapboxMap mapboxMap) {
         this.mapboxMap = mapboxMap;
         configureMap(mapboxMap, this);
-        super.f(mapboxMap);
+        super.onMapReady(mapboxMap);
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mapView = (com.mapbox.mapboxsdk.maps.m) super.l0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mapView = (MapView) super.onCreateView(inflater, container, savedInstanceState);
 
         // touchLayout exists only after this runs, so setTouchInterceptor must not be called
         // earlier.
-        touchLayout = new TouchInterceptFrameLayout(n());
+        touchLayout = new TouchInterceptFrameLayout(getActivity());
         touchLayout.addView(mapView);
         return touchLayout;
     }
 
     @Override
-    public void m0() {
-        super.m0();
-        // Queued listeners are dropped, and q() is called on the symbol manager if one was
+    public void onDestroy() {
+        super.onDestroy();
+        // Queued listeners are dropped, and onDestroy() is called on the symbol manager if one was
         // created.
         styleReadyListeners.clear();
         if (symbolManager != null) {
-            symbolManager.q();
+            symbolManager.onDestroy();
         }
     }
 

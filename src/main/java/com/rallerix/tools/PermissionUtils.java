@@ -3,7 +3,7 @@ package com.rallerix.tools;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import b.g.e.a_2;
+import androidx.core.content.ContextCompat;
 
 public class PermissionUtils {
 
@@ -25,7 +25,7 @@ public class PermissionUtils {
 	 */
 	public static boolean hasPermissions(final Context context, final String[] requestNeededPermissions) {
 		for (String requestNeededPermission : requestNeededPermissions) {
-			if (a_2.a(context, requestNeededPermission) != PackageManager
+			if (ContextCompat.checkSelfPermission(context, requestNeededPermission) != PackageManager
 					.PERMISSION_GRANTED)
 				return false;
 		}

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import b.g.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import pl.rallerix.wicar.R;
 
@@ -20,6 +20,7 @@ public class SnackbarUtils {
 		private Integer textColor = null;
 		private Integer maxLines = null;
 		private boolean singleLine = true;
+		private boolean dismissible = true;
 		private Snackbar snackbar;
 
 		public SnackbarBuilder(Snackbar snackbar) {
@@ -43,6 +44,9 @@ public class SnackbarUtils {
 			}
 			// Applied last on every build, even when it was never set.
 			s = SnackbarUtils.setSingleLine(s, singleLine);
+			if (!dismissible) {
+				s.setDuration(Snackbar.LENGTH_INDEFINITE);
+			}
 			return s;
 		}
 
@@ -52,7 +56,7 @@ public class SnackbarUtils {
 		}
 
 		public SnackbarBuilder setBackgroundRes(Context context, int colorId) {
-			return setBackground(a_2.b(context, colorId));
+			return setBackground(ContextCompat.getColor(context, colorId));
 		}
 
 		public SnackbarBuilder applyDefaultStyle(Context context) {
@@ -65,45 +69,53 @@ public class SnackbarUtils {
 			return this;
 		}
 
+		/**
+		 * false keeps the snackbar up until the user dismisses it or taps its action.
+		 */
+		public SnackbarBuilder setDismissible(boolean dismissible) {
+			this.dismissible = dismissible;
+			return this;
+		}
+
 		public SnackbarBuilder setTextColor(int textColor) {
 			this.textColor = textColor;
 			return this;
 		}
 
 		public SnackbarBuilder setTextColorRes(Context context, int colorId) {
-			return setTextColor(a_2.b(context, colorId));
+			return setTextColor(ContextCompat.getColor(context, colorId));
 		}
 
 		public void show() {
 			// Builds again on each call, reapplying every setting to the same Snackbar.
-			this.build().O();
+			this.build().show();
 		}
 	}
 
 	public static Snackbar setBackground(Snackbar s, int background) {
-		s.C().setBackgroundColor(background);
+		s.getView().setBackgroundColor(background);
 		return s;
 	}
 
 	public static Snackbar setTextColor(Snackbar s, int color) {
-		s.c0(color);
+		s.setActionTextColor(color);
 		// The cast and the lookup expect the Material snackbar layout with a snackbar_text view;
 		// if the lookup returns null, the next line throws.
-		Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) s.C();
+		Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) s.getView();
 		TextView v = (TextView) layout.findViewById(R.id.snackbar_text);
 		v.setTextColor(color);
 		return s;
 	}
 
 	public static Snackbar setMaxLines(Snackbar s, int maxLines) {
-		Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) s.C();
+		Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) s.getView();
 		TextView v = (TextView) layout.findViewById(R.id.snackbar_text);
 		v.setMaxLines(maxLines);
 		return s;
 	}
 
 	public static Snackbar setSingleLine(Snackbar s, boolean singleLine) {
-		Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) s.C();
+		Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) s.getView();
 		TextView v = (TextView) layout.findViewById(R.id.snackbar_text);
 		v.setSingleLine(singleLine);
 		return s;

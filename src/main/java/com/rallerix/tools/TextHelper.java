@@ -61,7 +61,7 @@ public class TextHelper {
 	}
 
 	public static AlertDialog createLinkableDialog(AlertDialog.Builder builder) {
-		AlertDialog dialog = builder.r();
+		AlertDialog dialog = builder.show();
 
 		// make the message linkable, use the dialog object, not the builder
 		TextView message = (TextView) dialog.findViewById(android.R.id.message);
