@@ -1,0 +1,87 @@
+package com.rallerix;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What Android does for the app and Robolectric leaves to the test: starts the backend stand-in, runs
+ * MonitorService when the app starts it, hands its binder to bindService, and lets the main looper and the
+ * app's background threads run.
+ */
+public final class AppHost {
+    private static ServiceController<MonitorService> service;
+    private static int startId;
+
+    private AppHost() {
+    }
+
+    /** Starts GlownaActivity as the launcher does, or with the given intent. */
+    public static GlownaActivity launch(Intent intent) {
+        StandIn.start();
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(MonitorService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MonitorService.class), service.get().onBind(null));
+        ActivityController<GlownaActivity> controller = intent == null
+                ? Robolectric.buildActivity(GlownaActivity.class) : Robolectric.buildActivity(GlownaActivity.class, intent);
+        GlownaActivity activity = controller.setup().get();
+        idle(300);
+        return activity;
+    }
+
+    public static GlownaActivity launch() {
+        return launch(null);
+    }
+
+    /** The running MonitorService, or null before launch. */
+    public static MonitorService service() {
+        return service == null ? null : service.get();
+    }
+
+    /** Runs the main looper for about the given time, delivering the app's service starts. */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in 10 s");
+            }
+            step();
+        }
+    }
+
+    private static void step() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent started;
+        while ((started = app.getNextStartedService()) != null) {
+            if (service != null && MonitorService.class.getName().equals(started.getComponent().getClassName())) {
+                service.get().onStartCommand(started, 0, ++startId);
+            }
+        }
+    }
+}
