@@ -10,9 +10,11 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -34,6 +36,7 @@ import java.util.regex.Pattern;
  *   admin/zlecenie (id, stan[, szerGeogrTaks, dlGeogrTaks, czasPodjazdu]): moves an order on;
  *   admin/karta (numerTelefonu, nazwa[, domyslna=true]): adds a payment card;
  *   admin/konfig (idGlownejKorporacji[, konfig=JSON of keys to merge, komunikat, minWersja, usun=true]);
+ *   admin/blad (sciezka, error): the next call to that path answers {"error":error} (a string code);
  *   admin/reset: back to the data file.
  */
 class Backend {
@@ -52,6 +55,8 @@ class Backend {
     /** kody, tokeny, oferty, wyceny, zlecenia, karty, bledy. */
     private JSONObject state;
     private long nextId;
+    /** admin/blad: path -> the error code its next call answers. */
+    private final Map<String, String> nextErrors = new HashMap<>();
 
     Backend(File file) throws IOException, JSONException {
         this.file = file;
@@ -64,6 +69,7 @@ class Backend {
                 .put("oferty", new JSONObject()).put("wyceny", new JSONObject()).put("zlecenia", new JSONArray())
                 .put("karty", new JSONObject()).put("bledy", new JSONArray());
         nextId = 1001;
+        nextErrors.clear();
     }
 
     /** A JSONObject (JSON), a String (an HTML page), a URI (a redirect), or null for an unknown path. */
@@ -71,6 +77,7 @@ class Backend {
         if (p.get("klucz") != null && digitSum(p.get("klucz")) != 30) {
             System.out.println("stand-in: klucz " + p.get("klucz") + " does not sum to 30");
         }
+        if (nextErrors.containsKey(path)) return error(nextErrors.remove(path));
         switch (path) {
             case "mobile/v2/wersja": return version(p);
             case "mobile/v2/wyslijSMS": return sendSms(p);
@@ -96,6 +103,7 @@ class Backend {
             case "admin/zlecenie": return adminOrder(p);
             case "admin/karta": return addCard(String.valueOf(p.get("numerTelefonu")), p.get("nazwa"), "true".equals(p.get("domyslna")));
             case "admin/konfig": return adminConfig(p);
+            case "admin/blad": nextErrors.put(p.get("sciezka"), p.get("error")); return ok("OK");
             case "admin/reset": reset(); return ok("OK");
             default: return null;
         }
@@ -189,6 +197,9 @@ class Backend {
     }
 
     private JSONObject cards(BackendServer.Params p) throws JSONException {
+        // No token at all (a phone not registered yet) is missing data, not the logout code "10" of a bad token:
+        // the settings' phone dialog loads the cards before registration and closes on "10".
+        if (p.get("glowneHaslo") == null) return error(new JSONObject().put("kod", "BRAKDANYCH"));
         String phone = owner(p);
         if (phone == null) return error(new JSONObject().put("kod", "10"));
         JSONArray cards = state.getJSONObject("karty").optJSONArray(phone);

@@ -119,6 +119,9 @@ public class BackendServer {
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type);
+        // One exchange per connection (the app asks for that too): a kept-alive connection from one client
+        // (e.g. a test's operator call) reused by the app's streamed POST can be reset when the server drops it.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

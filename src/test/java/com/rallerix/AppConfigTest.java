@@ -35,9 +35,7 @@ public class AppConfigTest {
     @Before
     public void resetSingleton() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field instance = AppConfig.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppHost.freshProcess();
     }
 
     private void storeConfig(String json) throws Exception {

@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -27,9 +28,10 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts GlownaActivity as the launcher does, or with the given intent. */
+    /** Starts GlownaActivity as the launcher does, or with the given intent, in a freshly started app. */
     public static GlownaActivity launch(Intent intent) {
         StandIn.start();
+        freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(MonitorService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -39,6 +41,16 @@ public final class AppHost {
         GlownaActivity activity = controller.setup().get();
         idle(300);
         return activity;
+    }
+
+    /**
+     * A new process has no AppConfig and no snackbar queue yet: the ones an earlier test's app left (Robolectric
+     * keeps static fields from test to test) are dropped.
+     */
+    public static void freshProcess() {
+        ReflectionHelpers.setStaticField(AppConfig.class, "instance", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppHost.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 
     public static GlownaActivity launch() {
