@@ -27,8 +27,8 @@ import java.util.regex.Pattern;
  * quotes, orders, cards and crash reports. Distances are haversine; a car drives 30 km/h on roads 1.3 times
  * the straight line. Answers follow notes/server-api.md; the geo calls and the order poll are its proposals:
  *   mobile/geo/adres (szerGeogr, dlGeogr), mobile/geo/wspolrzedne (miasto, ulica, numerDomu),
- *   mobile/geo/ileUlic (miasto), mobile/geo/miasta (tekst), mobile/geo/ulice (miasto, tekst),
- *   mobile/stanZlecen (glowneHaslo): "BRAK" when nothing is found, "1" for an unknown token;
+ *   mobile/geo/ileUlic (miasto), mobile/geo/miasta (tekst), mobile/geo/ulice (miasto, tekst): "BRAK" when
+ *   nothing is found; mobile/stanZlecen (glowneHaslo): the caller's orders, "1" for an unknown token;
  *   mobile/dodajKarte (glowneHaslo[, nazwa, domyslna]): the card page the app's WebView opens; sending the
  *   form adds the card and redirects to the payment gateway's confirmation address, which closes the WebView.
  * Operator calls, used by tests (each answers {"error":null,"result":...}):

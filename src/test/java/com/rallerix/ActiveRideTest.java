@@ -58,17 +58,7 @@ public class ActiveRideTest {
     /** A clean stand-in and a phone registered there (SMS code and login over HTTP), stored as the app does. */
     static void register(String phone) throws Exception {
         StandIn.admin("admin/reset");
-        StandIn.admin("mobile/v2/wyslijSMS", "numerTelefonu", phone, "idGlownejKorporacji", "-1");
-        token = StandIn.admin("mobile/zaloguj", "numerTelefonu", phone, "l", StandIn.smsCode(phone))
-                .getJSONObject("result").getString("glowneHaslo");
-        store(phone, token);
-    }
-
-    static void store(String phone, String password) {
-        AppPreferences.PreferencesEditor editor = new AppPreferences(RuntimeEnvironment.getApplication()).edit();
-        editor.setPhoneNumber(phone);
-        editor.setMainPassword(password);
-        editor.commit();
+        token = AppHost.login(phone);
     }
 
     /** An offer and its confirmation at the stand-in: Taxi Alfa's nearest free car, with a child seat. */
@@ -111,7 +101,7 @@ public class ActiveRideTest {
         View button = activity.findViewById(R.id.aktywny_przejazd_button);
         assertTrue(button.isShown());
         button.performClick();
-        AppHost.idle(100);
+        AppHost.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof ActiveRideFragment);
         return (ActiveRideFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame);
     }
 

@@ -3,6 +3,7 @@ package com.rallerix;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -12,6 +13,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +50,7 @@ public final class AppHost {
      * keeps static fields from test to test) are dropped.
      */
     public static void freshProcess() {
+        settle();
         ReflectionHelpers.setStaticField(AppConfig.class, "instance", null);
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppHost.class.getClassLoader(),
                 "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
@@ -55,6 +58,44 @@ public final class AppHost {
 
     public static GlownaActivity launch() {
         return launch(null);
+    }
+
+    /** Logs the number in at the stand-in (its SMS code, then mobile/zaloguj) and stores it as the registration does. */
+    public static String login(String phone) throws Exception {
+        settle();
+        StandIn.admin("mobile/v2/wyslijSMS", "numerTelefonu", phone, "idGlownejKorporacji", "-1");
+        String token = StandIn.admin("mobile/zaloguj", "numerTelefonu", phone, "l", StandIn.smsCode(phone))
+                .getJSONObject("result").getString("glowneHaslo");
+        store(phone, token);
+        return token;
+    }
+
+    /** Stores number and token as RejestracjaTelefonuActivity does after a login. */
+    public static void store(String phone, String token) {
+        AppPreferences.PreferencesEditor editor = new AppPreferences(RuntimeEnvironment.getApplication()).edit();
+        editor.setPhoneNumber(phone);
+        editor.setMainPassword(token);
+        editor.commit();
+    }
+
+    /**
+     * Ends the background work an earlier test's app left (its MonitorService's poll, its AsyncTasks, whose
+     * results are delivered), so that none of it, e.g. a forced logout, reaches this test's app; then forgets
+     * that app's running service.
+     */
+    private static void settle() {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while ((pool.getActiveCount() > 0 || Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().equals("MonitorService"))) && System.currentTimeMillis() < end) {
+            step();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.setStaticField(MonitorService.class, "running", null);
     }
 
     /** The running MonitorService, or null before launch. */

@@ -34,22 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest {
 
-    /** Logs the number in on the stand-in and stores it as the app's registration does. */
-    static String login(String phone) throws Exception {
-        StandIn.admin("mobile/v2/wyslijSMS", "numerTelefonu", phone, "idGlownejKorporacji", "-1");
-        String token = StandIn.admin("mobile/zaloguj", "numerTelefonu", phone, "l", StandIn.smsCode(phone))
-                .getJSONObject("result").getString("glowneHaslo");
-        store(phone, token);
-        return token;
-    }
-
-    static void store(String phone, String token) {
-        AppPreferences.PreferencesEditor editor = new AppPreferences(RuntimeEnvironment.getApplication()).edit();
-        editor.setPhoneNumber(phone);
-        editor.setMainPassword(token);
-        editor.commit();
-    }
-
     private static KartyIKonfiguracjaActivity openCards(Intent intent) {
         assertEquals(KartyIKonfiguracjaActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(KartyIKonfiguracjaActivity.class, intent).setup().get();
@@ -67,7 +51,7 @@ public class CardsTest {
 
     @Test
     public void homeHintAndDrawerOpenCardsScreenListingTheCards() throws Exception {
-        login("609100001");
+        AppHost.login("609100001");
         GlownaActivity home = AppHost.launch();
         View hint = home.findViewById(R.id.info_no_default_platnosc);
         AppHost.waitFor(() -> hint.getVisibility() == View.VISIBLE);
@@ -88,7 +72,7 @@ public class CardsTest {
 
     @Test
     public void addingCardGoesThroughTheStandInPageAndClosesOnConfirmation() throws Exception {
-        String token = login("609100002");
+        String token = AppHost.login("609100002");
         ActivityController<KartyIKonfiguracjaActivity> controller =
                 Robolectric.buildActivity(KartyIKonfiguracjaActivity.class).setup();
         KartyIKonfiguracjaActivity cards = controller.get();
@@ -124,7 +108,7 @@ public class CardsTest {
 
     @Test
     public void failedLoadFinishesWithErrorAndTheOpenerShowsIt() throws Exception {
-        login("609100003");
+        AppHost.login("609100003");
         GlownaActivity home = AppHost.launch();
         Intent intent = drawerCards(home);
         System.setProperty("wicar.api.url", "http://127.0.0.1:1/");
@@ -145,7 +129,7 @@ public class CardsTest {
 
     @Test
     public void phoneDialogCardsButtonOpensCardsScreen() throws Exception {
-        login("609100004");
+        AppHost.login("609100004");
         StandIn.admin("admin/karta", "numerTelefonu", "609100004", "nazwa", "Visa ****4444");
         UstawieniaActivity settings = Robolectric.buildActivity(UstawieniaActivity.class).setup().get();
         AppHost.idle(50);

@@ -20,17 +20,6 @@ final class FavScreens {
     private FavScreens() {
     }
 
-    /** Logs the number in at the stand-in and stores number and token as the registration does. */
-    static void register(String phone) throws Exception {
-        StandIn.admin("mobile/v2/wyslijSMS", "numerTelefonu", phone);
-        String token = StandIn.admin("mobile/zaloguj", "numerTelefonu", phone, "l", StandIn.smsCode(phone))
-                .getJSONObject("result").getString("glowneHaslo");
-        AppPreferences.PreferencesEditor editor = new AppPreferences(RuntimeEnvironment.getApplication()).edit();
-        editor.setPhoneNumber(phone);
-        editor.setMainPassword(token);
-        editor.commit();
-    }
-
     /** Launches the app with location permission and waits for its city and company lists. */
     static GlownaActivity launch() {
         AppHost.freshProcess();

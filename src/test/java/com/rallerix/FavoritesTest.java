@@ -30,7 +30,7 @@ public class FavoritesTest {
     @Before
     public void setUp() throws Exception {
         StandIn.admin("admin/reset");
-        FavScreens.register(PHONE);
+        AppHost.login(PHONE);
     }
 
     @Test

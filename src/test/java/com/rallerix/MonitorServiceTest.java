@@ -111,7 +111,7 @@ public class MonitorServiceTest {
         MenuItem item = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_aktywny_przejazd);
         assertTrue(item.isVisible());
 
-        ActiveRideTest.store(PHONE, "odrzucony");
+        AppHost.store(PHONE, "odrzucony");
         ActiveRideTest.refresh(activity);
         AppHost.waitFor(() -> !new AppPreferences(activity).isRegistered());
         AppHost.idle(100);

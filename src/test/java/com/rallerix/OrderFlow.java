@@ -36,12 +36,8 @@ abstract class OrderFlow {
     public void registerUser() throws Exception {
         AppHost.freshProcess();
         StandIn.admin("admin/reset");
-        StandIn.admin("mobile/v2/wyslijSMS", "numerTelefonu", PHONE);
-        String token = StandIn.admin("mobile/zaloguj", "numerTelefonu", PHONE, "l", StandIn.smsCode(PHONE))
-                .getJSONObject("result").getString("glowneHaslo");
+        AppHost.login(PHONE);
         AppPreferences.PreferencesEditor editor = new AppPreferences(RuntimeEnvironment.getApplication()).edit();
-        editor.setPhoneNumber(PHONE);
-        editor.setMainPassword(token);
         editor.setFavoriteCorporations(new ArrayList<>(List.of(3, 5, 8, 9)));
         editor.commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

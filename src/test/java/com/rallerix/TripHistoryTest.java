@@ -33,7 +33,7 @@ public class TripHistoryTest {
     @Before
     public void setUp() throws Exception {
         StandIn.admin("admin/reset");
-        FavScreens.register("600700710");
+        AppHost.login("600700710");
         AppPreferences.PreferencesEditor editor = new AppPreferences(RuntimeEnvironment.getApplication()).edit();
         editor.setFavoriteCorporations(new ArrayList<>(Arrays.asList(3, 5)));
         editor.commit();
