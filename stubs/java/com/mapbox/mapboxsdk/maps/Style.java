@@ -17,16 +17,8 @@ public class Style {
         this.uri = builder.uri;
     }
 
-    public String getUri() {
-        return uri;
-    }
-
     public void addImage(String name, Bitmap image) {
         images.put(name, image);
-    }
-
-    public Bitmap getImage(String id) {
-        return images.get(id);
     }
 
     public interface OnStyleLoaded {
@@ -41,10 +33,6 @@ public class Style {
         public Builder fromUri(String uri) {
             this.uri = uri;
             return this;
-        }
-
-        public String getUri() {
-            return uri;
         }
     }
 }

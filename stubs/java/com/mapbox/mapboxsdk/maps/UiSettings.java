@@ -19,16 +19,8 @@ public final class UiSettings {
         attributionEnabled = enabled;
     }
 
-    public boolean isAttributionEnabled() {
-        return attributionEnabled;
-    }
-
     public void setAttributionGravity(int gravity) {
         attributionGravity = gravity;
-    }
-
-    public int getAttributionGravity() {
-        return attributionGravity;
     }
 
     public void setAttributionMargins(int left, int top, int right, int bottom) {
@@ -38,43 +30,15 @@ public final class UiSettings {
         attributionMargins[3] = bottom;
     }
 
-    public int getAttributionMarginLeft() {
-        return attributionMargins[0];
-    }
-
-    public int getAttributionMarginTop() {
-        return attributionMargins[1];
-    }
-
-    public int getAttributionMarginRight() {
-        return attributionMargins[2];
-    }
-
-    public int getAttributionMarginBottom() {
-        return attributionMargins[3];
-    }
-
     public void setCompassEnabled(boolean enabled) {
         compassEnabled = enabled;
-    }
-
-    public boolean isCompassEnabled() {
-        return compassEnabled;
     }
 
     public void setLogoEnabled(boolean enabled) {
         logoEnabled = enabled;
     }
 
-    public boolean isLogoEnabled() {
-        return logoEnabled;
-    }
-
     public void setRotateGesturesEnabled(boolean enabled) {
         rotateGesturesEnabled = enabled;
-    }
-
-    public boolean isRotateGesturesEnabled() {
-        return rotateGesturesEnabled;
     }
 }

@@ -39,16 +39,8 @@ public class SymbolManager {
         iconAllowOverlap = value;
     }
 
-    public Boolean getIconAllowOverlap() {
-        return iconAllowOverlap;
-    }
-
     public void setIconIgnorePlacement(Boolean value) {
         iconIgnorePlacement = value;
-    }
-
-    public Boolean getIconIgnorePlacement() {
-        return iconIgnorePlacement;
     }
 
     public void onDestroy() {
