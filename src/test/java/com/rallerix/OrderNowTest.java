@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,6 +108,17 @@ public class OrderNowTest extends OrderFlow {
         assertEquals("fotelik", order.getString("wymagania"));
         assertTrue(new AppPreferences(activity).getString("przejazdy", "").contains(name));
         AppHost.waitFor(() -> activity.getMonitorService() != null && activity.getMonitorService().hasOrders());
+    }
+
+    @Test
+    public void confirmationClosesWithoutOrderingWhenItsCountdownEnds() throws Exception {
+        GlownaActivity activity = home();
+        orderForm(activity).getAcceptButton().performClick();
+        Activity confirmation = started(activity, PotwierdzenieZamowieniaActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        AppHost.waitFor(confirmation::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(confirmation).getResultCode());
+        assertEquals(0, serverOrders().length());
     }
 
     @Test
