@@ -1,3 +1,5 @@
+// Stand-in for the company's dispatch backend (it commands the drivers' terminals, so it is not rebuilt):
+// its state and answers.
 package stub.backend;
 
 import org.json.JSONArray;
@@ -21,11 +23,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the company's dispatch backend (it commands the drivers' terminals, so it is not rebuilt):
- * its state and answers. The state starts from the data file (cities, companies with their cars, addresses)
- * and grows with what the app sends: login codes (no SMS gateway: the code is printed), tokens, offers,
- * quotes, orders, cards and crash reports. Distances are haversine; a car drives 30 km/h on roads 1.3 times
- * the straight line. Answers follow notes/server-api.md; the geo calls and the order poll are its proposals:
+ * The state starts from the data file (cities, companies with their cars, addresses) and grows with what the
+ * app sends: login codes (no SMS gateway: the code is printed), tokens, offers, quotes, orders, cards and crash
+ * reports. Distances are haversine; a car drives 30 km/h on roads 1.3 times the straight line. Among the calls:
  *   mobile/geo/adres (szerGeogr, dlGeogr), mobile/geo/wspolrzedne (miasto, ulica, numerDomu),
  *   mobile/geo/ileUlic (miasto), mobile/geo/miasta (tekst), mobile/geo/ulice (miasto, tekst): "BRAK" when
  *   nothing is found; mobile/stanZlecen (glowneHaslo): the caller's orders, "1" for an unknown token;
@@ -33,9 +33,9 @@ import java.util.regex.Pattern;
  *   form adds the card and redirects to the payment gateway's confirmation address, which closes the WebView.
  * Operator calls, used by tests (each answers {"error":null,"result":...}):
  *   admin/stan: the whole state; admin/sms (numerTelefonu[, wygas=true]): the pending code, expired on demand;
- *   admin/zlecenie (id, stan[, szerGeogrTaks, dlGeogrTaks, czasPodjazdu]): moves an order on;
+ *   admin/zlecenie (id, stan): moves an order on;
  *   admin/karta (numerTelefonu, nazwa[, domyslna=true]): adds a payment card;
- *   admin/konfig (idGlownejKorporacji[, konfig=JSON of keys to merge, komunikat, minWersja, usun=true]);
+ *   admin/konfig ([konfig=JSON of keys to merge, komunikat, minWersja, usun=true]): the config without a main company;
  *   admin/blad (sciezka, error): the next call to that path answers {"error":error} (a string code);
  *   admin/reset: back to the data file.
  */
@@ -44,7 +44,7 @@ class Backend {
      * The app's booking.Credentials.masterToken (a copy of the literal; the server does not use app classes),
      * accepted like an issued token for Credentials.masterCode's number.
      */
-    static final String MASTER_TOKEN = System.getProperty("wicar.master.token", "wicar-master-token");
+    static final String MASTER_TOKEN = "wicar-master-token";
     static final String MASTER_PHONE = "000000000";
     private static final String[] FINISHED = {"k", "w", "m", "a"};
     private static final long MINUTE = 60_000;
@@ -73,7 +73,7 @@ class Backend {
     }
 
     /** A JSONObject (JSON), a String (an HTML page), a URI (a redirect), or null for an unknown path. */
-    synchronized Object answer(String path, BackendServer.Params p, String remote) throws IOException, JSONException {
+    synchronized Object answer(String path, BackendServer.Params p) throws IOException, JSONException {
         if (p.get("klucz") != null && digitSum(p.get("klucz")) != 30) {
             System.out.println("stand-in: klucz " + p.get("klucz") + " does not sum to 30");
         }
@@ -92,7 +92,7 @@ class Backend {
             case "mobile/stanZlecen": return poll(p);
             case "mobile/anuluj": return cancel(p);
             case "mobile/dodajKarte": return cardPage(p);
-            case "android/wyslijBlad": return crashReport(p, remote);
+            case "android/wyslijBlad": return crashReport(p);
             case "mobile/geo/adres": return reverse(p);
             case "mobile/geo/wspolrzedne": return forward(p);
             case "mobile/geo/ileUlic": return streetCount(p);
@@ -334,8 +334,7 @@ class Backend {
             String id = "W" + nextId++;
             double day = round(company.optDouble("oplataStartowa", 0) + km * company.getDouble("cenaKmDzienna"));
             double night = round(company.optDouble("oplataStartowa", 0) + km * company.getDouble("cenaKmNocna"));
-            state.getJSONObject("wyceny").put(id, new JSONObject().put("telefon", phone).put("idKorporacji", company.getInt("idKorporacji"))
-                    .put("km", round(km)).put("cenaDzienna", day).put("cenaNocna", night));
+            state.getJSONObject("wyceny").put(id, new JSONObject().put("idKorporacji", company.getInt("idKorporacji")));
             result.put(new JSONObject().put("idKorporacji", company.getInt("idKorporacji")).put("nazwaKorporacji", company.getString("nazwa"))
                     .put("cenaDzienna", day).put("cenaNocna", night).put("wycenaDecoded", id));
         }
@@ -380,7 +379,7 @@ class Backend {
                 .put("dlGeogrTaks", car.getDouble("dlGeogr")).put("szerGeogr", point[0]).put("dlGeogr", point[1])
                 .put("telefon", phone).put("uwagi", p.get("uwagi") == null ? "" : p.get("uwagi"))
                 .put("nazwaKlienta", p.get("nazwaKlienta") == null ? "" : p.get("nazwaKlienta"))
-                .put("terminowe", scheduled).put("czyNaCzas", "true".equals(p.get("czyNaCzas")))
+                .put("terminowe", scheduled)
                 .put("wycenaDecoded", quoteId == null ? "" : quoteId).put("koniec", 0);
         state.getJSONArray("zlecenia").put(order);
         return ok("OK");
@@ -439,7 +438,7 @@ class Backend {
         }
     }
 
-    private JSONObject crashReport(BackendServer.Params p, String remote) throws JSONException {
+    private JSONObject crashReport(BackendServer.Params p) throws JSONException {
         String body = new String(p.body, StandardCharsets.UTF_8);
         Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(body);
         int start = body.indexOf("\r\n\r\n");
@@ -447,7 +446,7 @@ class Backend {
         int end = boundary.find() ? body.lastIndexOf("\r\n--" + boundary.group(1)) : -1;
         String content = start < 0 ? body : body.substring(start + 4, end > start ? end : body.length());
         state.getJSONArray("bledy").put(new JSONObject().put("plik", name.find() ? name.group(1) : "")
-                .put("tresc", content).put("czas", System.currentTimeMillis()).put("adres", remote));
+                .put("tresc", content));
         return ok("OK");
     }
 
@@ -539,10 +538,6 @@ class Backend {
     private JSONObject adminOrder(BackendServer.Params p) throws JSONException {
         JSONObject order = findOrder(p.get("id"));
         if (order == null) return error("BRAK");
-        for (String key : new String[]{"szerGeogrTaks", "dlGeogrTaks"}) {
-            if (p.get(key) != null) order.put(key, parseDouble(p.get(key)));
-        }
-        if (p.get("czasPodjazdu") != null) order.put("czasPodjazdu", parseLong(p.get("czasPodjazdu"), 0));
         if (p.get("stan") != null) setStatus(order, p.get("stan"));
         return ok(order);
     }
@@ -557,7 +552,7 @@ class Backend {
     }
 
     private JSONObject adminConfig(BackendServer.Params p) throws JSONException {
-        String id = p.get("idGlownejKorporacji") == null ? "-1" : p.get("idGlownejKorporacji");
+        String id = "-1";
         JSONObject configs = data.getJSONObject("konfiguracje");
         if ("true".equals(p.get("usun"))) {
             configs.remove(id);

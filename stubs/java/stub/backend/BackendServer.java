@@ -1,3 +1,5 @@
+// Stand-in for the company's dispatch backend (it commands the drivers' terminals, so it is not rebuilt):
+// a plain HTTP server on loopback.
 package stub.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,11 +23,9 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the company's dispatch backend (it commands the drivers' terminals, so it is not rebuilt):
- * a plain HTTP server on loopback that answers every call the app makes (notes/server-api.md) from the
- * state kept by {@link Backend}. This file is the HTTP side: it reads the parameters from the query
- * string and the form body (a repeated key keeps all its values) and answers HTTP 200 with a JSON object
- * (the card page: HTML and a redirect; an unknown path: 404).
+ * Answers every call the app makes from the state kept by {@link Backend}. This file is the HTTP side: it
+ * reads the parameters from the query string and the form body (a repeated key keeps all its values) and
+ * answers HTTP 200 with a JSON object (the card page: HTML and a redirect; an unknown path: 404).
  *
  * Start alone: port from the system property wicar.stub.port or the first argument, default 8089;
  * data file from wicar.stub.data, default stubs/backend-data.json.
@@ -101,7 +101,7 @@ public class BackendServer {
                 params.parse(new String(params.body, StandardCharsets.UTF_8));
             }
             String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
-            Object reply = backend.answer(path, params, exchange.getRemoteAddress().toString());
+            Object reply = backend.answer(path, params);
             if (reply == null) {
                 status = 404;
                 reply = new JSONObject().put("error", "404");

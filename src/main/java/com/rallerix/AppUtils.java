@@ -41,7 +41,7 @@ public class AppUtils {
     }
 
     /**
-     * The base URL is chosen from the phone number; every number uses the same server.
+     * Every phone number uses the same server: the base URL of {@link #baseUrl()}.
      */
     public static String getBaseUrlForPhone(String phone) {
         return baseUrl();

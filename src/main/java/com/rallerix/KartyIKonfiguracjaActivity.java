@@ -25,8 +25,9 @@ import pl.rallerix.wicar.R;
 
 /**
  * Payment cards of the user, loaded from "mobile/wezKartyIKonfig". A card is added on the server's
- * card page, opened through {@link PrzedDodaniemActivity}. When the list cannot be loaded the screen
- * finishes with RESULT_CANCELED and the extra "ERROR_FIELD" holding the error code.
+ * card page, opened through {@link PrzedDodaniemActivity}. It returns RESULT_OK, also when left before the
+ * list has loaded; when the list cannot be loaded the screen finishes with RESULT_CANCELED and the extra
+ * "ERROR_FIELD" holding the error code.
  */
 public class KartyIKonfiguracjaActivity extends AppCompatActivity {
     private Credentials account;
@@ -38,6 +39,7 @@ public class KartyIKonfiguracjaActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_karty_i_konfiguracja);
+        setResult(RESULT_OK);
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         account = new AppPreferences(this).getCredentials();
@@ -121,7 +123,6 @@ public class KartyIKonfiguracjaActivity extends AppCompatActivity {
                     cards.add(card.optInt("id") == defaultCardId ? getString(R.string.karta_domyslna, name) : name);
                 }
                 cardsAdapter.notifyDataSetChanged();
-                setResult(RESULT_OK);
             } else {
                 // Here the error is an object; code "10" means the token is no longer valid.
                 String errorCode = JsonUtils.optString(response.optJSONObject("error"), "kod", "");

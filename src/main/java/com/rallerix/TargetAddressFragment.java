@@ -132,7 +132,7 @@ public class TargetAddressFragment extends BaseAddressFragment {
                     request.getHouseNumber()));
             params.add(new Pair<String, Object>("forms[koniec][szerGeogr]", ""));
             params.add(new Pair<String, Object>("forms[koniec][dlGeogr]", ""));
-            // The corporation list comes from the account settings when useAccountCorporations()
+            // The corporation list comes from the account settings when hasMainCorporation()
             // is true, and from the order details otherwise.
             params.add(new Pair<String, Object>("listaKorporacji", 
                     JsonUtils.toJsonArray(getMapSettings().hasMainCorporation()

@@ -150,7 +150,7 @@ public class UstawieniaActivity extends AppCompatPreferenceActivity {
             private HashMap<String, Object> buildRequestParams() {
                 HashMap<String, Object> params = new HashMap<>();
                 // A new random key is generated for every request.
-                String wygenerowanyKlucz = String.valueOf(TextHelper.generateRandomCode());
+                String wygenerowanyKlucz = Integer.toString(TextHelper.generateRandomCode());
                 int idGlownejKorporacji = AppConfig.getInstance(getActivity()).findCorporationId(phoneNumber);
 
                 params.put( "klucz", wygenerowanyKlucz );

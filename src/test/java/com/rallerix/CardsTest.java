@@ -57,6 +57,8 @@ public class CardsTest {
         AppHost.waitFor(() -> hint.getVisibility() == View.VISIBLE);
         hint.performClick();
         KartyIKonfiguracjaActivity cards = openCards(shadowOf(home).getNextStartedActivityForResult().intent);
+        // left before the list has loaded, the screen hands back no error
+        assertEquals(Activity.RESULT_OK, shadowOf(cards).getResultCode());
         AppHost.waitFor(() -> cards.findViewById(R.id.brakKart).isShown());
 
         StandIn.admin("admin/karta", "numerTelefonu", "609100001", "nazwa", "Visa ****1111", "domyslna", "true");

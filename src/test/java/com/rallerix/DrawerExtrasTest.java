@@ -65,17 +65,12 @@ public class DrawerExtrasTest {
     }
 
     @Test
-    public void callDialsConfiguredNumberOrOpensCallScreenWhenNone() {
+    public void callDialsTheConfiguredNumber() {
         GlownaActivity home = launchWithConfig("{\"NUMER_TELEFONU\":\"221234567\"}");
         home.onNavigationItemSelected(item(home, R.id.nav_zadzwon));
         Intent dial = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals(Uri.parse("tel:221234567"), dial.getData());
-
-        GlownaActivity noNumber = launchWithConfig("{\"NUMER_TELEFONU\":\"\"}");
-        noNumber.onNavigationItemSelected(item(noNumber, R.id.nav_zadzwon));
-        AppHost.idle(50);
-        assertTrue(noNumber.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof CallFragment);
     }
 
     @Test

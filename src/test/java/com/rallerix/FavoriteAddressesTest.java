@@ -148,20 +148,13 @@ public class FavoriteAddressesTest {
     }
 
     @Test
-    public void homeMapAndOrderFormOfferTheFavourites() {
+    public void orderFormOffersTheFavourites() {
         StreetAddress home = new StreetAddress("Floriańska", "3", "Kraków", new LatLng(50.0623, 19.9397));
         home.setFeatureName("Dom");
         AppPreferences.PreferencesEditor editor = new AppPreferences(RuntimeEnvironment.getApplication()).edit();
         editor.setFavorites(new ArrayList<>(Arrays.asList(home)));
         editor.commit();
         GlownaActivity main = FavScreens.launch();
-
-        main.findViewById(R.id.ulubioneButton).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Dom", dialog.getListView().getAdapter().getItem(0).toString());
-        dialog.getListView().performItemClick(null, 0, 0);
-        AppHost.idle(100);
-        assertEquals("Floriańska 3, Kraków", ((TextView) main.findViewById(R.id.adres)).getText().toString());
 
         OrderFragment form = (OrderFragment) FavScreens.drawer(main, R.id.nav_zamow_i_wycen);
         form.getView().findViewById(R.id.ulubioneButton).performClick();

@@ -21,11 +21,11 @@ import stub.backend.BackendServer;
  *   StandIn.smsCode("600700800")                              the pending login code, or null
  *   StandIn.admin("admin/stan")                               the whole state: kody, tokeny, oferty,
  *                                                             wyceny, zlecenia (orders), karty, bledy
- *   StandIn.admin("admin/zlecenie", "id", "1001", "stan", "d") moves an order on (also szerGeogrTaks, ...)
+ *   StandIn.admin("admin/zlecenie", "id", "1001", "stan", "d") moves an order on
  *   StandIn.admin("admin/sms", "numerTelefonu", n, "wygas", "true")   expires the pending code
  *   StandIn.admin("admin/karta", "numerTelefonu", n, "nazwa", "Visa ****1234", "domyslna", "true")
  *   StandIn.admin("admin/konfig", "konfig", "{\"WYCENA\":1}")  merges config keys (also komunikat,
- *                                                             minWersja, usun=true, idGlownejKorporacji)
+ *                                                             minWersja, usun=true)
  *   StandIn.admin("admin/reset")                              back to stubs/backend-data.json
  * Each answers {"error":null,"result":...}; the full list is in the comment of stub.backend.Backend.
  */

@@ -268,7 +268,7 @@ public class DialogPhoneNumber extends DialogPreference implements View.OnClickL
             final String aplikacja = Integer.toString(helper
                     .getCorporationCode());
             final String haslo = credentials.getEffectiveToken();
-            final String idGlKorp = String.valueOf(helper.findCorporationIdFor(credentials));
+            final String idGlKorp = Integer.toString(helper.findCorporationIdFor(credentials));
             final String time = AppUtils.getRequestDiagnostics(getContext());
 
             HashMap<String, Object> params = new HashMap<>();

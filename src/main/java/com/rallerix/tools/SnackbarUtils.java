@@ -42,11 +42,11 @@ public class SnackbarUtils {
 			if (maxLines != null) {
 				s = SnackbarUtils.setMaxLines(s, maxLines);
 			}
-			// Applied last on every build, even when it was never set.
-			s = SnackbarUtils.setSingleLine(s, singleLine);
 			if (!dismissible) {
 				s.setDuration(Snackbar.LENGTH_INDEFINITE);
 			}
+			// Applied last on every build, even when it was never set.
+			s = SnackbarUtils.setSingleLine(s, singleLine);
 			return s;
 		}
 

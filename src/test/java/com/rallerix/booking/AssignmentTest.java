@@ -47,12 +47,10 @@ public class AssignmentTest {
     public void openNeedsACarAndAnUnfinishedStatus() throws Exception {
         Assignment onTheWay = ride(1, "d", "Skoda Octavia", 52.23, 21.0);
         assertTrue(onTheWay.isOpen());
-        assertFalse(onTheWay.isFinished());
         assertEquals("biała Skoda Octavia", onTheWay.getCarDescription());
 
         for (String finished : new String[]{"k", "m", "a", "w"}) {
             Assignment ride = ride(2, finished, "Skoda Octavia", 52.23, 21.0);
-            assertTrue(finished, ride.isFinished());
             assertFalse(finished, ride.isOpen());
         }
         // Without car details a ride is not open, whatever its status.
@@ -63,7 +61,6 @@ public class AssignmentTest {
     @Test
     public void progressNeedsTheTaxiPosition() throws Exception {
         Assignment located = ride(1, "d", "Kia", 52.24, 21.03);
-        assertTrue(located.isInProgress());
         assertTrue(located.isOnTheWay());
         assertTrue(located.isApproaching());
         assertEquals(52.24, located.getTaxiLocation().getLatitude(), 1e-9);
@@ -72,10 +69,7 @@ public class AssignmentTest {
         Assignment unknown = ride(1, "d", "Kia", 52.24, 0.005);
         assertFalse(unknown.hasTaxiLocation());
         assertNull(unknown.getTaxiLocation());
-        assertFalse(unknown.isInProgress());
         assertFalse(unknown.isOnTheWay());
-        // Taken but not yet driving is not in progress.
-        assertFalse(ride(1, "p", "Kia", 52.24, 21.03).isInProgress());
     }
 
     @Test

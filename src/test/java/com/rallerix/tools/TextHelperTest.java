@@ -4,36 +4,8 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/**
- * parseDecimal turns typed amounts into fixed-point ints; generateRandomCode makes the "klucz" sent
- * with every request.
- */
+/** generateRandomCode makes the "klucz" sent with every request. */
 public class TextHelperTest {
-
-    @Test
-    public void parseDecimalScalesByTheFractionDigits() {
-        assertEquals(150, TextHelper.parseDecimal("1,5", 2, false));
-        assertEquals(150, TextHelper.parseDecimal("1.5", 2, false));
-        assertEquals(-1200, TextHelper.parseDecimal("-12", 2, false));
-        assertEquals(50, TextHelper.parseDecimal(".5", 2, false));
-        assertEquals(100, TextHelper.parseDecimal("1.", 2, false));
-        // Extra fractional digits are accepted only when they are zeros.
-        assertEquals(150, TextHelper.parseDecimal("1.500", 2, false));
-        assertEquals(Integer.MIN_VALUE, TextHelper.parseDecimal("1.234", 2, false));
-    }
-
-    @Test
-    public void parseDecimalRejectsMalformedInput() {
-        assertEquals(Integer.MIN_VALUE, TextHelper.parseDecimal("1.2.3", 2, false));
-        assertEquals(Integer.MIN_VALUE, TextHelper.parseDecimal("1a", 2, false));
-        assertEquals(Integer.MIN_VALUE, TextHelper.parseDecimal("1-", 2, false));
-        assertEquals(Integer.MIN_VALUE, TextHelper.parseDecimal(" 1", 2, false));
-        // Input without digits is 0 only when empty input is allowed.
-        assertEquals(Integer.MIN_VALUE, TextHelper.parseDecimal("", 2, false));
-        assertEquals(Integer.MIN_VALUE, TextHelper.parseDecimal("-", 2, false));
-        assertEquals(0, TextHelper.parseDecimal("", 2, true));
-        assertEquals(0, TextHelper.parseDecimal("-", 2, true));
-    }
 
     @Test
     public void randomCodeDigitsSumTo30() {

@@ -39,21 +39,11 @@ public class LatLngBounds {
         return new LatLng((latitudeNorth + latitudeSouth) / 2, (longitudeEast + longitudeWest) / 2);
     }
 
-    @Override
-    public String toString() {
-        return "N:" + latitudeNorth + "; E:" + longitudeEast + "; S:" + latitudeSouth + "; W:" + longitudeWest;
-    }
-
     public static final class Builder {
 
         private final List<LatLng> latLngList = new ArrayList<>();
 
         public Builder() {
-        }
-
-        public Builder include(LatLng latLng) {
-            latLngList.add(latLng);
-            return this;
         }
 
         public Builder includes(List<LatLng> latLngs) {
