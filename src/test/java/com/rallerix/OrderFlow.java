@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,10 +32,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Ordering tests: a fresh stand-in, a user registered with it (favourites 3, 5, 8, 9), location allowed. */
 abstract class OrderFlow {
     static final String PHONE = "607000701";
+    /** The screens that started() runs, kept to be destroyed once they finish. */
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
     public void registerUser() throws Exception {
         AppHost.freshProcess();
+        screens.clear();
         StandIn.admin("admin/reset");
         AppHost.login(PHONE);
         AppPreferences.PreferencesEditor editor = new AppPreferences(RuntimeEnvironment.getApplication()).edit();
@@ -104,16 +108,28 @@ abstract class OrderFlow {
         AppHost.waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
         Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
-    /** Taps "Zamawiam" on the confirmation screen and hands its result back to the screen that opened it. */
+    /**
+     * Taps "Zamawiam" on the confirmation screen and hands its result back to the screen that opened it; then
+     * destroys the screens that have finished, as Android does. A snackbar still showing on one of them is
+     * dismissed with its window; left showing, it would hold the snackbar manager, and the next snackbar
+     * would wait in its queue, where the manager keeps it only weakly and a garbage collection can drop it.
+     */
     static void confirm(Activity from, Activity confirmation) {
         Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
         confirmation.findViewById(R.id.zamawiam).performClick();
         AppHost.waitFor(confirmation::isFinishing);
         shadowOf(from).receiveResult(request, shadowOf(confirmation).getResultCode(), shadowOf(confirmation).getResultIntent());
         AppHost.idle(100);
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get().isFinishing()) screen.pause().stop().destroy();
+        }
+        screens.removeIf(screen -> screen.get().isDestroyed());
+        AppHost.idle(10);
     }
 
     static MapboxMap map(Fragment screen) {
