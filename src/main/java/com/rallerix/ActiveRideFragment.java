@@ -161,20 +161,20 @@ public class ActiveRideFragment extends Fragment implements OnMapReadyCallback, 
 
     /**
      * open means the map section is shown, and the button then offers to go back to the list. An
-     * immediate switch draws the markers now. An animated one waits for the scroll to finish,
-     * because scheduleMapUpdate does nothing while the map is not showing.
+     * immediate switch draws the markers right after its jump. An animated one waits for the
+     * scroll to finish, because scheduleMapUpdate does nothing while the map is not showing.
      */
     public void setListOpen(boolean open, boolean immediate) {
         showMapButton.setText(open ? R.string.poka_zlecenia : R.string.poka_map);
+        scrollContainer.post(() -> applyScrollState(open, immediate));
         if (open) {
             if (immediate) {
-                scheduleMapUpdate(rides);
+                scrollContainer.post(() -> scheduleMapUpdate(rides));
             } else {
                 // This is a one-shot listener. onScrollEndReached removes it before drawing.
                 scrollContainer.setOnScrollEnd(this::onScrollEndReached);
             }
         }
-        scrollContainer.post(() -> applyScrollState(open, immediate));
     }
 
     @Override

@@ -169,6 +169,7 @@ public class AppConfig {
         showDriverNumber = JsonUtils.optBoolean(config, "CZY_POKAZAC_NUMER_KIEROWCY", showDriverNumber);
         showTime = JsonUtils.optBoolean(config, "CZY_POKAZYWAC_NA_CZAS", showTime);
         disabledRequirements = JsonUtils.optIntArray(config, "WYLACZONE_WYMAGANIA", disabledRequirements);
+        Arrays.sort(disabledRequirements);
 
         extraRequirementIds = JsonUtils.optIntMatrix(config, "DODATKOWE_WYMAGANIA_IDY", extraRequirementIds);
         extraRequirementNames = JsonUtils.optStringArray(config, "DODATKOWE_WYMAGANIA_NAZWY", extraRequirementNames);
@@ -256,8 +257,8 @@ public class AppConfig {
 
     public List<Pair<String, int[]>> getRequirementOptions() {
         List<Pair<String, int[]>> reqs = new ArrayList<>();
-        // binarySearch only works on an ascending array, so WYLACZONE_WYMAGANIA must be sorted for
-        // the built-in options to be hidden reliably.
+        // binarySearch only works on an ascending array, which applyConfig sorts WYLACZONE_WYMAGANIA
+        // into.
         if(Arrays.binarySearch(disabledRequirements, Order.REQUEST_CODE_ADDRESS) < 0) {
             reqs.add(new Pair<>(resources.getString(R.string.kombi), new int[]{Order.REQUEST_CODE_ADDRESS}));
         }

@@ -544,9 +544,8 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
             clientNameField.setText(bundle.getString("nazwaKlienta", ""));
             notesField.setText(bundle.getString("uwagi", ""));
             setCheckedRequirements(JsonUtils.parseIntList(bundle.getString("WYMAGANIA", "[]")));
-            // The saved camera position is restored as the last location as well as the camera
-            // target.
-            lastSavedLatLng = bundle.getParcelable("lat_lon");
+            // The last location and the camera target are restored from their own keys.
+            lastSavedLatLng = bundle.getParcelable("last_lat_lon");
             moveCameraTo(bundle.getParcelable("lat_lon"), true, true, AppConfig.ZoomLevel.MAX);
         }
     }

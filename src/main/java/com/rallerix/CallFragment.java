@@ -148,6 +148,7 @@ public class CallFragment extends Fragment implements LocationListener {
             cityAdapter.notifyDataSetChanged();
             if (pendingLocationUpdate && lastLocation != null)
                 selectNearestCity(lastLocation);
+            pendingLocationUpdate = false;
         }
         setLoading(false);
     }
@@ -197,8 +198,8 @@ public class CallFragment extends Fragment implements LocationListener {
         // The progress view stays up until the main activity reports the data downloaded.
         setLoading(!getMainActivity().isDataDownloaded());
         if (savedInstanceState == null) {
-            // Without location permission this returns early, which also skips setting day mode
-            // from the clock, so dayMode keeps its initial true.
+            // Day mode comes from the clock before the permission check, which returns early.
+            updateDayModeViews(isDaytime());
             if (!PermissionUtils.hasLocationPermission(getContext())) return;
             Location mostAccurateLocation =
                     LocationUtils.getLastKnownLocation(locationManager);
@@ -212,7 +213,6 @@ public class CallFragment extends Fragment implements LocationListener {
                 locationManager.requestSingleUpdate("network", this, null);
                 locationManager.requestSingleUpdate("passive", this, null);
             }
-            updateDayModeViews(isDaytime());
         } else {
             Timber.i("onActivityCreated: %s", savedInstanceState.getString("onValues", "[]"));
             cityAdapter.setChosenIds(JsonUtils.parseIntList(savedInstanceState.getString("onValues", "[]")));
@@ -438,6 +438,14 @@ public class CallFragment extends Fragment implements LocationListener {
                         (LinearLayout) convertView.findViewById(pl.rallerix.wicar.R.id.miejsceNaKorporacje);
                 holder.corporationAdapter = new CorporationAdapter(getContext(),
                         new ArrayList<>(), CallFragment.this.requirementIds, this);
+                CityViewHolder finalHolder1 = holder;
+                holder.corporationAdapter.registerDataSetObserver(new DataSetObserver() {
+                    @Override
+                    public void onChanged() {
+                        super.onChanged();
+                        finalHolder1.refreshCorporations();
+                    }
+                });
                 convertView.setTag(holder);
             } else holder = (CityViewHolder) convertView.getTag();
             if (city != null) {
@@ -451,14 +459,6 @@ public class CallFragment extends Fragment implements LocationListener {
                 holder.favoriteButton.setOnClickListener(view -> toggleFavorite(
                         city, finalHolder, view));
                 holder.lineButton.setOnClickListener(view -> onCityClicked(city, view));
-                CityViewHolder finalHolder1 = holder;
-                holder.corporationAdapter.registerDataSetObserver(new DataSetObserver() {
-                    @Override
-                    public void onChanged() {
-                        super.onChanged();
-                        finalHolder1.refreshCorporations();
-                    }
-                });
                 // Company rows are shown only for chosen cities, and are refilled on each bind
                 // because recycled rows may hold another city's companies.
                 boolean selected = getChosenIds().contains(city.getAreaId());

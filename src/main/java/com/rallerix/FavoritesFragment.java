@@ -146,6 +146,7 @@ public class FavoritesFragment extends Fragment implements LocationListener {
             // exist.
             if (locationPending && lastLocation != null)
                 selectNearestCity(lastLocation);
+            locationPending = false;
         }
         // Runs even when the fragment is not added, so the spinner never stays up.
         showProgress(false);
@@ -232,9 +233,9 @@ public class FavoritesFragment extends Fragment implements LocationListener {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_glowna_ulubione_korporacje, menu);
         favoriteMenuItem = menu.findItem(R.id.action_polub);
-        // Starts with the "all" state; onActivityCreated or a toggle sets the real one once
-        // favourites are known.
-        updateFavoriteMenu(true);
+        // Starts with the "all" state until the view has read the favourites; after that, and on
+        // a toggle, the state follows them.
+        updateFavoriteMenu(corporations == null || !areAllFavorite());
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -366,6 +367,13 @@ public class FavoritesFragment extends Fragment implements LocationListener {
                 // A recycled row keeps the adapter built for its first city; setCity below points
                 // it at the current one.
                 holder.corporationAdapter = new CorporationAdapter(getContext(), new ArrayList<>(), favoriteCorporationIds, city, this);
+                holder.corporationAdapter.registerDataSetObserver(new DataSetObserver() {
+                    @Override
+                    public void onChanged() {
+                        super.onChanged();
+                        holder.refresh();
+                    }
+                });
                 convertView.setTag(holder);
             } else holder = (CityViewHolder) convertView.getTag();
 
@@ -380,13 +388,6 @@ public class FavoritesFragment extends Fragment implements LocationListener {
 
                 holder.favoriteButton.setOnClickListener(v -> toggleCityFavorite(city, holder, v));
                 holder.corporationsHeader.setOnClickListener(v -> openCityDetails(city, v));
-                holder.corporationAdapter.registerDataSetObserver(new DataSetObserver() {
-                    @Override
-                    public void onChanged() {
-                        super.onChanged();
-                        holder.refresh();
-                    }
-                });
 
                 boolean chosen = getChosenIds().contains(city.getAreaId());
                 holder.corporationsContainer.setVisibility(chosen ? View.VISIBLE : View.GONE);

@@ -229,7 +229,7 @@ public class GlownaActivity extends AppCompatActivity
 
         } else {
           JSONObject wynik = result.optJSONObject("result");
-          showServerMessage(wynik);
+          if (wynik != null) showServerMessage(wynik);
         }
       }
     }

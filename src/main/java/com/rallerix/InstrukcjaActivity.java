@@ -144,6 +144,13 @@ public class InstrukcjaActivity extends AppCompatActivity {
         dotsLayout.postDelayed(autoSlideRunnable, 1000 * secondsPerSlide);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The pending slide change goes with the screen.
+        dotsLayout.removeCallbacks(autoSlideRunnable);
+        super.onDestroy();
+    }
+
     // slajdy instrukcji
     public static class SlidesAdapter extends PagerAdapter {
 

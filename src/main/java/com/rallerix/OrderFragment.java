@@ -381,6 +381,7 @@ public class OrderFragment extends BaseAddressFragment {
 
     private void restoreNormalChoice(DialogInterface dialogInterface) {
         normalRadio.toggle();
+        scheduledDate = null;
     }
 
     private void clearScheduledDate(View view) {
@@ -714,9 +715,9 @@ public class OrderFragment extends BaseAddressFragment {
         }
 
         void handleSingleCorporation(JSONObject result) {
-            // optInt yields 0 for a missing field.
+            // A missing time reads as 0, a missing company id as -1, which shows the error below.
             int minut = result.optInt("czasMin");
-            int korpid = result.optInt("idKorporacji");
+            int korpid = result.optInt("idKorporacji", -1);
             String korpName = JsonUtils.optString(result, "nazwaKorporacji", "");
 
             // create an order for future use

@@ -126,10 +126,10 @@ public class UstawieniaActivity extends AppCompatPreferenceActivity {
         public boolean onOptionsItemSelected( MenuItem item ) {
             int id = item.getItemId();
             if ( id == android.R.id.home ) {
-                Intent intent = new Intent( getActivity(), UstawieniaActivity.class );
-                // SINGLE_TOP reuses this activity when it is already on top instead of stacking a
-                // second copy.
-                intent.addFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP );
+                Intent intent = new Intent( getActivity(), GlownaActivity.class );
+                // CLEAR_TOP with SINGLE_TOP closes this screen and goes back to the main screen
+                // below it instead of stacking a second copy.
+                intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP );
                 startActivity( intent );
                 return true;
             }

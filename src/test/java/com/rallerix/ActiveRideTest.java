@@ -23,6 +23,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.plugins.annotation.Symbol;
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager;
+import com.rallerix.tools.MyContainerWithScrollAnimationView;
 import com.rallerix.tools.MySupportMapBoxFragment;
 
 import org.junit.After;
@@ -172,6 +173,14 @@ public class ActiveRideTest {
         View details = activity.findViewById(R.id.mapa);
         assertEquals("biała Skoda Octavia", text(details, R.id.samochod));
         assertEquals("?", text(details, R.id.czasPodjazdu));
+
+        // Resized, the list and the map each take the new height less the button, plus the button once.
+        MyContainerWithScrollAnimationView scroll = activity.findViewById(R.id.scrollT);
+        scroll.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+        scroll.layoutAnchors();
+        int button = activity.findViewById(R.id.pokazMape).getMeasuredHeight();
+        assertEquals(2 * (900 - button) + button, activity.findViewById(R.id.content).getLayoutParams().height);
     }
 
     /** Taps the row's cancel button and confirms; returns the confirm dialog's message once the answer is in. */

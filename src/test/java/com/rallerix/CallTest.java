@@ -1,5 +1,6 @@
 package com.rallerix;
 
+import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -126,6 +127,19 @@ public class CallTest {
         assertEquals("3,70 zł/km", krakPrice(main));
         main.findViewById(R.id.czy_nocna).performClick();   // the switch back to day
         assertEquals("2,50 zł/km", krakPrice(main));
+    }
+
+    @Test
+    public void withoutLocationTheClockStillSetsTheNightPrice() throws Exception {
+        clockAt(22, 0);
+        GlownaActivity main = FavScreens.launch();
+        shadowOf(main.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppHost.waitFor(() -> new AppPreferences(main).getConfigVersion() > 0);
+        AppConfig.getInstance(main).phoneNumber = "";
+        drawer(main, R.id.nav_zadzwon);
+        row(cities(main), "Kraków").findViewById(R.id.linijkaButton).performClick();
+        assertEquals("3,70 zł/km", krakPrice(main));
     }
 
     @Test

@@ -61,6 +61,23 @@ public class ScheduledOrderAndQuoteTest extends OrderFlow {
     }
 
     @Test
+    public void cancellingTheTimeDialogOrdersNow() {
+        GlownaActivity activity = home();
+        OrderFragment form = orderForm(activity);
+        pickTime(activity, true, 12, 30);
+        activity.findViewById(R.id.terminowe).performClick();
+        AppHost.idle(50);
+        ShadowDialog.getLatestDialog().cancel();
+        AppHost.idle(50);
+        assertTrue(((RadioButton) activity.findViewById(R.id.normalne)).isChecked());
+        form.getAcceptButton().performClick();
+        // Ordered now: the answer goes straight to the confirmation (not run here), with no company choice.
+        AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        assertEquals(PotwierdzenieZamowieniaActivity.class.getName(),
+                shadowOf(activity).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
     public void lessThan20MinutesAheadIsRefusedOnTheForm() throws Exception {
         GlownaActivity activity = home();
         OrderFragment form = orderForm(activity);

@@ -64,9 +64,9 @@ public class CrashReporter {
 		// still runs after the report is written.
 		Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
 			if (maxReports > 0) {
-				// przy trzecim błędzie usuń zbyt duży plik
-				if (maxReports == 3) {
-					// On the third report of this process (two already written), a file over
+				// przy pierwszym błędzie procesu usuń zbyt duży plik
+				if (maxReports == 5) {
+					// On the first report of this process (a crash normally ends it), a file over
 					// 102400 bytes (100 KiB) is deleted first, so appending starts over.
 					if (reportFile.length() > 102400) reportFile.delete();
 				}

@@ -44,10 +44,12 @@ public class HttpUtils {
 	 */
 	public static String appendQuery(String url, String query) {
 
-		// Adds "?" only when the url does not already end with one: ("a", "x=1") and ("a?", "x=1")
-		// both give "a?x=1".
-		if (!url.endsWith("?"))
+		// Adds "?" only when the url has no query yet: ("a", "x=1") and ("a?", "x=1") both give
+		// "a?x=1". An existing query gets "&": ("a?b=2", "x=1") gives "a?b=2&x=1".
+		if (!url.contains("?"))
 			url += "?";
+		else if (!url.endsWith("?") && !url.endsWith("&"))
+			url += "&";
 
 		url += query;
 

@@ -63,6 +63,7 @@ public class MyContainerWithScrollAnimationView extends LockableScrollView {
         if (container == null) {
             return;
         }
+        int childrenHeight = 0;
         for (Map.Entry<View, View> view : viewToAnchor.entrySet()) {
             View child = view.getKey();
             View anchor = view.getValue();
@@ -72,11 +73,12 @@ public class MyContainerWithScrollAnimationView extends LockableScrollView {
             // a 200 px anchor gives 600.
             int childWantedHeight = Math.max(getMeasuredHeight() - anchorHeight, 0);
             LayoutUtils.setHeight(child, childWantedHeight);
+            childrenHeight += childWantedHeight;
         }
 
-        // Children plus distinct anchors, so an anchor shared by several children is counted once.
-        // Uses measured heights, so call after measurement.
-        LayoutUtils.setHeight(container, totalHeight(viewToAnchor.keySet()) + totalHeight(anchorViews));
+        // Children at the heights just set plus distinct anchors, so an anchor shared by several
+        // children is counted once. Uses measured heights, so call after measurement.
+        LayoutUtils.setHeight(container, childrenHeight + totalHeight(anchorViews));
     }
 
     public void scrollToView(View viewFlag, boolean smoothly) {

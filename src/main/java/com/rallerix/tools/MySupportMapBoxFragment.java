@@ -111,6 +111,17 @@ public class MySupportMapBoxFragment extends SupportMapFragment implements Style
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A new view loads its style again, and gets a symbol manager for its own map view then.
+        style = null;
+        if (symbolManager != null) {
+            symbolManager.onDestroy();
+            symbolManager = null;
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Queued listeners are dropped, and onDestroy() is called on the symbol manager if one was

@@ -39,7 +39,7 @@ public class NonScrollListView extends ListView {
             desiredHeight += view.getMeasuredHeight();
         }
 
-        desiredHeight += +(list.getDividerHeight() * (adapter.getCount() - 1));
+        desiredHeight += +(list.getDividerHeight() * Math.max(adapter.getCount() - 1, 0));
         LayoutUtils.setHeight(list, desiredHeight);
         list.requestLayout();
     }
