@@ -49,9 +49,10 @@ public class CallTest {
         return fix;
     }
 
-    /** The app with no configured number, so the drawer's "Zadzwoń" opens the call screen. */
-    private static GlownaActivity openCallScreen() {
+    /** The app with no configured number, so the drawer's "Zadzwoń" opens the call screen; the given permissions denied. */
+    private static GlownaActivity openCallScreen(String... denied) {
         GlownaActivity main = FavScreens.launch();
+        shadowOf(main.getApplication()).denyPermissions(denied);
         AppHost.waitFor(() -> new AppPreferences(main).getConfigVersion() > 0);
         AppConfig.getInstance(main).phoneNumber = "";
         assertTrue(drawer(main, R.id.nav_zadzwon) instanceof CallFragment);
@@ -132,12 +133,7 @@ public class CallTest {
     @Test
     public void withoutLocationTheClockStillSetsTheNightPrice() throws Exception {
         clockAt(22, 0);
-        GlownaActivity main = FavScreens.launch();
-        shadowOf(main.getApplication()).denyPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        AppHost.waitFor(() -> new AppPreferences(main).getConfigVersion() > 0);
-        AppConfig.getInstance(main).phoneNumber = "";
-        drawer(main, R.id.nav_zadzwon);
+        GlownaActivity main = openCallScreen(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         row(cities(main), "Kraków").findViewById(R.id.linijkaButton).performClick();
         assertEquals("3,70 zł/km", krakPrice(main));
     }
