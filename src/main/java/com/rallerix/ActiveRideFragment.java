@@ -523,7 +523,7 @@ public class ActiveRideFragment extends Fragment implements OnMapReadyCallback, 
                 view.setClickable(false);
                 view.setEnabled(false);
                 cancelTask = new CancelRideTask(ride.getId(), accountStore.getCredentials(), view);
-                cancelTask.execute(new Void[0]);
+                cancelTask.execute();
             }
             dialog.cancel();
         }

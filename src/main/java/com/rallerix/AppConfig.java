@@ -188,7 +188,6 @@ public class AppConfig {
     }
 
     public int getCorporationCode() {
-        int mainCorporationId = this.mainCorporationId;
         // No main corporation counts as 5. For example, main ID 3 gives 31, and none gives 51.
         return (mainCorporationId < 0 ? 5 : mainCorporationId)*10 + 1;
     }
@@ -232,7 +231,6 @@ public class AppConfig {
         if("new_releases".equals(navButtonIcon)) return R.drawable.ic_new_releases_black_24dp;
         if("public".equals(navButtonIcon)) return R.drawable.ic_public_black_24dp;
         // "whatshot" and any unknown name fall through to the whatshot icon.
-        if("whatshot".equals(navButtonIcon)) {}
         return R.drawable.ic_whatshot_black_24dp;
     }
 

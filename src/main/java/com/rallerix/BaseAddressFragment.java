@@ -371,8 +371,8 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
         rootView.post(() -> adjustOverlayHeight());
 
         collapseLayout = rootView.findViewById(R.id.collapse);
-        ((ImageView) rootView.findViewById(R.id.gps)).setOnClickListener(v1 -> onGpsButtonClick(v1));
-        ((ImageView) rootView.findViewById(R.id.collapseButton)).setOnClickListener(v1 -> onCollapseClick(v1));
+        rootView.findViewById(R.id.gps).setOnClickListener(v1 -> onGpsButtonClick(v1));
+        rootView.findViewById(R.id.collapseButton).setOnClickListener(v1 -> onCollapseClick(v1));
 
         /* Adding checkboxes */
         LinearLayout checkBoxLayout = rootView.findViewById(R.id.miejsceNaWymagania);

@@ -465,8 +465,7 @@ public class GlownaActivity extends AppCompatActivity
       exitApp();
     }
 
-    DrawerLayout drawer = drawerLayout;
-    drawer.closeDrawer(Gravity.START);
+    drawerLayout.closeDrawer(Gravity.START);
     return true;
   }
 
@@ -528,8 +527,8 @@ public class GlownaActivity extends AppCompatActivity
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // 0 is RESULT_CANCELED, so only a cancelled return from the cards screen shows the snackbar.
-    if (resultCode == 0 && requestCode == 101) {
+    // Only a cancelled return from the cards screen shows the snackbar.
+    if (resultCode == Activity.RESULT_CANCELED && requestCode == 101) {
       if (data != null && data.hasExtra("ERROR_FIELD")) {
 
         new SnackbarUtils.SnackbarBuilder(
@@ -625,7 +624,6 @@ public class GlownaActivity extends AppCompatActivity
     configLoaded = prefs.isRegistered();
 
     drawerLayout = findViewById(R.id.drawer_layout);
-    final DrawerLayout drawerLayout = this.drawerLayout;
     ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
         this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
     this.drawerLayout.addDrawerListener(toggle);

@@ -246,13 +246,13 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 				// fresh address lookup.
 				ignoreCameraEvents = 0;
 				final ImageView image = root.findViewById(R.id.image);
-				// Action 0 is ACTION_DOWN and 1 is ACTION_UP. Returning false leaves the touch to
+				// Returning false leaves the touch to
 				// the map, so panning still works.
-				if (event.getAction() == 0) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					showUpdatingAddress();
 					image.setScaleX(PIN_SCALE_FACTOR);
 					image.setScaleY(PIN_SCALE_FACTOR);
-				} else if (event.getAction() == 1) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					image.setScaleX(1);
 					image.setScaleY(1);
 				}
@@ -299,7 +299,7 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 	private void openCardConfiguration(View v)
 	{
 		final Intent intent = new Intent(getContext(), KartyIKonfiguracjaActivity.class);
-		startActivityForResult(intent, 101);
+		startActivityForResult(intent, CHOOSE_CARD_REQ_CODE);
 	}
 
 	void setFavourite(StreetAddress address)

@@ -721,8 +721,7 @@ public class OrderFragment extends BaseAddressFragment {
             String korpName = JsonUtils.optString(result, "nazwaKorporacji", "");
 
             // create an order for future use
-            Order zlecenie = this.order;
-            CorporateOrder reply = new CorporateOrder(zlecenie, korpid, minut, korpName);
+            CorporateOrder reply = new CorporateOrder(order, korpid, minut, korpName);
             // A missing company name is looked up in the stored company list.
             if (!reply.hasCorporationName()) { // no name of corporation
                 String name = reply.findCorporationName(TaxiCompany.parseByRealId(getGeoService().getCorporationList(), true));

@@ -12,7 +12,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputEditText;
 import com.rallerix.booking.Credentials;
@@ -74,7 +73,7 @@ public class RejestracjaTelefonuActivity extends AppCompatActivity implements SM
     private void startSmsRetriever() {
         SMSCodeBroadcastReceiver.setListener(this);
         Task<Void> eventTask = SmsRetriever.getClient(this).startSmsRetriever();
-        eventTask.addOnSuccessListener((OnSuccessListener<Void>) aVoid -> Timber.d("onSuccess() called with: aVoid = [" + aVoid + "]"));
+        eventTask.addOnSuccessListener(aVoid -> Timber.d("onSuccess() called with: aVoid = [" + aVoid + "]"));
         eventTask.addOnFailureListener(e -> Timber.d("onFailure() called with: e = [" + e + "]"));
     }
 

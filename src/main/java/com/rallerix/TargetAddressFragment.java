@@ -8,7 +8,6 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -406,7 +405,7 @@ public class TargetAddressFragment extends BaseAddressFragment {
         // The accept button starts pricing. The "wycen" button opens the pricing screen for the
         // stored priceRequest.
         getAcceptButton().setOnClickListener(  this::onCalculateClicked );
-        ((Button)getRootView().findViewById(R.id.wycen)).setOnClickListener(  this::showQuoteResult );
+        getRootView().findViewById(R.id.wycen).setOnClickListener(  this::showQuoteResult );
 
         return getRootView();
     }

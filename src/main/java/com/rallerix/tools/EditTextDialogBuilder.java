@@ -68,7 +68,7 @@ public class EditTextDialogBuilder extends AlertDialog.Builder {
         negativeListener = listener;
         // This placeholder does nothing. Clicks are routed to the stored listener by the handlers
         // set in show().
-        super.setNegativeButton(textId, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+        super.setNegativeButton(textId, (dialogInterface, i) -> {
 
         });
         return this;
@@ -77,7 +77,7 @@ public class EditTextDialogBuilder extends AlertDialog.Builder {
     public EditTextDialogBuilder setNeutralButton(int textId,
                                                   OnEditTextButtonListener listener) {
         neutralListener = listener;
-        super.setNeutralButton(textId, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+        super.setNeutralButton(textId, (dialogInterface, i) -> {
 
         });
         return this;
@@ -88,7 +88,7 @@ public class EditTextDialogBuilder extends AlertDialog.Builder {
         // The listener is read at click time, so it can be changed after show() as long as the button
         // was created.
         positiveListener = listener;
-        super.setPositiveButton(textId, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+        super.setPositiveButton(textId, (dialogInterface, i) -> {
 
         });
         return this;

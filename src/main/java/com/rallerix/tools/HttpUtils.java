@@ -75,12 +75,12 @@ public class HttpUtils {
 		StringBuilder builder = new StringBuilder();
 		boolean first = true;
 
-		Iterator it = args.keySet().iterator();
+		Iterator<String> it = args.keySet().iterator();
 		while (it.hasNext()) {
 			if (!first) builder.append('&');
 			first = false;
 
-			String key = (String) it.next();
+			String key = it.next();
 			builder.append(key).append('=');
 
 			try {
