@@ -80,7 +80,7 @@ public class GlownaActivity extends AppCompatActivity
   private FavoritesFragment favoritesFragment;
   private PriceListFragment corporationFragment;
 
-  //znik¹d dostêpne, widoczne np. na mapie
+  //znikąd dostępne, widoczne np. na mapie
   private MainMapFragment homeFragment;
 
 

@@ -45,7 +45,7 @@ public class InstrukcjaActivity extends AppCompatActivity {
         // wyczyszczenie layoutu
         dotsLayout.removeAllViews();
 
-        // utworzenie kropek na podstawie iloœci elementów
+        // utworzenie kropek na podstawie ilości elementów
         for (int i = 0; i < amount; i++) {
             dots[i] = new TextView(this);
             dots[i].setText(Html.fromHtml("&#8226"));
@@ -54,7 +54,7 @@ public class InstrukcjaActivity extends AppCompatActivity {
             dotsLayout.addView(dots[i]);
         }
 
-        // zaznaczenie podœwietlenia obecnego slajdu
+        // zaznaczenie podświetlenia obecnego slajdu
         if (amount > 0) {
             dots[current].setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }
@@ -191,7 +191,7 @@ public class InstrukcjaActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Obs³uga przycisku "W tty³"
+        // Obsługa przycisku "W tył"
         switch (item.getItemId()) {
             case android.R.id.home:
                 // app icon in action bar clicked; go home

@@ -156,7 +156,7 @@ public class OrderFragment extends BaseAddressFragment {
 
     private ArrayList<Integer> collectCorporations() {
         ArrayList<Integer> listaKorporacjino;
-        // wybierz listÄ™
+        // wybierz listę
         if (AppConfig.getInstance(getContext()).hasMainCorporation()) {
             listaKorporacjino = AppConfig.getInstance(getContext()).getCorporationIdsFor(getGeoService().getCredentials());
         } else {
@@ -632,7 +632,7 @@ public class OrderFragment extends BaseAddressFragment {
     }
 
     /**
-     * Prosty {@link AsyncTask}, wysÅ‚ajÄ…cy zapytanie do internetu
+     * Prosty {@link AsyncTask}, wysyłający zapytanie do internetu
      */
     private class QuoteTask extends AsyncTask<Void, Void, JSONObject> {
         private Order order;
