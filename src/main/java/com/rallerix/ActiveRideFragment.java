@@ -131,10 +131,10 @@ public class ActiveRideFragment extends Fragment implements OnMapReadyCallback, 
         scrollContainer.layoutAnchors();
         if (savedInstanceState != null) {
             myLocation = savedInstanceState.getParcelable("lat_lon");
-            // The saved flag says whether the list was showing, while setListOpen takes "map
+            // The saved flag says whether the list was showing, while setMapOpen takes "map
             // open", hence the negation. A missing flag defaults to the list. The restore is
             // immediate, so the markers are drawn at once rather than after a scroll.
-            setListOpen(!savedInstanceState.getBoolean("czyListaJestOtwarta", true), true);
+            setMapOpen(!savedInstanceState.getBoolean("czyListaJestOtwarta", true), true);
         }
     }
 
@@ -152,7 +152,7 @@ public class ActiveRideFragment extends Fragment implements OnMapReadyCallback, 
     }
 
     public void setMapVisible(boolean value) {
-        setListOpen(value, false);
+        setMapOpen(value, false);
     }
 
     public void showList() {
@@ -164,7 +164,7 @@ public class ActiveRideFragment extends Fragment implements OnMapReadyCallback, 
      * immediate switch draws the markers right after its jump. An animated one waits for the
      * scroll to finish, because scheduleMapUpdate does nothing while the map is not showing.
      */
-    public void setListOpen(boolean open, boolean immediate) {
+    public void setMapOpen(boolean open, boolean immediate) {
         showMapButton.setText(open ? R.string.poka_zlecenia : R.string.poka_map);
         scrollContainer.post(() -> applyScrollState(open, immediate));
         if (open) {

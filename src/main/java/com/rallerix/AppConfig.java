@@ -257,14 +257,14 @@ public class AppConfig {
         List<Pair<String, int[]>> reqs = new ArrayList<>();
         // binarySearch only works on an ascending array, which applyConfig sorts WYLACZONE_WYMAGANIA
         // into.
-        if(Arrays.binarySearch(disabledRequirements, Order.REQUEST_CODE_ADDRESS) < 0) {
-            reqs.add(new Pair<>(resources.getString(R.string.kombi), new int[]{Order.REQUEST_CODE_ADDRESS}));
+        if(Arrays.binarySearch(disabledRequirements, Order.REQUIREMENT_KOMBI) < 0) {
+            reqs.add(new Pair<>(resources.getString(R.string.kombi), new int[]{Order.REQUIREMENT_KOMBI}));
         }
-        if(Arrays.binarySearch(disabledRequirements, Order.REQUEST_CODE_DEADLINE) < 0) {
-            reqs.add(new Pair<>(resources.getString(R.string.van_6_os_b), new int[]{Order.REQUEST_CODE_DEADLINE}));
+        if(Arrays.binarySearch(disabledRequirements, Order.REQUIREMENT_VAN) < 0) {
+            reqs.add(new Pair<>(resources.getString(R.string.van_6_os_b), new int[]{Order.REQUIREMENT_VAN}));
         }
-        if(Arrays.binarySearch(disabledRequirements, Order.REQUEST_CODE_CORPORATIONS) < 0) {
-            reqs.add(new Pair<>(resources.getString(R.string.fotelik), new int[]{Order.REQUEST_CODE_CORPORATIONS}));
+        if(Arrays.binarySearch(disabledRequirements, Order.REQUIREMENT_FOTELIK) < 0) {
+            reqs.add(new Pair<>(resources.getString(R.string.fotelik), new int[]{Order.REQUIREMENT_FOTELIK}));
         }
 
         // Extra options are paired by index. Entries beyond the shorter of the two arrays are

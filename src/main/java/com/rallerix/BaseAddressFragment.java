@@ -106,7 +106,7 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
 
     private void showFavoritesDialog(View v) {
         ItemListDialogBuilder<StreetAddress> builder = new ItemListDialogBuilder<>(getContext(),
-                getMainActivity().corporationList);
+                getMainActivity().favoriteAddresses);
         builder.setItemListener((dialog, adres, which) -> onAddressPicked(dialog, adres, which))
                 .setMessage(R.string.brak_zdefiniowanych_adresow)
                 .setOkButtonText(R.string.dodaj)
@@ -448,9 +448,9 @@ public abstract class BaseAddressFragment extends Fragment implements OnMapReady
         fillFields(adres.getStreet(), adres.getHouseNumber(), adres.getCity(), false);
     }
 
-    public void setButtonEnabled(boolean enabled) {
-        acceptButton.setClickable(!enabled);
-        acceptButton.setEnabled(!enabled);
+    public void setButtonLocked(boolean locked) {
+        acceptButton.setClickable(!locked);
+        acceptButton.setEnabled(!locked);
     }
 
     public void setCheckedRequirements(List<Integer> wymagania) {

@@ -54,7 +54,7 @@ public class CallFragment extends Fragment implements LocationListener {
     private ProgressBar progressBar;
 
     private ArrayList<Integer> favoriteIds;
-    private ArrayList<Integer> requirementIds;
+    private ArrayList<Integer> favoriteCorporationIds;
 
     /**
      * Location services
@@ -94,7 +94,7 @@ public class CallFragment extends Fragment implements LocationListener {
                 TaxiCompany.parseByRealId(preferences.getCorporationList(), false);
         corporations.addAll(availableCorporations);
         cities.clear();
-        cities.addAll(ServiceArea.groupByAreaSorted(cityById, corporations, favoriteIds, requirementIds));
+        cities.addAll(ServiceArea.groupByAreaSorted(cityById, corporations, favoriteIds, favoriteCorporationIds));
     }
 
     @Override
@@ -259,7 +259,7 @@ public class CallFragment extends Fragment implements LocationListener {
         // favoriteIds is the same list the city adapter edits, so the favorites saved in onPause
         // include changes from toggleFavorite.
         favoriteIds = preferences.getFavoriteCities();
-        requirementIds = preferences.getFavoriteCorporations();
+        favoriteCorporationIds = preferences.getFavoriteCorporations();
 
         cityById = new HashMap<>();
         corporations = new ArrayList<>();
@@ -267,7 +267,7 @@ public class CallFragment extends Fragment implements LocationListener {
 
         reloadData();
 
-        cityAdapter = new CityAdapter(getContext(), cities, requirementIds, favoriteIds,
+        cityAdapter = new CityAdapter(getContext(), cities, favoriteCorporationIds, favoriteIds,
                 isDayMode());
         listView.setAdapter(cityAdapter);
         listView.setEmptyView(fragment.findViewById(pl.rallerix.wicar.R.id.info_brak));
@@ -397,9 +397,9 @@ public class CallFragment extends Fragment implements LocationListener {
 
         private boolean dayMode;
 
-        CityAdapter(Context context, List<ServiceArea> objects, ArrayList<Integer> requirementIds,
+        CityAdapter(Context context, List<ServiceArea> objects, ArrayList<Integer> favoriteCorporationIds,
                     ArrayList<Integer> favoriteIds, boolean isDayMode) {
-            super(context, objects, requirementIds, favoriteIds);
+            super(context, objects, favoriteCorporationIds, favoriteIds);
             dayMode = isDayMode;
         }
 
@@ -437,13 +437,13 @@ public class CallFragment extends Fragment implements LocationListener {
                 holder.corporationsContainer =
                         (LinearLayout) convertView.findViewById(pl.rallerix.wicar.R.id.miejsceNaKorporacje);
                 holder.corporationAdapter = new CorporationAdapter(getContext(),
-                        new ArrayList<>(), CallFragment.this.requirementIds, this);
-                CityViewHolder finalHolder1 = holder;
+                        new ArrayList<>(), CallFragment.this.favoriteCorporationIds, this);
+                CityViewHolder newHolder = holder;
                 holder.corporationAdapter.registerDataSetObserver(new DataSetObserver() {
                     @Override
                     public void onChanged() {
                         super.onChanged();
-                        finalHolder1.refreshCorporations();
+                        newHolder.refreshCorporations();
                     }
                 });
                 convertView.setTag(holder);

@@ -73,8 +73,8 @@ public class FavoritesFragment extends Fragment implements LocationListener {
      * favourites or else adds each corporation with a real id that is not yet listed, which keeps
      * the list free of duplicates.
      */
-    private void applyFavoritesChange(boolean anyFavorite, DialogInterface dialog, int which) {
-        if (anyFavorite) {
+    private void applyFavoritesChange(boolean allFavorite, DialogInterface dialog, int which) {
+        if (allFavorite) {
             favoriteCorporationIds.clear();
         } else {
             for (TaxiCompany company : corporations)
@@ -84,7 +84,7 @@ public class FavoritesFragment extends Fragment implements LocationListener {
         cityAdapter.notifyDataSetChanged();
         // The pre-change value is passed because the change has just inverted it, so it matches
         // what !areAllFavorite() now gives.
-        updateFavoriteMenu(anyFavorite);
+        updateFavoriteMenu(allFavorite);
     }
 
     @Override
@@ -97,13 +97,13 @@ public class FavoritesFragment extends Fragment implements LocationListener {
     }
 
     void showFavoritesDialog() {
-        final boolean anyFavorite = areAllFavorite();
+        final boolean allFavorite = areAllFavorite();
         new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.ulubione_korporacje)
-                .setMessage(anyFavorite ?
+                .setMessage(allFavorite ?
                         R.string.potwierdzenie_ulubione_korporacje_none :
                         R.string.potwierdzenie_ulubione_korporacje_all)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> applyFavoritesChange(anyFavorite, dialog, which))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> applyFavoritesChange(allFavorite, dialog, which))
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
                 .show();
     }
@@ -112,13 +112,13 @@ public class FavoritesFragment extends Fragment implements LocationListener {
      * Returns true for an empty corporation list, so the dialog then offers to clear favourites.
      */
     boolean areAllFavorite() {
-        boolean anyFavorite = true;
+        boolean allFavorite = true;
         for (TaxiCompany company : corporations) {
             if (company.isRealIdIn(favoriteCorporationIds)) continue;
-            anyFavorite = false;
+            allFavorite = false;
             break;
         }
-        return anyFavorite;
+        return allFavorite;
     }
 
     public GlownaActivity getMainActivity() {
@@ -380,7 +380,7 @@ public class FavoritesFragment extends Fragment implements LocationListener {
             if (city != null) {
                 // The badge shows when any of the city's companies is in newCorporationIds,
                 // matched by company id, while favourites are matched by real id.
-                holder.newBadge.setVisibility(hasFavoriteCorporation(city) ? View.VISIBLE : View.GONE);
+                holder.newBadge.setVisibility(hasNewCorporation(city) ? View.VISIBLE : View.GONE);
                 holder.nameText.setText(city.getName());
                 holder.favoriteButton.setImageResource(city.hasIdIn(favoriteCityIds) ?
                         R.drawable.ic_favorite_black_48dp :
@@ -404,7 +404,7 @@ public class FavoritesFragment extends Fragment implements LocationListener {
             return convertView;
         }
 
-        boolean hasFavoriteCorporation(ServiceArea city) {
+        boolean hasNewCorporation(ServiceArea city) {
             for (TaxiCompany corporation : city.getCompanies()) {
                 if (newCorporationIds.contains(corporation.getCompanyId())) {
                     return true;

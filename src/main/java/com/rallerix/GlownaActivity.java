@@ -74,7 +74,7 @@ public class GlownaActivity extends AppCompatActivity
   private ActiveRideFragment tripFragment;
 
   private OrderFragment orderFragment;
-  private TargetAddressFragment activeTripFragment;
+  private TargetAddressFragment targetAddressFragment;
   private TripHistoryFragment historyFragment;
   private CallFragment callFragment;
   private FavoritesFragment favoritesFragment;
@@ -89,10 +89,10 @@ public class GlownaActivity extends AppCompatActivity
   private CorporationsFetchTask corporationsTask;
   private DrawerLayout drawerLayout;
   private boolean openedFromMenu = false;
-  boolean configLoaded = false;
+  boolean registered = false;
   private boolean dataDownloaded = false;
 
-  ArrayList<StreetAddress> corporationList;
+  ArrayList<StreetAddress> favoriteAddresses;
   private NavigationView navigationView;
   private MenuItem activeTripItem;
   private MenuItem callItem;
@@ -483,8 +483,8 @@ public class GlownaActivity extends AppCompatActivity
   }
 
   public void showTripInfo(TripDestination infoDanePonownegoPrzejazdu) {
-    activeTripFragment = TargetAddressFragment.newInstance(infoDanePonownegoPrzejazdu);
-    showFragment(activeTripFragment);
+    targetAddressFragment = TargetAddressFragment.newInstance(infoDanePonownegoPrzejazdu);
+    showFragment(targetAddressFragment);
   }
 
   public void showTripSearch() {
@@ -562,9 +562,9 @@ public class GlownaActivity extends AppCompatActivity
     if (drawer.isDrawerOpen(Gravity.START)) {
       drawer.closeDrawer(Gravity.START);
     } else {
-      if (isFragmentShown(activeTripFragment)) {
+      if (isFragmentShown(targetAddressFragment)) {
 
-        showOrderForTrip(activeTripFragment.getPriceRequest());
+        showOrderForTrip(targetAddressFragment.getPriceRequest());
       } else if (isFragmentShown(corporationFragment)) {
         showTripInfo(corporationFragment.getPricingData());
       } else if (isFragmentShown(tripFragment) && tripFragment.isMapShown()) {
@@ -621,7 +621,7 @@ public class GlownaActivity extends AppCompatActivity
 
     // Must come before setupNavigation, which reads the phone number from prefs.
     prefs = new AppPreferences(this);
-    configLoaded = prefs.isRegistered();
+    registered = prefs.isRegistered();
 
     drawerLayout = findViewById(R.id.drawer_layout);
     ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
@@ -640,7 +640,7 @@ public class GlownaActivity extends AppCompatActivity
     homeFragment = new MainMapFragment();
     tripFragment = new ActiveRideFragment();
     orderFragment = new OrderFragment();
-    activeTripFragment = new TargetAddressFragment();
+    targetAddressFragment = new TargetAddressFragment();
     historyFragment = new TripHistoryFragment();
     callFragment = new CallFragment();
     favoritesFragment = new FavoritesFragment();
@@ -691,10 +691,10 @@ public class GlownaActivity extends AppCompatActivity
           showFragmentAnimated(favoritesFragment, false);
           break;
         case 6:
-          activeTripFragment =
+          targetAddressFragment =
               (TargetAddressFragment)
                   getSupportFragmentManager().getFragment(savedInstanceState, "fragment6");
-          showFragmentAnimated(activeTripFragment, false);
+          showFragmentAnimated(targetAddressFragment, false);
           break;
         case 7:
           corporationFragment =
@@ -747,7 +747,7 @@ public class GlownaActivity extends AppCompatActivity
     Log.d(LOG_TAG, "onResume() called");
 
     //update listy ulubionych
-    corporationList = prefs.getFavorites();
+    favoriteAddresses = prefs.getFavorites();
 
     Intent intent = new Intent(this, MonitorService.class);
     //odpalenie serwisu w tle
@@ -778,9 +778,9 @@ public class GlownaActivity extends AppCompatActivity
     } else if (isFragmentShown(orderFragment)) {
       savedInstanceState.putInt("otwartyFragment", 2);
       getSupportFragmentManager().putFragment(savedInstanceState, "fragment2", orderFragment);
-    } else if (isFragmentShown(activeTripFragment)) {
+    } else if (isFragmentShown(targetAddressFragment)) {
       savedInstanceState.putInt("otwartyFragment", 6);
-      getSupportFragmentManager().putFragment(savedInstanceState, "fragment6", activeTripFragment);
+      getSupportFragmentManager().putFragment(savedInstanceState, "fragment6", targetAddressFragment);
     } else if (isFragmentShown(historyFragment)) {
       savedInstanceState.putInt("otwartyFragment", 3);
       getSupportFragmentManager().putFragment(savedInstanceState, "fragment3", historyFragment);

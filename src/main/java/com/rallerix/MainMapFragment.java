@@ -341,7 +341,7 @@ public class MainMapFragment extends Fragment implements OnMapReadyCallback, Loc
 
 	private void showFavouritesDialog(View v)
 	{
-		new ItemListDialogBuilder<StreetAddress>(getContext(), getMainActivity().corporationList)
+		new ItemListDialogBuilder<StreetAddress>(getContext(), getMainActivity().favoriteAddresses)
 				.setItemListener((dialog, info, which) -> onFavouriteChosen(dialog, info, which))
 				.setMessage(R.string.brak_zdefiniowanych_adresow)
 				.setOkButtonText(R.string.dodaj)

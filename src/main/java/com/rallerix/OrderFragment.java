@@ -132,13 +132,13 @@ public class OrderFragment extends BaseAddressFragment {
     }
 
     @Override
-    public void setButtonEnabled(boolean enabled) {
-        super.setButtonEnabled(enabled);
+    public void setButtonLocked(boolean locked) {
+        super.setButtonLocked(locked);
         // The quote button always takes the opposite state of the argument. Passing true while a
         // request is being prepared or running locks it, and passing false after the work ends
         // frees it again.
-        quoteButton.setClickable(!enabled);
-        quoteButton.setEnabled(!enabled);
+        quoteButton.setClickable(!locked);
+        quoteButton.setEnabled(!locked);
     }
 
     public OrderFragment() {
@@ -150,7 +150,7 @@ public class OrderFragment extends BaseAddressFragment {
     }
 
     private void quoteNow() {
-        setButtonEnabled(true);
+        setButtonLocked(true);
         validateAndSubmit(this::onQuoteClicked);
     }
 
@@ -175,7 +175,7 @@ public class OrderFragment extends BaseAddressFragment {
     }
 
     private void onQuoteClicked(View fv) {
-        setButtonEnabled(false);
+        setButtonLocked(false);
         ArrayList<Integer> k = collectCorporations();
         View er2 = checkFavoriteCity(k);
         if (er2 != null) {
@@ -208,7 +208,7 @@ public class OrderFragment extends BaseAddressFragment {
         // A running QuoteTask blocks new requests. The field is cleared only in onPostExecute and
         // onCancelled, so both must keep resetting it or the order button stays dead.
         if (quoteTask != null) return; // already quoting, then do nothing
-        setButtonEnabled(true);
+        setButtonLocked(true);
         validateAndSubmit(this::onQuoteWithDateCheck);
     }
 
@@ -234,7 +234,7 @@ public class OrderFragment extends BaseAddressFragment {
                     .show();
             fv = orderTypeGroup;
         }
-        setButtonEnabled(false);
+        setButtonLocked(false);
         if (fv != null) {
             fv.requestFocus();
         } else {
@@ -328,7 +328,7 @@ public class OrderFragment extends BaseAddressFragment {
 
     private void submitQuote(ArrayList<Integer> k) {
         // Locks the quote button until the task finishes or is cancelled.
-        setButtonEnabled(true);
+        setButtonLocked(true);
         Order zlecenieDoWyceny = new Order(getStreetText(), getHouseNumberText(), getCityText(),
                 getNotesText(), getClientNameText(), getCheckedRequirements(),
                 scheduledDate, k);
@@ -711,7 +711,7 @@ public class OrderFragment extends BaseAddressFragment {
             // Cleanup runs even when the isAdded() check fails, so a finished task never keeps the
             // button locked.
             quoteTask = null;
-            setButtonEnabled(false);
+            setButtonLocked(false);
         }
 
         void handleSingleCorporation(JSONObject result) {
@@ -781,7 +781,7 @@ public class OrderFragment extends BaseAddressFragment {
             // This mirrors the cleanup in onPostExecute so a cancelled task does not block later
             // quotes.
             quoteTask = null;
-            setButtonEnabled(false);
+            setButtonLocked(false);
         }
     }
 }

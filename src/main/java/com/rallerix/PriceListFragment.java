@@ -121,7 +121,7 @@ public class PriceListFragment extends Fragment {
                     // header texts are skipped.
                     Collections.sort(offers);
                     offerAdapter.notifyDataSetChanged();
-                    startView.setText(pricingData.getOrderId());
+                    startView.setText(pricingData.getStartAddress());
                     endView.setText(pricingData.getFullAddress());
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -203,9 +203,9 @@ public class PriceListFragment extends Fragment {
             parameters.add(new Pair<>("aplikacja",
                     Integer.toString(AppConfig.getInstance(getContext()).getCorporationCode())));
             parameters.add(new Pair<>("glowneHaslo", credentials.getEffectiveToken()));
-            parameters.add(new Pair<>("miasto", offer.getDispatcher().getOrderDetails().getCity()));
-            parameters.add(new Pair<>("ulica", offer.getDispatcher().getOrderDetails().getStreet()));
-            parameters.add(new Pair<>("numerDomu", offer.getDispatcher().getOrderDetails().getHouseNumber()));
+            parameters.add(new Pair<>("miasto", offer.getTrip().getOrderDetails().getCity()));
+            parameters.add(new Pair<>("ulica", offer.getTrip().getOrderDetails().getStreet()));
+            parameters.add(new Pair<>("numerDomu", offer.getTrip().getOrderDetails().getHouseNumber()));
             // Coordinates are sent as empty strings; the address fields identify the pickup.
             parameters.add(new Pair<>("szerGeogr", ""));
             parameters.add(new Pair<>("dlGeogr", ""));
@@ -213,7 +213,7 @@ public class PriceListFragment extends Fragment {
                     JsonUtils.intsToJsonArray(offer.getCorporationId()).toString()));
             // "wymagania" is repeated once per requirement. An empty requirement list sends no
             // such pair.
-            for (int requirement : offer.getDispatcher().getOrderDetails().getRequirements())
+            for (int requirement : offer.getTrip().getOrderDetails().getRequirements())
                 parameters.add(new Pair<>("wymagania", Integer.toString(requirement)));
             // The "time" diagnostics pair is added only while isAdded() is true.
             if (isAdded())
@@ -227,7 +227,7 @@ public class PriceListFragment extends Fragment {
             String url;
             // Orders with a deadline and immediate orders go to different endpoints with the same
             // parameters.
-            if (offer.getDispatcher().getOrderDetails().hasDeadline())
+            if (offer.getTrip().getOrderDetails().hasDeadline())
                 url = URLbase + "mobile/listaKorporacjiNaTermin";
             else
                 url = URLbase + "mobile/zaIleMinut";
@@ -261,7 +261,7 @@ public class PriceListFragment extends Fragment {
             int czasMin = result.optInt("czasMin");
             int idKorporacji = result.optInt("idKorporacji");
             String nazwaKorporacji = JsonUtils.optString(result, "nazwaKorporacji", "");
-            CorporateOrder order = new CorporateOrder(offer.getDispatcher().getOrderDetails(),
+            CorporateOrder order = new CorporateOrder(offer.getTrip().getOrderDetails(),
                     idKorporacji,
                     czasMin,
                     nazwaKorporacji,
@@ -341,9 +341,9 @@ public class PriceListFragment extends Fragment {
         /**
          * The flag means "loading": passing true disables the view, passing false enables it.
          */
-        private void setViewEnabled(View view, boolean visible) {
-            view.setClickable(!visible);
-            view.setEnabled(!visible);
+        private void setViewLocked(View view, boolean locked) {
+            view.setClickable(!locked);
+            view.setEnabled(!locked);
         }
 
         @Override
@@ -379,7 +379,7 @@ public class PriceListFragment extends Fragment {
 
                 // While a task runs, every order button is disabled on rebind; setLoading triggers
                 // that rebind.
-                setViewEnabled(holder.orderButton, loading);
+                setViewLocked(holder.orderButton, loading);
                 holder.orderButton.setOnClickListener(view -> onOrderClicked(offer, view));
             }
             return convertView;

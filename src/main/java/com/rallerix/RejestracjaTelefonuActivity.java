@@ -127,10 +127,10 @@ public class RejestracjaTelefonuActivity extends AppCompatActivity implements SM
      */
     public class LoginTask extends AsyncTask<Void, Void, JSONObject> {
 
-        private final String phone;
+        private final String password;
 
-        LoginTask(String phone) {
-            this.phone = phone;
+        LoginTask(String password) {
+            this.password = password;
         }
 
         private HashMap<String, Object> buildParams() {
@@ -139,7 +139,7 @@ public class RejestracjaTelefonuActivity extends AppCompatActivity implements SM
             params.put("klucz", Integer.toString(r));
             params.put("aplikacja", Integer.toString(AppConfig.getInstance(RejestracjaTelefonuActivity.this).getCorporationCode()));
             params.put("numerTelefonu", phoneNumber);
-            params.put("l", phone);
+            params.put("l", password);
             params.put("time", AppUtils.getRequestDiagnostics(RejestracjaTelefonuActivity.this));
             return params;
         }

@@ -71,9 +71,9 @@ public class SMSCodeBroadcastReceiver extends BroadcastReceiver {
         if (lines.length < 2)
             return "";
 
-        String lastLine = lines[lines.length - 2];
+        String codeLine = lines[lines.length - 2];
         String code = "";
-        Matcher number = Pattern.compile("\\d+$").matcher(lastLine);
+        Matcher number = Pattern.compile("\\d+$").matcher(codeLine);
         if (number.find())
             code = number.group();
 

@@ -49,7 +49,7 @@ public class TargetAddressFragment extends BaseAddressFragment {
             return;
         }
 
-        setButtonEnabled(true);
+        setButtonLocked(true);
 
         // validateAndSubmit hands back the view that should take focus. A null view means the form
         // passed validation.
@@ -61,12 +61,12 @@ public class TargetAddressFragment extends BaseAddressFragment {
     //<editor-fold desc="=====   performPricing =====">
     private TripDestination priceRequest;
     private void performPricing(View focusView) {
-        setButtonEnabled(false);
+        setButtonLocked(false);
 
         if (focusView != null) {
             focusView.requestFocus();
         } else { // form is ok
-            setButtonEnabled(true);
+            setButtonLocked(true);
 
             // Requires priceRequest to be set, either from the arguments in shouldAutoLocate or
             // from saved state in onActivityCreated. Its order details supply the start address, requirements and
@@ -192,14 +192,14 @@ public class TargetAddressFragment extends BaseAddressFragment {
 
             // Clearing the reference is what lets startPricing accept the next click.
             pricingTask = null;
-            setButtonEnabled(false);
+            setButtonLocked(false);
         }
 
         @Override
         protected void onCancelled() {
             // A cancelled task also releases the single-request guard.
             pricingTask = null;
-            setButtonEnabled(false);
+            setButtonLocked(false);
         }
     }
     //</editor-fold desc="PricingTask">
@@ -216,8 +216,8 @@ public class TargetAddressFragment extends BaseAddressFragment {
     }
     //</editor-fold>
 
-    //<editor-fold desc="=====   showQuoteResult =====">
-    private void showQuoteResult(View view) {
+    //<editor-fold desc="=====   showOrderForm =====">
+    private void showOrderForm(View view) {
         getMainActivity().showOrderForTrip(priceRequest);
     }
     //</editor-fold>
@@ -334,7 +334,7 @@ public class TargetAddressFragment extends BaseAddressFragment {
         }
 
         // As a side effect, this method also sets priceRequest, which performPricing and
-        // showQuoteResult rely on.
+        // showOrderForm rely on.
         return priceRequest.hasAddress();
     }
     //</editor-fold>
@@ -402,10 +402,10 @@ public class TargetAddressFragment extends BaseAddressFragment {
 
         initViews(fragmentView);
 
-        // The accept button starts pricing. The "wycen" button opens the pricing screen for the
+        // The accept button starts pricing. The "wycen" button opens the order screen for the
         // stored priceRequest.
         getAcceptButton().setOnClickListener(  this::onCalculateClicked );
-        getRootView().findViewById(R.id.wycen).setOnClickListener(  this::showQuoteResult );
+        getRootView().findViewById(R.id.wycen).setOnClickListener(  this::showOrderForm );
 
         return getRootView();
     }

@@ -153,8 +153,8 @@ public class TripHistoryFragment extends Fragment
 
 		private void showTripOnMap(SavedRequest service, View v)
 		{
-			final Order address = service.getAddress();
-			getMainActivity().showOrderFor(address);
+			final Order order = service.getOrder();
+			getMainActivity().showOrderFor(order);
 		}
 
 		private class TripViewHolder

@@ -28,7 +28,7 @@ import pl.rallerix.wicar.R;
 public class WybierzKorporacjeActivity extends AppCompatActivity {
     private static final String TAG = AppUtils.getSimpleClassName( WybierzKorporacjeActivity.class );
     ListView listView;
-    Order corporationList;
+    Order order;
     /**
      * Stays -1 until a row is tapped; wybierz refuses to continue while it is -1.
      */
@@ -70,7 +70,7 @@ public class WybierzKorporacjeActivity extends AppCompatActivity {
         if ( extras != null ) {
             String zamowienieDoPotwierdzeniaJson = extras.getString( "zamowienieDoPotwierdzenia" );
             try {
-                corporationList = Order.fromJson( new JSONObject( zamowienieDoPotwierdzeniaJson ) );
+                order = Order.fromJson( new JSONObject( zamowienieDoPotwierdzeniaJson ) );
             } catch ( JSONException e ) {
                 e.printStackTrace();
             }
@@ -79,7 +79,7 @@ public class WybierzKorporacjeActivity extends AppCompatActivity {
             Log.i( TAG, zamowienieDoPotwierdzeniaJson );
             // The order's corporations are looked up against the corporation list saved in
             // preferences.
-            corporations = corporationList.getCorporations( TaxiCompany.parseByRealId( p.getCorporationList(), true ) );
+            corporations = order.getCorporations( TaxiCompany.parseByRealId( p.getCorporationList(), true ) );
             ArrayAdapter<String> adapter =
                     new ArrayAdapter<>( this,
                             android.R.layout.simple_list_item_single_choice, TaxiCompany.namesOf( corporations ) );
@@ -105,7 +105,7 @@ public class WybierzKorporacjeActivity extends AppCompatActivity {
             intent.putExtra( "kiedyBylaOdpowiedz", SystemClock.uptimeMillis() );
 
             TaxiCompany selectedCorporation = corporations.get( selectedIndex );
-            CorporateOrder selectedCorporateOrder = new CorporateOrder( corporationList, selectedCorporation.getRealId(), -1, selectedCorporation.getName() );
+            CorporateOrder selectedCorporateOrder = new CorporateOrder( order, selectedCorporation.getRealId(), -1, selectedCorporation.getName() );
 
             try {
                 intent.putExtra( "zamowienieDoPotwierdzenia", selectedCorporateOrder.toCorporateJson().toString() );

@@ -10,14 +10,14 @@ import org.json.JSONObject;
  */
 public class CompanyTariff implements Comparable<CompanyTariff> {
 
-    private TripDestination dispatcher;
+    private TripDestination trip;
     private int corporationId;
     private String corporationName;
     private double dayPrice, nightPrice;
     private String pricing;
 
-    public CompanyTariff(TripDestination dispatcher, int corporationId, String corporationName, double dayPrice, double nightPrice, String pricing) {
-        this.dispatcher = dispatcher;
+    public CompanyTariff(TripDestination trip, int corporationId, String corporationName, double dayPrice, double nightPrice, String pricing) {
+        this.trip = trip;
         this.corporationId = corporationId;
         this.corporationName = corporationName;
         this.dayPrice = dayPrice;
@@ -29,12 +29,12 @@ public class CompanyTariff implements Comparable<CompanyTariff> {
      * Missing fields fall back to id -1, empty strings and 0.0 prices. A tariff with no prices
      * therefore sorts before any tariff with positive prices.
      */
-    public static CompanyTariff fromJson(TripDestination dispatcher, JSONObject json) {
+    public static CompanyTariff fromJson(TripDestination trip, JSONObject json) {
         int corporationId = json.optInt("idKorporacji", -1);
         String corporationName = JsonUtils.optString(json, "nazwaKorporacji", "");
         double dayPrice = json.optDouble("cenaDzienna", 0.0), nightPrice = json.optDouble("cenaNocna", 0.0);
         String pricing = JsonUtils.optString(json, "wycenaDecoded", "");
-        return new CompanyTariff(dispatcher, corporationId, corporationName, dayPrice, nightPrice, pricing);
+        return new CompanyTariff(trip, corporationId, corporationName, dayPrice, nightPrice, pricing);
     }
 
     @Override
@@ -54,8 +54,8 @@ public class CompanyTariff implements Comparable<CompanyTariff> {
         return nightPrice;
     }
 
-    public TripDestination getDispatcher() {
-        return dispatcher;
+    public TripDestination getTrip() {
+        return trip;
     }
 
     public int getCorporationId() {

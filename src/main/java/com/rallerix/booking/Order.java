@@ -12,9 +12,9 @@ import org.json.JSONObject;
 
 public class Order {
 
-    public static int REQUEST_CODE_ADDRESS = 60;
-    public static int REQUEST_CODE_DEADLINE = 61;
-    public static int REQUEST_CODE_CORPORATIONS = 62;
+    public static int REQUIREMENT_KOMBI = 60;
+    public static int REQUIREMENT_VAN = 61;
+    public static int REQUIREMENT_FOTELIK = 62;
 
     private String street;
     private String houseNumber;

@@ -72,7 +72,7 @@ public class SavedRequest {
         return AppUtils.dateTimeFormat.format(order.hasDeadline() ? order.getDeadline() : date);
     }
 
-    public Order getAddress() {
+    public Order getOrder() {
         return order;
     }
 

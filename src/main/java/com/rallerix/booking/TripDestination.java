@@ -85,7 +85,7 @@ public class TripDestination {
     /**
      * The start address, shown as the start of the trip.
      */
-    public String getOrderId() {
+    public String getStartAddress() {
         return orderDetails.getFullAddress();
     }
 

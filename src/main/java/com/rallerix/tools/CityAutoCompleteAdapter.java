@@ -20,13 +20,13 @@ import java.util.List;
 public class CityAutoCompleteAdapter extends ArrayAdapter<String> implements Filterable {
     private ArrayList<String> items = new ArrayList<String>();
     private Filter cityFilter;
-    private Credentials dataSource;
+    private Credentials credentials;
 
     public CityAutoCompleteAdapter(Context context, int textViewResourceId) {
         super(context, textViewResourceId);
         GeocodeConfig session = new GeocodeConfig(context);
         // Credentials are read once, when the adapter is created.
-        dataSource = session.getCredentials();
+        credentials = session.getCredentials();
     }
 
 
@@ -54,7 +54,7 @@ public class CityAutoCompleteAdapter extends ArrayAdapter<String> implements Fil
                     if (constraint != null) {
                         final long timeBefore = System.nanoTime();
 
-                        List<String> list = AddressSuggestions.suggestCities(dataSource, constraint.toString());
+                        List<String> list = AddressSuggestions.suggestCities(credentials, constraint.toString());
                         // Logs the elapsed time in nanoseconds.
                         AppUtils.logRequest(getContext(), "AutocompleteMiasto", System.nanoTime() - timeBefore);
 

@@ -21,18 +21,18 @@ import java.util.List;
 public class CityWithEditTextAdapter extends ArrayAdapter<String> implements Filterable {
     private ArrayList<String> items = new ArrayList<>();
     private Filter cityFilter;
-    private Credentials repository;
-    private EditText postalCodeInput;
+    private Credentials credentials;
+    private EditText cityInput;
 
     /**
-     * postalCodeInput is read on every query, so it must stay attached for the adapter's whole
+     * cityInput is read on every query, so it must stay attached for the adapter's whole
      * life.
      */
-    public CityWithEditTextAdapter(Context context, int textViewResourceId, EditText postalCodeInput) {
+    public CityWithEditTextAdapter(Context context, int textViewResourceId, EditText cityInput) {
         super(context, textViewResourceId);
         GeocodeConfig session = new GeocodeConfig(context);
-        repository = session.getCredentials();
-        this.postalCodeInput = postalCodeInput;
+        credentials = session.getCredentials();
+        this.cityInput = cityInput;
     }
 
 
@@ -59,9 +59,9 @@ public class CityWithEditTextAdapter extends ArrayAdapter<String> implements Fil
                     if (constraint != null) {
                         final long timeBefore = System.nanoTime();
 
-                        // Suggests streets for the current postal code text plus the typed text.
+                        // Suggests streets for the current city text plus the typed text.
                         // The EditText is read from the filter thread.
-                        List<String> list = AddressSuggestions.suggestStreets(repository, postalCodeInput.getText().toString(), constraint.toString());
+                        List<String> list = AddressSuggestions.suggestStreets(credentials, cityInput.getText().toString(), constraint.toString());
                         // Logged under the same label as the city lookup.
                         AppUtils.logRequest(getContext(), "AutocompleteMiasto", System.nanoTime() - timeBefore);
 

@@ -17,10 +17,10 @@ public class CollapseLinearLayout extends LinearLayout {
      * visible while it fades.
      */
     public void fadeOut() {
-        Animation animation1 = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
-        animation1.setAnimationListener(new Animation.AnimationListener() {
+        Animation fadeOutAnimation = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
+        fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 setVisible(false);
             }
 
@@ -35,7 +35,7 @@ public class CollapseLinearLayout extends LinearLayout {
             }
 
         });
-        startAnimation(animation1);
+        startAnimation(fadeOutAnimation);
     }
 
     public void fadeIn() {

@@ -133,10 +133,10 @@ public class DialogPhoneNumber extends DialogPreference implements View.OnClickL
             View focusView = null;
             boolean cancel = false;
 
-            String strNrTel1 = getPhoneDigits();
+            String phoneDigits = getPhoneDigits();
             // Exactly 9 digits are required. Any other count shows an error and keeps the dialog
             // open with focus in the field.
-            if (strNrTel1.length() != 9) {
+            if (phoneDigits.length() != 9) {
                 nrTelEditText.setError(getContext().getString(R.string.error_nr_tel_9));
                 focusView = nrTelEditText;
                 cancel = true;

@@ -24,15 +24,15 @@ public class LockableScrollView extends ScrollView {
 	 * Sprawdza, czy podany widok jest widoczny.
 	 * Korzysta z getHitRect().
 	 *
-	 * @param child_arg Wskaźnik na widok
+	 * @param child Wskaźnik na widok
 	 * @return true, gdy widok jest widoczny, false w przeciwnym wypadku
 	 */
-	public boolean isViewVisible(View child_arg) {
+	public boolean isViewVisible(View child) {
 		Rect bounds = new Rect();
 		this.getHitRect(bounds);
 
 		// True when any part of the child is on screen.
-		return child_arg.getLocalVisibleRect(bounds);
+		return child.getLocalVisibleRect(bounds);
 	}
 
 	public void scrollToPosition(int x, int y, boolean immediate) {

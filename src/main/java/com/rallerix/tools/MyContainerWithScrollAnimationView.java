@@ -81,10 +81,10 @@ public class MyContainerWithScrollAnimationView extends LockableScrollView {
         LayoutUtils.setHeight(container, childrenHeight + totalHeight(anchorViews));
     }
 
-    public void scrollToView(View viewFlag, boolean smoothly) {
-        View scrollTarget = scrollTargets.get(viewFlag);
+    public void scrollToView(View child, boolean immediate) {
+        View scrollTarget = scrollTargets.get(child);
         // A view that was never registered scrolls to the top.
-        scrollToPosition(0, scrollTarget == null ? 0 : scrollTarget.getTop(), smoothly);
+        scrollToPosition(0, scrollTarget == null ? 0 : scrollTarget.getTop(), immediate);
     }
 
     public void setContainer(View container) {

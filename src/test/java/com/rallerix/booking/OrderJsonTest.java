@@ -79,7 +79,7 @@ public class OrderJsonTest {
         assertEquals("bagaż", read.getOrderDetails().getNotes());
         assertEquals(Arrays.asList(61), read.getOrderDetails().getRequirements());
         assertEquals(Arrays.asList(3, 5), read.getOrderDetails().getCorporationIds());
-        assertEquals("Marszałkowska 10, Warszawa", read.getOrderId());
+        assertEquals("Marszałkowska 10, Warszawa", read.getStartAddress());
         assertEquals("Puławska 2, Warszawa", read.getFullAddress());
         assertTrue(read.hasAddress());
 

@@ -37,8 +37,8 @@ public class SavedRequestTest {
         assertEquals("Floriańska 1, Kraków", read.get(0).getAddressText());
         // The time shown is the deadline when the order had one.
         assertEquals(AppUtils.dateTimeFormat.format(deadline), read.get(1).getRequiredByText());
-        assertEquals(order("Długa", deadline), read.get(1).getAddress());
-        assertEquals(deadline, read.get(1).getAddress().getDeadline());
+        assertEquals(order("Długa", deadline), read.get(1).getOrder());
+        assertEquals(deadline, read.get(1).getOrder().getDeadline());
     }
 
     @Test
