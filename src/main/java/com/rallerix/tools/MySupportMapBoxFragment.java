@@ -124,12 +124,8 @@ public class MySupportMapBoxFragment extends SupportMapFragment implements Style
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Queued listeners are dropped, and onDestroy() is called on the symbol manager if one was
-        // created.
+        // Queued listeners are dropped; the symbol manager went with the view in onDestroyView.
         styleReadyListeners.clear();
-        if (symbolManager != null) {
-            symbolManager.onDestroy();
-        }
     }
 
     /**
